@@ -1,0 +1,46 @@
+package com.mivorio.dev513556.app473897;
+
+final class Audioplayer_1585825882_52d5da21d7$17
+	implements TrackInfoListener
+{
+	final Audioplayer_1585825882_52d5da21d7 owner;
+	final AudioItem item;
+
+	Audioplayer_1585825882_52d5da21d7$17(Audioplayer_1585825882_52d5da21d7 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Fills the track info fields and shows dialog 2 in place of dialog 3.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		owner.removeDialog(3);
+
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = this.item.title;
+		// With null info the artist, album and year are set to empty strings, so no values from an
+		// earlier track remain.
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.applyTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.finishTrackInfoLoad();
+		owner.showDialog(2);
+	}
+}

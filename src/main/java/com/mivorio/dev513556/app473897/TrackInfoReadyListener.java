@@ -1,0 +1,43 @@
+package com.mivorio.dev513556.app473897;
+
+/**
+ * Fills the player's track info fields from a lookup result and shows dialog 2 in place of dialog
+ * 3.
+ */
+final class TrackInfoReadyListener implements TrackInfoListener {
+
+	final Audioplayer_1591104796_6b3736d786 audioplayer;
+	final AudioItem item;
+
+	TrackInfoReadyListener(Audioplayer_1591104796_6b3736d786 audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audioplayer.removeDialog(3);
+		Audioplayer_1591104796_6b3736d786.access$5300(audioplayer);
+		audioplayer.trackInfoTitle = item.title;
+		// With no result, artist, album and year are cleared so values from an earlier track are
+		// not shown.
+		if (trackInfo != null) {
+			audioplayer.trackInfoArtist = trackInfo.artist;
+			audioplayer.trackInfoAlbum = trackInfo.album;
+			audioplayer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
+		}
+		audioplayer.trackInfoShoutcast = "";
+		audioplayer.trackInfoDescription = item.description;
+		Audioplayer_1591104796_6b3736d786.access$5100(audioplayer);
+		// Set before showDialog so that code run while the dialog is built sees it as showing.
+		audioplayer.trackInfoShowing = true;
+		Audioplayer_1591104796_6b3736d786.access$5500(audioplayer);
+		audioplayer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev513556.app473897;
+
+/**
+ * Passes loaded stream info on to the player; on failure it only keeps the returned HTML, for
+ * error codes -1 and -3.
+ */
+final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
+
+	final Audioplayer_1591104796_6b3736d786 audioplayer;
+	final AudioItem item;
+
+	TrackLoadCallback(Audioplayer_1591104796_6b3736d786 audioplayer, AudioItem item) {
+		this.audioplayer = audioplayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo streamInfo) {
+		Audioplayer_1591104796_6b3736d786.access$3300(audioplayer, item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Other error codes leave lastBadHtml unchanged.
+		if (error == -3 || error == -1) {
+			audioplayer.lastBadHtml = html;
+		}
+	}
+
+}

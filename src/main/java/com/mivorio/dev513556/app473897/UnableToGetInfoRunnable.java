@@ -1,0 +1,17 @@
+package com.mivorio.dev513556.app473897;
+
+import android.widget.Toast;
+
+final class UnableToGetInfoRunnable implements Runnable {
+    final Audioplayer_1594341823_b31fb7a054 activity;
+
+    UnableToGetInfoRunnable(Audioplayer_1594341823_b31fb7a054 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
