@@ -28,7 +28,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile fileLoader;
+	private volatile Playlist.PlaylistStore fileLoader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
@@ -54,11 +54,11 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		fileLoader = new Playlist.PlaylistFile();
+		fileLoader = new Playlist.PlaylistStore();
 		if (fileLoader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				fileLoader.read(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					long age = timeNow - fileLoader.timestamp;
 					// A max age of zero or less skips the check. Example: with maxAgeMillis
@@ -69,7 +69,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 						
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -169,13 +169,13 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 		// A save in progress is left to run to completion.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileLoader != null) {
-				if (fileLoader.isReading() || fileLoader.isParsing()) {
-					fileLoader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+				if (fileLoader.isPending() || fileLoader.isRunning()) {
+					fileLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isFetching() || expander.isParsing()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -219,7 +219,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 						setLoadedPlaylist(playlist);
 						bi.putExtra(EXTRA_FILENAME, filename);
 						bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(bi);
+						localBroadcastManager.sendBroadcast(bi);
 					}
 				}
 				else {
@@ -229,7 +229,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 					// status holds the outcome set by loadPlaylist, such as STALE or NOT_FOUND.
 					bi.putExtra(EXTRA_STATUS, status.name());
 					bi.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(bi);
+					localBroadcastManager.sendBroadcast(bi);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -260,7 +260,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 						if (basePlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
+								expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
@@ -287,7 +287,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (expandedPlaylist != null) {
 							Intent bi = new Intent();
 							bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,7 +296,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 							// the expanded version.
 							setLoadedPlaylist(expandedPlaylist);
 							bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(bi);
+							localBroadcastManager.sendBroadcast(bi);
 						}
 						
 						if (saveAfterExpanding) {
@@ -336,10 +336,10 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing fileLoader here means a later cancel targets the writer, not an earlier
 			// reader.
-			fileLoader = new Playlist.PlaylistFile(playlist);
+			fileLoader = new Playlist.PlaylistStore(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(this, filename);
+					fileLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					// Broadcast back the filename.
 					broadcastPlaylistSaved(filename);
@@ -369,7 +369,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 		bi.setAction(BROADCAST_PLAYLIST_SAVED);
 		bi.addCategory(Intent.CATEGORY_DEFAULT);
 		bi.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(bi);
+		localBroadcastManager.sendBroadcast(bi);
 	}
 	
 	private void storePreference(String key, PlaylistStatus status) {
@@ -396,7 +396,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 		if (id != null) {
 			bi.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		localBroadcastManager.a(bi);
+		localBroadcastManager.sendBroadcast(bi);
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileLoader != null) {
-					fileLoader.cancelReason = Playlist.PlaylistFile.CancelReason.REQUESTED;
+					fileLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -104,7 +104,7 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
                 // Taken before reading, so the time spent reading does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                store.read(this, filename);
+                store.load(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if(!store.isCancelled() && !store.hasFailed()) {
                     long age = (now - store.timestamp);
@@ -144,7 +144,7 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
             store = new Playlist.PlaylistStore(playlist);
             if(store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     failed = false;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -288,7 +288,7 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
                                 expander.repeatMode = old.repeatMode;
                                 expander.continuousPlay = old.continuousPlay;
                                 expander.shuffleMode = old.shuffleMode;
-                                expander.startPosition = old.startPosition;
+                                expander.trackPosition = old.trackPosition;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -19,7 +19,7 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcaster;
 	/**
 	 * Static so the loaded or expanded playlist outlives this service instance, which is stopped
@@ -70,7 +70,7 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 		// are flagged cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistStore.State.CANCELLED;
+			loader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -161,7 +161,7 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 							if (expander != null) {
 								// A resource id left at the default 0 is not a valid id, so
 								// getStringArray would throw here.
@@ -170,10 +170,10 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 								final String[] descriptionIds = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeIds = resources.getStringArray(trackTypesResId);
 								expander.description = existingPlaylist.description;
-								expander.imageUrl = existingPlaylist.imageUrl;
+								expander.image = existingPlaylist.image;
 								expander.author = existingPlaylist.author;
 								expander.lastModified = existingPlaylist.lastModified;
-								playlist = expander.expand(fileIds, titleIds, descriptionIds, trackTypeIds).build();
+								playlist = expander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds).build();
 							}
 						}
 					} 
@@ -224,7 +224,7 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 		if (intent != null && ACTION_CANCEL_PLAYLIST.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistStore.State.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -305,7 +305,7 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed
 				} else {
 					// The age is measured from when loading began, not when it ended; a negative
@@ -314,7 +314,7 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 					// Example: maxAge 86,400,000 with a file saved 2 hours earlier gives an age of
 					// 7,200,000, which is fresh; maxAge 0 accepts any age.
 					if (maxAge <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -51,7 +51,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static so the playlist outlives this service instance; ACTION_EXPAND and ACTION_SAVE both
      * work on whatever was last loaded or set here.
@@ -87,7 +87,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -95,7 +95,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -119,7 +119,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+                    playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
                 }
             }
         }
@@ -145,7 +145,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.CANCELLED;
+                    playlistStore.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -178,7 +178,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!(playlistStore.isCancelled() || playlistStore.isCancelling())) {
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     long ageMS = now - playlistStore.timestamp;
                     // A negative age (timestamp in the future) is treated as stale. Example: max
                     // age 86400000 and a file written 90000000 ms ago gives STALE.
@@ -263,7 +263,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -272,7 +272,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -301,7 +301,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
                         if (oldPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResID);
                                     String[] titles = res.getStringArray(titlesResID);
@@ -332,7 +332,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the expanded broadcast, so listeners get the new
                         // playlist even if the save then fails.

@@ -65,7 +65,7 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 	private static Playlist currentPlaylist;
 
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile Playlist.PlaylistStore store;
 	/**
 	 * Mirrors the value persisted in shared preferences so broadcasts can report it without
@@ -132,7 +132,7 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 
 				// A cancelled or timed-out load leaves the status at LOADING and returns null; the
 				// caller sorts out the cancelled case.
-				if (store.isCancelled() || store.isTimedOut()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					// The load was cancelled or timed out
 				} else {
 					// The timestamp is taken before loading, so the load time does not count
@@ -326,16 +326,16 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 					if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.defaultArtist = playlist.defaultArtist;
-								expander.defaultArtwork = playlist.defaultArtwork;
-								expander.defaultAlbum = playlist.defaultAlbum;
-								expander.defaultGenre = playlist.defaultGenre;
+								expander.author = playlist.author;
+								expander.image = playlist.image;
+								expander.album = playlist.album;
+								expander.genre = playlist.genre;
 								expandedPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -393,7 +393,7 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 		// A store still saving is not cancelled, so an in-progress write is left to finish.
 		if (status != PlaylistStatus.SAVING && 
 				store != null && (store.isRunning() || store.isPending())) { 
-			store.cancelReason = Playlist.PlaylistStore.CancelReason.SERVICE_STOPPED;
+			store.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -410,7 +410,7 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.cancelReason = Playlist.PlaylistStore.CancelReason.SERVICE_STOPPED;
+					store.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 				}
 				if (expander != null) {
 					expander.cancel();

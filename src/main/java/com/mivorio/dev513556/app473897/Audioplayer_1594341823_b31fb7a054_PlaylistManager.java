@@ -48,8 +48,8 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Expander playlistExpander;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistStore playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it is shared with other components through getCurrentPlaylist and
@@ -119,10 +119,10 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // A loader in the middle of a save is left running so the write is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
-            playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
+            playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -192,19 +192,19 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.Expander expander = playlistExpander;
+                            Playlist.PlaylistBuilder expander = playlistExpander;
                             // carry the source playlist's settings over to the expanded one
-                            expander.artist = sourcePlaylist.artist;
-                            expander.artworkUri = sourcePlaylist.artworkUri;
+                            expander.author = sourcePlaylist.author;
+                            expander.image = sourcePlaylist.image;
                             expander.album = sourcePlaylist.album;
                             expander.genre = sourcePlaylist.genre;
-                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -219,7 +219,7 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
 
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,7 +253,7 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.cancelReason = Playlist.PlaylistStore.CancelReason.STOPPED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -286,7 +286,7 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistStore();
 
         if (playlistLoader != null) {
             PlaylistStatus status;
@@ -294,10 +294,10 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 // a cancelled or failed read leaves the status unchanged
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, timestamp 1,000 and now 87,401,000 give an age of 86,400,000,
                     // which is exactly one day and still fresh. A negative age, meaning the
                     // timestamp is in the future, counts as stale.
@@ -306,9 +306,9 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 // Returning inside the try means the setStatus below runs only after an exception.
@@ -333,13 +333,13 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
 
             if (playlistLoader == null)
                 return;
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
