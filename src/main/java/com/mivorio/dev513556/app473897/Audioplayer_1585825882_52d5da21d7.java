@@ -142,7 +142,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePending(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -164,7 +164,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setResumePending(false);
                 }
                 // A track index passed in the launch intent wins over a pending refresh; both
                 // flags are cleared so the track starts only once, even if refreshList also sees
@@ -262,7 +262,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     for (i = 0; i < limit && !isCancelled(); i++) {
                         item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             boolean isCurrentItem = item.isSameAs(current);
                             if (owner.audioCacheService.isCached(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -289,7 +289,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.downloadSimple(item.url);
+                                        owner.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
@@ -323,7 +323,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     for (i = 0; i < limit && !isCancelled(); i++) {
                         item = owner.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (owner.audioCacheService.isCached(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
@@ -450,10 +450,10 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.url;
+                    trackName += audioItem.uri;
                 }
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                trackName = audioItem.url;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                trackName = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -569,7 +569,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -619,7 +619,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when it does not already share its shuffle
             // order with the activity's playlist, so the same list is never shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isEqualTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -875,7 +875,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isPlayable(itemIndex)) {
+                if (playlist.isValidIndex(itemIndex)) {
                     audioItem = playlist.getItem(itemIndex);
                 } else {
                     audioItem = null;
@@ -948,7 +948,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -1067,7 +1067,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     title = nowPlayingText;
                     // Now-playing text that arrives after a stop is blanked unless the title
                     // already reads "no track".
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1100,7 +1100,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     @Override
     public final void onTrackMenu(ContextMenu menu, int position) {
         // Unplayable rows get no context menu items at all.
-        if (playlist == null || !playlist.isPlayable(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
@@ -1363,7 +1363,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         playIntent.putExtra("com.mivorio.dev513556.app473897.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1585825882_52d5da21d7_PlaylistManager.getPrefix());
@@ -1383,11 +1383,11 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                                 // With the cache service bound, the download is requested
                                 // directly; otherwise the same request is sent as a service intent
                                 // with autoplay on.
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1408,11 +1408,11 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadSimple(audioItem.url);
+                            audioCacheService.downloadSimple(audioItem.uri);
                         }
                     }
                 }
@@ -1421,7 +1421,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1438,7 +1438,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1446,7 +1446,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.resumePosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setResumePending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1457,14 +1457,14 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     // the saved cache position is reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.resumePosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1482,10 +1482,10 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1606,7 +1606,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 // Playlists that do not expand are built directly from the resource arrays, and no
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audioplayer_1585825882_52d5da21d7/playlist_0";
+                builder.id = "Audioplayer_1585825882_52d5da21d7/playlist_0";
                 Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audioplayer_1585825882_52d5da21d7_track_files,
                         R.array.Audioplayer_1585825882_52d5da21d7_track_titles,
                         R.array.Audioplayer_1585825882_52d5da21d7_track_descriptions,
@@ -1759,7 +1759,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -2012,7 +2012,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             if (request.streamType.isLive()) {
                 // Live streams are queried only when the url differs from the stored lastBadHtml;
                 // a match shows the dialog without stream details.
-                if (isNewBadHtml(request.url)) {
+                if (isNewBadHtml(request.uri)) {
                     pendingAudioItem = request;
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoTask.Listener() {
                         @Override
@@ -2021,7 +2021,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         }
                     });
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{request.url});
+                    remoteTask.execute(new String[]{request.uri});
                 } else {
                     showTrackInfo(request, StreamInfo.empty());
                 }
@@ -2033,12 +2033,12 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         showTrackInfo(request, streamInfo);
                     }
                 };
-                if (request.hasFile()) {
+                if (request.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(infoListener);
                     pendingTask = task;
                     try {
                         // Asset paths are relative to the playlist folder when it has one.
-                        String pathName = request.url;
+                        String pathName = request.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             pathName = folder + "/" + pathName;
@@ -2062,7 +2062,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 } else {
                     StreamMetadataTask metadataTask = new StreamMetadataTask(infoListener);
                     pendingTask = metadataTask;
-                    metadataTask.execute(new String[]{request.url});
+                    metadataTask.execute(new String[]{request.uri});
                 }
             }
         }
@@ -2357,7 +2357,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         Intent loadIntent = new Intent("com.mivorio.dev513556.app473897.Audioplayer_1585825882_52d5da21d7.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audioplayer_1585825882_52d5da21d7_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audioplayer_1585825882_52d5da21d7/playlist_0";
+        builder.id = "Audioplayer_1585825882_52d5da21d7/playlist_0";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2436,7 +2436,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2444,11 +2444,11 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     }
                     // An index of -1 or one out of range leaves the new playlist's index
                     // unchanged.
-                    if (newPlaylist.isPlayable(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -2724,7 +2724,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         }
         audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
-        audioService.setContinuePlayback(false);
+        audioService.setResumePending(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev513556.app473897.extra.TRACK_INDEX", trackIndex);
         startService(intent);

@@ -173,13 +173,13 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					// Only a service playlist that matches this one is adopted, so the list shows
 					// the service's current order and position; a non-matching one is left playing
 					// untouched.
-					if (playlist.matches(aPlaylist)) {
+					if (playlist.isSamePlaylist(aPlaylist)) {
 						// Transfer the existing service playlist to this activity
 						playlist = aPlaylist;
 						// Each hand-off of a playlist to the service resets playlistCounter and
 						// clears the resume flag; the same pair of steps follows every setPlaylist
 						// call in this class.
-						audioService.playlistCounter = 0;
+						audioService.resumePosition = 0;
 						audioService.setResumePending(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
@@ -189,7 +189,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				} else {
 					// Send playlist to the audio service
 					audioService.setPlaylist(playlist);
-					audioService.playlistCounter = 0;
+					audioService.resumePosition = 0;
 					audioService.setResumePending(false);
 				}
 				// A launch request for a specific track wins over a pending refresh, and both
@@ -281,7 +281,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				// compare the service playlist with the old playlist.
 				boolean autoPlayReloadedPlaylist =
 						(audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 						);
 				// Repeat and shuffle are read before loading and written back onto the loaded
 				// playlist, so a reload never changes the user's chosen modes.
@@ -298,7 +298,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					savePlaylistFile();
 					if (autoPlayReloadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistCounter = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (null != audioService && isPlayingPlaylist()
@@ -312,7 +312,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			} else if ("com.mivorio.dev513556.app473897.Audioplayer_1591028937_bd5afc1205.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoPlayReloadedPlaylist =
 						(audioService != null &&
-								(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))
+								(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
 						);
 				Playlist.RepeatMode repeatModeBeforeLoading = getRepeatMode();
 				Playlist.ShuffleMode shuffleModeBeforeLoading = getShuffleMode();
@@ -326,7 +326,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					updateModeIcons();
 					if (autoPlayReloadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistCounter = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -494,7 +494,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			case R.id.play:
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistCounter = 0;
+					audioService.resumePosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null,
 							Audioplayer_1591028937_bd5afc1205.this, audioService.getClass());
 					int trackIndex;
@@ -531,7 +531,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				// When the service is playing this playlist the service moves tracks; otherwise
 				// only the local playlist position moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, Audioplayer_1591028937_bd5afc1205.this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, Audioplayer_1591028937_bd5afc1205.this, audioService.getClass()));
 				} else {
 					if (null != playlist) {
 						playlist.previous();
@@ -552,7 +552,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					startService(new Intent(audioService.getNextAction(), null, Audioplayer_1591028937_bd5afc1205.this, audioService.getClass()));
 				} else {
 					if (null != playlist) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						break;
@@ -634,7 +634,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				item = playlist.getItem(trackIndex);
 			}
 			if (null != item) {
-				if (item.trackType.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!(hasCellularRadio() || RingtoneManager.TYPE_RINGTONE != ringtoneType)) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -859,7 +859,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		if (null != item) {
 			if (null != audioService) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistCounter = 0;
+				audioService.resumePosition = 0;
 				audioService.setResumePending(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null,
@@ -1026,7 +1026,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			case 11: // Download into the cache and play when ready
 				if (null != playlist) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (null != item && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (null != item && item.isDownloadable() && !item.streamType.isLive()) {
 						// Separate request codes keep the play and load PendingIntents apart, so
 						// neither replaces the other.
 						int requestCode = RequestCodes.next();
@@ -1076,7 +1076,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			case 12: // Download into the cache
 				if (null != playlist) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (null != item && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (null != item && item.isDownloadable() && !item.streamType.isLive()) {
 						if (null == cacheService) {
 							Intent downloadIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1111,8 +1111,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				if (null != audioService && null != playlist) {
 					// Pause, stop and rewind act only when the service holds this playlist and the
 					// chosen track is its current one.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistCounter = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.resumePosition = 0;
 						audioService.setResumePending(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								Audioplayer_1591028937_bd5afc1205.this, audioService.getClass()));
@@ -1122,8 +1122,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 			case 17: // Stop the current track
 				if (null != audioService && null != playlist) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistCounter = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.resumePosition = 0;
 						audioService.setResumePending(false);
 						startService(new Intent(audioService.getStopAction(), null,
 								Audioplayer_1591028937_bd5afc1205.this, audioService.getClass()));
@@ -1134,16 +1134,16 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			case 18: // Rewind to the start of the track
 				if (null != audioService && null != playlist) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playlistCounter = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.resumePosition = 0;
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if (null != cacheService) {
-						cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1278,11 +1278,11 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		// The pending playlist carries only name, modes and owner; the manager fills its tracks
 		// from the resource arrays passed below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1591028937_bd5afc1205.this);
-		builder.name = "Audioplayer_1591028937_bd5afc1205/playlist_1";
+		builder.id = "Audioplayer_1591028937_bd5afc1205/playlist_1";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audioplayer_1591028937_bd5afc1205_PlaylistManager.setPendingPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.FILES_RES_ID", Audioplayer_1591028937_bd5afc1205_TRACK_FILES);
 		intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.TITLES_RES_ID", Audioplayer_1591028937_bd5afc1205_TRACK_TITLES);
@@ -1315,7 +1315,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 		if (null != playlist && null != audioService) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist, so a paused playlist that matches is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1323,7 +1323,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1394,7 +1394,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()));
+		return (null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Hands the given playlist to the audio service, keeping the current track position
@@ -1403,12 +1403,12 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.sync();
+				Playlist.ensureInitialized();
 				// When the service playlist differs from this activity's, the service's current
 				// track is looked up in the new playlist by item, then by URI, so playback keeps
 				// its place.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						// A service playlist that does not match is left alone and is not
 						// replaced.
 						return;
@@ -1416,7 +1416,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					int index = servicePlaylist.getCurrentIndex();
 					// An index of -1, or one whose item is not the track the service is playing,
 					// is re-derived from the current item.
-					if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1434,7 +1434,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistCounter = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1676,7 +1676,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		} else if (id == DLG_GETTING_TRACK_INFO) {
 			final AudioItem item = trackInfoItem;
 			if (null != item) {
-				if (item.trackType.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					// Remote metadata is fetched for a live stream only when its URL differs from
 					// lastBadHtml; otherwise the dialog shows the title alone.
 					if (isNewBadHtml(item.uri)) {
@@ -1894,7 +1894,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			case R.id.share:
 			{
 				String nowPlayingText = "";
-				if (null != audioService && audioService.isTrackLoaded()) {
+				if (null != audioService && audioService.hasCurrentTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (null != trackTitle && trackTitle.length() > 0) {
 						if (!(trackTitle.equals(getString(R.string.no_track)))) {
@@ -1949,7 +1949,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			if (null != trackItem.title && trackItem.title.length() > 0) {
 				String album = trackItem.album;
 				String artist = trackItem.artist;
-				String trackNumber = trackItem.trackNumber;
+				String trackNumber = trackItem.year;
 				boolean hasAlbum = (null != album && album.length() > 0);
 				boolean hasArtist = (null != artist && artist.length() > 0);
 				boolean hasTrackNumber = (null != trackNumber && trackNumber.length() > 0);
@@ -2036,7 +2036,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					// The service playlist is shuffled only if its order differs from the newly
 					// shuffled local one, so two separate shuffles cannot leave the UI and the
 					// service out of step.
-					alreadyShuffled = servicePlaylist.hasSameOrder(playlist);
+					alreadyShuffled = servicePlaylist.isEqualTo(playlist);
 				}
 				if (!alreadyShuffled) {
 					servicePlaylist.shuffle();
@@ -2170,7 +2170,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		refreshPending = false;
 
 		if (!Audioplayer_1591028937_bd5afc1205_PlaylistManager.hasPlaylist(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, Audioplayer_1591028937_bd5afc1205_TRACK_TYPES, Audioplayer_1591028937_bd5afc1205_TRACK_FILES);
+			playlistExpandable = Playlist.isExpandable(this, Audioplayer_1591028937_bd5afc1205_TRACK_TYPES, Audioplayer_1591028937_bd5afc1205_TRACK_FILES);
 			if (playlistExpandable) {
 				// The playlist contains at least one entry that needs to be expanded
 				needRefreshAction = true;
@@ -2182,20 +2182,20 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			} else {
 				// A fully resolved playlist can be built directly from the resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audioplayer_1591028937_bd5afc1205.this);
-				builder.name = "Audioplayer_1591028937_bd5afc1205/playlist_1";
+				builder.id = "Audioplayer_1591028937_bd5afc1205/playlist_1";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audioplayer_1591028937_bd5afc1205.this, Audioplayer_1591028937_bd5afc1205_TRACK_FILES, Audioplayer_1591028937_bd5afc1205_TRACK_TITLES,	Audioplayer_1591028937_bd5afc1205_TRACK_DESCRIPTIONS, Audioplayer_1591028937_bd5afc1205_TRACK_TYPES);
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(Audioplayer_1591028937_bd5afc1205.this, Audioplayer_1591028937_bd5afc1205_TRACK_FILES, Audioplayer_1591028937_bd5afc1205_TRACK_TITLES,	Audioplayer_1591028937_bd5afc1205_TRACK_DESCRIPTIONS, Audioplayer_1591028937_bd5afc1205_TRACK_TYPES);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.ownerClass = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			// On recreation these flags already came from the saved state and are not recomputed.
 			if (null == savedInstanceState) {
-				playlistExpandable = Playlist.hasExpandableTracks(this, Audioplayer_1591028937_bd5afc1205_TRACK_TYPES, Audioplayer_1591028937_bd5afc1205_TRACK_FILES);
+				playlistExpandable = Playlist.isExpandable(this, Audioplayer_1591028937_bd5afc1205_TRACK_TYPES, Audioplayer_1591028937_bd5afc1205_TRACK_FILES);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2525,7 +2525,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		if (null != seekBar) {
 			if (null != audioService && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown yet or it reads no-track, so
 					// an error or status text stays visible.
@@ -2737,7 +2737,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				boolean storageAvailable = DeviceStatus.isStorageAvailable();
 				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 				if (null != activity.audioService) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as
 					// current, so no row is marked as playing.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2767,7 +2767,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 								}
 								CacheItem.State state = cacheItem.state;
 								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.streamType.isLive()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {

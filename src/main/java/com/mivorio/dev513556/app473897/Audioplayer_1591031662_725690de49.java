@@ -145,7 +145,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     // instance replaces ours, so both share current index and modes.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePending(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                 }
                 // If user wants playback to start right away...
@@ -389,8 +389,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 startPlaylistLoad(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefsKey = "Audioplayer_1591031662_725690de49/playlist_3";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
+                builder.id = "Audioplayer_1591031662_725690de49/playlist_3";
+                Playlist.PlaylistBuilder loadedBuilder = builder.withTracks(this,
                         com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_files,
                         com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_titles,
                         com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_descriptions,
@@ -442,7 +442,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             if (audioService != null) {
                 // ..then set the service to use the current playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 // Try to play current track.
                 Intent playIntent = new Intent(
@@ -491,7 +491,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // ..if we have a valid list...
                 if (playlist != null) {
                     // ..then choose the previous track.
-                    playlist.movePrevious();
+                    playlist.previous();
                     // Notify change in list selection.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -517,7 +517,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // ..if we have a valid list...
                 if (playlist != null) {
                     // ..then advance manually to next track.
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Notify change in list selection.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -689,8 +689,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded; live streams have no end
                     // to download.
-                    if (item1 != null && item1.isCacheable()
-                            && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()
+                            && !item1.streamType.isLive()) {
                         // The request code is drawn before the load intent's code, so the two
                         // PendingIntents get distinct codes and do not replace each other.
                         int queueRequestId = RequestCodes.next();
@@ -754,7 +754,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
                         // Bound service is used directly, else the request goes by intent with
                         // autoplay off.
                         if (audioCacheService != null) {
@@ -794,8 +794,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // Pause and stop act only when the item is the service's current track in our
                 // playlist, so they cannot touch another playlist's playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                     // Tell service to pause current track.
                     Intent intent = new Intent(
@@ -807,8 +807,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                     // Tell service to stop current track.
                     Intent intent = new Intent(
@@ -824,16 +824,16 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     // For the current track the live position is reset too. For any other track
                     // only the stored resume position is cleared, and only when the cache service
                     // is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changeMade = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changeMade = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -986,7 +986,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // Save the current item and get track info.
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
-                    if (currentItem.type.isLiveStream()) {
+                    if (currentItem.streamType.isLive()) {
                         // If this stream's status page has not failed before...
                         boolean isNew = isNewBadHtml(currentItem.uri);
                         if (isNew) {
@@ -1268,7 +1268,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     }
                     // Add the item's address, if it is shareable.
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1887,7 +1887,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // When the service holds the very same playlist object, it was already shuffled a
                 // few lines above, so shuffling it again here is skipped. With no local playlist
                 // the service copy is always shuffled.
-                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2142,7 +2142,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Prepares the comparison below.
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(p)) {
                         // A service playlist that is neither equal to ours nor the same logical
@@ -2173,10 +2173,10 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 }
                 // Copies the service's playback state into p, so saveListScroll later stores the
                 // state the service really has.
-                p.playerState = audioService.getPlaybackState();
+                p.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(p);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2198,7 +2198,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2273,7 +2273,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 null, getApplicationContext(), Audioplayer_1591031662_725690de49_PlaylistManager.class);
         // Create a new playlist skeleton.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefsKey = "Audioplayer_1591031662_725690de49/playlist_3";
+        builder.id = "Audioplayer_1591031662_725690de49/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2374,7 +2374,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             // ..then play it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setResumePending(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2657,7 +2657,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         ? playlist.getItem(position) : null;
                 if (selected != null) {
                     // If this is a live stream...
-                    if (selected.type.isLiveStream()) {
+                    if (selected.streamType.isLive()) {
                         // ..then tell user she can't do that.
                         Toast.makeText(this,
                                 getString(com.mivorio.dev513556.app473897.R.string.unable_to_set_live_stream,
@@ -2757,7 +2757,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 }
 
                 // Add the item's address, if it is shareable.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2870,7 +2870,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     if (oldPlaying) {
                         // ..then update it.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     // Prepare time data.
                     updateSeekBar();
@@ -2904,7 +2904,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     if (oldPlaying) {
                         // ..then update it.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Remove the spinner.
@@ -3046,7 +3046,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -3068,7 +3068,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                 // Queued items start downloading only when auto download is on,
                                 // and never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

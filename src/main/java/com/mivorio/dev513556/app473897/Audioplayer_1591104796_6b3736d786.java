@@ -162,7 +162,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlinker();
@@ -244,7 +244,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
                 {
                     status = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     status = "";
                 }
@@ -290,7 +290,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				// The decision to autoplay must be made before this.playlist is replaced below.
 				// After replacement, isSameAs would compare against the new object and give a
 				// different answer.
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					autoplay = true;
 				}
@@ -330,13 +330,13 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 						// Only when the service had no playlist or already held this one. A
 						// service busy with another page's playlist is left alone.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused)
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -355,7 +355,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				// Same sequence as PLAYLIST_LOADED, except that nothing is saved here. The EXPAND
 				// request already asks the manager to save.
 				boolean autoplay = false;
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					autoplay = true;
 				}
@@ -381,7 +381,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					if (autoplay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -440,7 +440,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	        // Resumes the paused-state blink that was lost while the activity was unbound.
 	        if (audioService != null && isPlayingThisPlaylist()
-			        && audioService.getState() == AudioService.PlaybackState.Paused)
+			        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 	        {
 		        if (blinker != null)
 		        {
@@ -456,13 +456,13 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			        // The service keeps its own Playlist object with runtime state, such as the
 			        // current index and shuffle order. Adopting it keeps the list and the service
 			        // in step instead of overwriting the service with a fresh copy.
-			        if (playlist.isSameAs(servicePlaylist))
+			        if (playlist.isSamePlaylist(servicePlaylist))
 			        {
 				        // Use the service's playlist, which carries its runtime state
 				        playlist = servicePlaylist;
 
-				        audioService.startIndex = 0;
-				        audioService.setPrepared(false);
+				        audioService.resumePosition = 0;
+				        audioService.setResumePending(false);
 
 				        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 				        if (adapter != null)
@@ -475,8 +475,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        {
 			        // The audio service does not have a playlist - give it this one
 			        audioService.setPlaylist(playlist);
-			        audioService.startIndex = 0;
-			        audioService.setPrepared(false);
+			        audioService.resumePosition = 0;
+			        audioService.setResumePending(false);
 		        }
 
 		        // A specific track from the launching intent wins over a generic autoplay of track
@@ -555,7 +555,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means unknown. That value is still passed to the seek bar,
                     // which clamps it to 0, and the time text is reset.
@@ -639,7 +639,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
                 // The service is given this page's playlist on every Play. Pressing Play here
                 // takes over a service that was playing another page.
                 audioService.setPlaylist(playlist);
-	            audioService.startIndex = 0;
+	            audioService.resumePosition = 0;
 
 	            serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, so Previous and Next taps made while
@@ -685,7 +685,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
                 // move the local cursor and do not start playback.
                 if (isPlayingThisPlaylist())
                 {
-                    serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else
@@ -1054,9 +1054,9 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		    {
 			    // A fixed track list is built directly from resources. The ID and tag must match
 			    // the ones in expandPlaylist so isSameAs treats both builds as one playlist.
-			    Playlist.Builder builder = new Playlist.Builder(this);
+			    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 			    builder.id = "Audioplayer_1591104796_6b3736d786/playlist_4";
-			    builder = builder.withResources(this,
+			    builder = builder.withTracks(this,
 					    R.array.Audioplayer_1591104796_6b3736d786_track_files,
 					    R.array.Audioplayer_1591104796_6b3736d786_track_titles,
 					    R.array.Audioplayer_1591104796_6b3736d786_track_descriptions,
@@ -1064,7 +1064,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 			    builder.shuffleMode = getShuffleMode();
 			    builder.repeatMode = getRepeatMode();
-				builder.tag = this.getClass().getName();
+				builder.ownerClass = this.getClass().getName();
 			    playlist = builder.build();
 
 			    refreshList();
@@ -1402,9 +1402,9 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
                 String message = "";
                 // Shares the service's current track when it has one. If not, the list's current
                 // track is described. If neither applies, the share names the app.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String status = audioService.getTitle();
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, status);
@@ -1421,7 +1421,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Show the appropriate status text
@@ -1847,7 +1847,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        }
 
 		        final AudioItem item = pendingItem;
-		        if (item.streamInfo.isLive())
+		        if (item.streamType.isLive())
 		        {
 			        // A live stream whose URI equals lastBadHtml skips the remote lookup and shows
 			        // an empty StreamInfo at once.
@@ -2026,7 +2026,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		    audioServicePlaylist.shuffleMode = shuffleMode;
 
 		    // Shuffle the service's playlist too unless it holds the same tracks
-		    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true))
+		    if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.isEqualTo(playlist) : true))
 		    {
 			    audioServicePlaylist.shuffle();
 		    }
@@ -2117,7 +2117,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			return;
 		}
 
-		if (item.streamInfo.isLive())
+		if (item.streamType.isLive())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -2368,7 +2368,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 // Limit the seek bar range to the track's duration
                 seekBar.setMax(audioService.getDuration());
@@ -2376,10 +2376,10 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
                 // Get the actual track name from the player
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1)
                 {
@@ -2608,10 +2608,10 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.validateState();
-                if (!servicePlaylist.matches((Object)this.playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isEqualTo((Object)this.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -2640,19 +2640,19 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
                     if (playlist.isValidIndex(index))
                     {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
 
                 // Copies the service's playback state onto the new playlist, so saveListState
                 // writes a meaningful playerState for it later.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached both when the service has no playlist and when it holds the same one, so the
             // service always ends up with the freshly loaded object.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2666,12 +2666,12 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		Intent serviceIntent = new Intent("com.mivorio.dev513556.app473897.Audioplayer_1591104796_6b3736d786.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1591104796_6b3736d786_PlaylistManager.class);
 
 		// Change the active playlist
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.id = "Audioplayer_1591104796_6b3736d786/playlist_4";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.tag = this.getClass().getName();
+		builder.ownerClass = this.getClass().getName();
 		Audioplayer_1591104796_6b3736d786_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1591104796_6b3736d786_track_files);
@@ -2780,16 +2780,16 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	    restoreListPosition();
 
-	    // Play any pending track when the service is active, or paused on this same playlist
+	    // Play any pending track when the service is stopped, or paused on another playlist
 	    if (playlist != null && audioService != null)
 	    {
 		    if (autoPlayTrack >= 0)
 		    {
-			    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+			    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			    // A pending track plays only if the service is active, or is paused on a different
+			    // A pending track plays only if the service is stopped, or is paused on a different
 			    // playlist. A paused session on this same list is left paused.
-			    if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+			    if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 			    {
 				    playTrack(autoPlayTrack);
 			    }
@@ -2804,9 +2804,9 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					return;
 				}
 
-			    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+			    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-			    if (audioService.isActive() || (audioService.isPaused() && !isSameList))
+			    if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 			    {
 				    playTrack(0);
 			    }
@@ -2825,7 +2825,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
     {
 	    if (playlist != null)
 	    {
-		    playlist.setCurrent(index);
+		    playlist.setCurrentIndex(index);
 	    }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2834,8 +2834,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         if (audioItem != null && audioService != null)
         {
 	        audioService.setPlaylist(playlist);
-	        audioService.startIndex = 0;
-	        audioService.setPrepared(false);
+	        audioService.resumePosition = 0;
+	        audioService.setResumePending(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev513556.app473897.extra.TRACK_INDEX", index);
@@ -2997,7 +2997,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        if (playlist != null)
 		        {
 			        audioItem = playlist.getItem(trackIndex);
-			        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+			        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
 			        {
 				        // One request code goes to the play PendingIntent and a second to the load
 				        // PendingIntent. Distinct codes keep the system from merging them into one
@@ -3012,7 +3012,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        serviceIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
 				        if (currentPlaylist != null)
 				        {
-					        serviceIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_ID", currentPlaylist.tag);
+					        serviceIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 				        serviceIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1591104796_6b3736d786_PlaylistManager.getActionPrefix());
 
@@ -3061,7 +3061,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	            if (playlist != null)
 	            {
 		            audioItem = playlist.getItem(trackIndex);
-		            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+		            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
 		            {
 						if (cacheService == null)
 			            {
@@ -3105,10 +3105,10 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
                 // Pause and stop act only on the playlist the service is playing and on a playable
                 // row, so a row menu never controls another page's playback.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-	                audioService.startIndex = 0;
-	                audioService.setPrepared(false);
+	                audioService.resumePosition = 0;
+	                audioService.setResumePending(false);
 
 	                serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 	                startService(serviceIntent);
@@ -3118,10 +3118,10 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
             case 17: // Stop
 
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-	                audioService.startIndex = 0;
-	                audioService.setPrepared(false);
+	                audioService.resumePosition = 0;
+	                audioService.setResumePending(false);
 
 	                serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 	                startService(serviceIntent);
@@ -3136,10 +3136,10 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		            boolean saveChanges = false;
 		            // When the row is the service's track, playback seeks to 0. Either way, the
 		            // cached resume position is reset so the row redraws at the start.
-		            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+		            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 		            {
-			            audioService.startIndex = 0;
-			            audioService.setPrepared(false);
+			            audioService.resumePosition = 0;
+			            audioService.setResumePending(false);
 
 			            audioService.seekTo(0);
 
@@ -3536,7 +3536,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -3625,7 +3625,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -3736,7 +3736,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 				if (activity.audioService != null)
 				{
-					boolean samePlaylists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is active, so no row
 					// matches the service item.
 					AudioItem serviceItem = samePlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3798,7 +3798,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							if (networkValid && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// Restart queued downloads when there is a network connection
-								if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+								if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
 								{
 									activity.cacheService.startDownload(audioItem.uri);
 								}

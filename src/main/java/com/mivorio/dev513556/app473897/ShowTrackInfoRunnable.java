@@ -18,12 +18,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.cleanupReceivers();
 		owner.setupNotification();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d; 
+		owner.trackInfoDescription = item.description; 
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);

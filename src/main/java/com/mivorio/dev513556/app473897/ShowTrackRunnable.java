@@ -19,7 +19,7 @@ final class ShowTrackRunnable implements Runnable {
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.uri;
         Audioplayer_1594341823_b31fb7a054.access$5100(activity);
         activity.trackInfoReady = true;
         activity.showDialog(2);

@@ -29,7 +29,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         // No comment is taken from the result, so this is always empty.
         activity.infoComment = "";
-        activity.infoUrl = item.url;
+        activity.infoUrl = item.uri;
         Audioplayer_1594341823_b31fb7a054.access$5100(activity);
         // Set before showDialog so the dialog sees complete data.
         activity.trackInfoReady = true;

@@ -17,7 +17,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		owner.cleanupReceivers();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.c;
 			owner.trackInfoAlbum = info.d;
@@ -28,7 +28,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		owner.prepareTrackInfoDialog();
 		owner.trackInfoShowing = true;
 		owner.setupNotification();
