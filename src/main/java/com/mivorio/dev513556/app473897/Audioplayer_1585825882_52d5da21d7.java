@@ -1366,7 +1366,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1585825882_52d5da21d7_PlaylistManager.getPrefix());
+                                Audioplayer_1585825882_52d5da21d7_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev513556.app473897.extra.TITLE", title);
                         }

@@ -287,7 +287,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				// playlist, so a reload never changes the user's chosen modes.
 				Playlist.RepeatMode repeatModeBeforeLoading = getRepeatMode();
 				Playlist.ShuffleMode shuffleModeBeforeLoading = getShuffleMode();
-				Playlist aPlaylist = Audioplayer_1591028937_bd5afc1205_PlaylistManager.getLoadedPlaylist();
+				Playlist aPlaylist = Audioplayer_1591028937_bd5afc1205_PlaylistManager.getSharedPlaylist();
 				if (null != aPlaylist) {
 					playlist = aPlaylist;
 					playlist.repeatMode = repeatModeBeforeLoading;
@@ -316,7 +316,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						);
 				Playlist.RepeatMode repeatModeBeforeLoading = getRepeatMode();
 				Playlist.ShuffleMode shuffleModeBeforeLoading = getShuffleMode();
-				Playlist aPlaylist = Audioplayer_1591028937_bd5afc1205_PlaylistManager.getLoadedPlaylist();
+				Playlist aPlaylist = Audioplayer_1591028937_bd5afc1205_PlaylistManager.getSharedPlaylist();
 				if (null != aPlaylist) {
 					playlist = aPlaylist;
 					playlist.repeatMode = repeatModeBeforeLoading;
@@ -837,7 +837,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 		// The playlist is handed over in a static slot before the service starts, because the
 		// intent carries only the file name.
-		Audioplayer_1591028937_bd5afc1205_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1591028937_bd5afc1205_PlaylistManager.setSharedPlaylist(playlist);
 		startService(i);
 	}
 
@@ -1040,7 +1040,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 							playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_ID", thePlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_MANAGER_PREFIX",
-								Audioplayer_1591028937_bd5afc1205_PlaylistManager.getPrefix());
+								Audioplayer_1591028937_bd5afc1205_PlaylistManager.getActionPrefix());
 						if (null != title && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev513556.app473897.extra.TITLE", title);
 						}
@@ -1283,7 +1283,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
-		Audioplayer_1591028937_bd5afc1205_PlaylistManager.setPendingPlaylist(builder.build());
+		Audioplayer_1591028937_bd5afc1205_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.FILES_RES_ID", Audioplayer_1591028937_bd5afc1205_TRACK_FILES);
 		intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.TITLES_RES_ID", Audioplayer_1591028937_bd5afc1205_TRACK_TITLES);
 		intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.DESCRIPTIONS_RES_ID", Audioplayer_1591028937_bd5afc1205_TRACK_DESCRIPTIONS);
@@ -2169,7 +2169,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 		refreshPending = false;
 
-		if (!Audioplayer_1591028937_bd5afc1205_PlaylistManager.hasPlaylist(this)) {
+		if (!Audioplayer_1591028937_bd5afc1205_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, Audioplayer_1591028937_bd5afc1205_TRACK_TYPES, Audioplayer_1591028937_bd5afc1205_TRACK_FILES);
 			if (playlistExpandable) {
 				// The playlist contains at least one entry that needs to be expanded
@@ -2200,7 +2200,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			}
 
 			// Start the spinner if the playlist manager service is running
-			if (Audioplayer_1591028937_bd5afc1205_PlaylistManager.isRunning(this)) {
+			if (Audioplayer_1591028937_bd5afc1205_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
@@ -2225,7 +2225,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audioplayer_1591028937_bd5afc1205_PlaylistManager.getStatus(Audioplayer_1591028937_bd5afc1205.this);
+			PlaylistStatus status = Audioplayer_1591028937_bd5afc1205_PlaylistManager.readStatus(Audioplayer_1591028937_bd5afc1205.this);
 			// After a restart an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is older than 24 h.
 			if (status == PlaylistStatus.EXPANDED) {

@@ -377,7 +377,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         startFromFirst = false;
         // If the playlist manager is not already working for this player, the playlist is either
         // loaded from file (expandable lists) or built at once from the bundled resource arrays.
-        if (!Audioplayer_1591031662_725690de49_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1591031662_725690de49_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_types,
                     com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_files);
@@ -1431,7 +1431,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         if (playlistExpandable) {
             // ..then see if it should do an update.
             AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1591031662_725690de49_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1591031662_725690de49_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1565,7 +1565,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         super.onStop();
 
         // If the expandable playlist has not been saved...
-        if (playlistExpandable && !Audioplayer_1591031662_725690de49_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1591031662_725690de49_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2063,7 +2063,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1591031662_725690de49_playlist.json");
         // Hand the playlist to the manager.
-        Audioplayer_1591031662_725690de49_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1591031662_725690de49_PlaylistManager.setCurrentPlaylist(playlist);
         // Send it to the manager.
         startService(intent);
     }
@@ -2278,7 +2278,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audioplayer_1591031662_725690de49_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1591031662_725690de49_PlaylistManager.setCurrentPlaylist(builder.build());
         // Send references to the information the manager needs to expand the playlist.
         intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_files);
@@ -2853,7 +2853,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 // Grab the newly-loaded playlist.
-                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getPlaylist();
+                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getCurrentPlaylist();
                 // If we have a list...
                 if (newList != null) {
                     // ..then update our list.
@@ -2890,7 +2890,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getPlaylist();
+                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getCurrentPlaylist();
                 // If we have a new list...
                 if (newList != null) {
                     playlist = newList;

@@ -1039,7 +1039,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    // When the playlist manager already has a request in flight, no new load or build is
 	    // started. Its broadcast will supply the playlist, and only the flags are recomputed for a
 	    // fresh start.
-	    if (!Audioplayer_1591104796_6b3736d786_PlaylistManager.hasPendingRequest(this))
+	    if (!Audioplayer_1591104796_6b3736d786_PlaylistManager.isLoadingOrExpanding(this))
 	    {
 		    playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1591104796_6b3736d786_track_types, R.array.Audioplayer_1591104796_6b3736d786_track_files);
 
