@@ -1188,7 +1188,7 @@ public class AudioCacheService extends Service implements MetadataTask  {
      */
     private void addPendingDownload(String from) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
 
         pendingDownloads.add(from);

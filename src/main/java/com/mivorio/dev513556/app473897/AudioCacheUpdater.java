@@ -156,8 +156,8 @@ public class AudioCacheUpdater extends IntentService
 							// The entry gets its path, the downloaded flag and the DOWNLOADED
 							// state together, so every field agrees once saved.
 							cache.setPath(key, path);
-							cache.setDownloaded(key, true);
-							cache.setState(key, CacheItem.CacheState.DOWNLOADED);
+							cache.setCached(key, true);
+							cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
 							if (filename != null && filename.length() > 0)
 							{
