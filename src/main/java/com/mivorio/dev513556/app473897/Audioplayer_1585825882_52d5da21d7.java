@@ -247,9 +247,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 String url;
                 CacheItem cacheItem;
                 boolean wasChanged;
-                // When keeping downloads is off, the file check below is always false, so every
+                // When storage is unavailable, the file check below is always false, so every
                 // kept entry loses its keep flag and downloaded entries fall back to NONE.
-                boolean autoKeepMissingFile = CacheSettings.isKeepDownloaded();
+                boolean autoKeepMissingFile = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
@@ -264,7 +264,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         if (item != null) {
                             url = item.url;
                             boolean isCurrentItem = item.isSameAs(current);
-                            if (owner.audioCacheService.isCached(url)) {
+                            if (owner.audioCacheService.isInCache(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A kept entry whose file has gone is unmarked; a kept entry whose
                                 // file is present stays as it is.
@@ -324,7 +324,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         item = owner.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            if (owner.audioCacheService.isCached(url)) {
+                            if (owner.audioCacheService.isInCache(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
                                     boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
@@ -1460,11 +1460,11 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUrl(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1485,7 +1485,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             deleteIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.url);
                         }
                     }
                 }
@@ -2320,7 +2320,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      */
     private static boolean isFileCached(Audioplayer_1585825882_52d5da21d7 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static String getEventName() {

@@ -140,7 +140,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 	// Used to show metadata information for a track
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -218,8 +218,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setGlobalCacheFile(Audioplayer_1591028937_bd5afc1205_CACHE_DATA);
-			cacheService.setCacheFile(Audioplayer_1591028937_bd5afc1205_CACHE_TEMP);
+			cacheService.setCurrentCache(Audioplayer_1591028937_bd5afc1205_CACHE_DATA);
+			cacheService.mergeAndDelete(Audioplayer_1591028937_bd5afc1205_CACHE_TEMP);
 		}
 
 		@Override
@@ -1084,7 +1084,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 							downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(item.uri);
+							cacheService.downloadSimple(item.uri);
 						}
 					}
 				}
@@ -1139,11 +1139,11 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+							cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
 						}
 						changed = true;
 					} else if (null != cacheService) {
-						cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+						cacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1165,7 +1165,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 							deleteIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteCachedFile(item.uri);
+							cacheService.deleteFromCache(item.uri);
 						}
 					}
 				}
@@ -2515,7 +2515,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	private boolean isCachedFileAvailable(String path) {
 		// True only with a bound cache service, a non-empty path and an existing file.
 		return null != cacheService && null != path && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Updates the seek bar, times, title and play/pause buttons from the audio service state
@@ -2734,7 +2734,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			boolean changed = false;
 			// Without a cache service or a playlist nothing is checked, and false is returned.
 			if (null != thePlaylist && null != activity.cacheService) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
 				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 				if (null != activity.audioService) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2748,40 +2748,40 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						if (null != item) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.available) {
+								if (cacheItem.keep) {
 									// Items marked available but whose file is gone or whose
 									// storage is missing are marked unavailable.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setAvailable(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setKeep(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setKeep(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadSimple(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2789,9 +2789,9 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2803,21 +2803,21 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.isInCache(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.available) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.keep) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setKeep(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setKeep(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -185,8 +185,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             cacheBound = true;
             // The cache service is told which index and playlist cache files to use as soon as it
             // is bound, before any cache call from this activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1591031662_725690de49_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audioplayer_1591031662_725690de49_cache.dat");
         }
 
         @Override
@@ -727,7 +727,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             // With the cache service bound it is called directly; otherwise a
                             // download intent starts it with the same autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, completionIntent);
+                                audioCacheService.download(item1.uri, false, true, completionIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -758,7 +758,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         // Bound service is used directly, else the request goes by intent with
                         // autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.downloadSimple(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -829,11 +829,11 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changeMade = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changeMade = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -851,7 +851,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteFromCache(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2782,7 +2782,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or with an empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -3033,8 +3033,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changeMade = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for no current item when the service plays another
@@ -3047,20 +3047,20 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is not ready, is unmarked.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setKeep(uri, false);
                                         changeMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changeMade = true;
                                 }
@@ -3069,11 +3069,11 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                 // and never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changeMade = true;
                                 }
                             }
@@ -3097,7 +3097,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                     cacheService = activity.audioCacheService;
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, playerState);
+                                cacheService.setStatus(uri, playerState);
                                 changeMade = true;
                             }
                         }
@@ -3109,21 +3109,21 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changeMade = true;

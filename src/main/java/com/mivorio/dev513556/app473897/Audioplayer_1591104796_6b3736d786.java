@@ -3072,7 +3072,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			            }
 			            else
 			            {
-				            cacheService.startDownload(audioItem.uri);
+				            cacheService.downloadSimple(audioItem.uri);
 				        }
 		            }
 	            }
@@ -3185,7 +3185,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        }
 				        else
 				        {
-					        cacheService.deleteFile(audioItem.uri);
+					        cacheService.deleteFromCache(audioItem.uri);
 				        }
 			        }
 		        }
@@ -3755,7 +3755,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 						isServiceItem = audioItem.isSameAs(serviceItem);
 
 						// Check only cached items
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.isInCache(uri))
 						{
 							cacheItem = activity.cacheService.getCacheItem(uri);
 
@@ -3800,7 +3800,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 								// Restart queued downloads when there is a network connection
 								if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
 								{
-									activity.cacheService.startDownload(audioItem.uri);
+									activity.cacheService.downloadSimple(audioItem.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3848,7 +3848,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 						uri = audioItem.uri;
 
 						// Check only cached items
-						if (activity.cacheService.isCached(uri))
+						if (activity.cacheService.isInCache(uri))
 						{
 							cacheItem = activity.cacheService.getCacheItem(uri);
 
