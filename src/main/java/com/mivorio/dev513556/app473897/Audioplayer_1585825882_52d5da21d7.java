@@ -2014,9 +2014,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 // a match shows the dialog without stream details.
                 if (isNewBadHtml(request.url)) {
                     pendingAudioItem = request;
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoTask.Listener() {
+                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(new StreamInfoListener() {
                         @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
+                        public void onLoaded(StreamInfo streamInfo) {
                             showTrackInfo(request, streamInfo);
                         }
                     });
@@ -2027,9 +2027,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 }
             } else {
                 pendingAudioItem = request;
-                final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                final StreamInfoListener infoListener = new StreamInfoListener() {
                     @Override
-                    public void onTrackInfo(StreamInfo streamInfo) {
+                    public void onLoaded(StreamInfo streamInfo) {
                         showTrackInfo(request, streamInfo);
                     }
                 };

@@ -140,7 +140,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 	// Used to show metadata information for a track
 	AudioItem trackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -1438,7 +1438,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		}
 	}
 
-	private void prepareTrackInfo(final AudioItem item, final LoadedItem theItem) {
+	private void prepareTrackInfo(final AudioItem item, final StreamInfo theItem) {
 		// The task and item are cleared at once, so a cancel of the progress dialog finds nothing
 		// left to cancel.
 		trackInfoTask = null;
@@ -1461,13 +1461,13 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	}
 
 	// Fills the track info fields from the item and the loaded stream metadata
-	private void fillTrackInfo(AudioItem item, LoadedItem theItem) {
+	private void fillTrackInfo(AudioItem item, StreamInfo theItem) {
 		String shoutcast;
-		// LoadedItem.none() stands for no stream metadata; the title alone is shown then.
-		if (null != theItem && theItem != LoadedItem.none()) {
+		// StreamInfo.empty() stands for no stream metadata; the title alone is shown then.
+		if (null != theItem && theItem != StreamInfo.empty()) {
 			String linebreak = System.getProperty("line.separator");
-			if (theItem.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + linebreak + linebreak + theItem.getStreamTitle();
+			if (theItem.getNowPlaying().length() > 0) {
+				trackInfoTitle = item.title + linebreak + linebreak + theItem.getNowPlaying();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1681,9 +1681,9 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					// lastBadHtml; otherwise the dialog shows the title alone.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						LoadedItemCallback callback = new LoadedItemCallback() {
+						StreamInfoListener callback = new StreamInfoListener() {
 							@Override
-							public void onLoaded(LoadedItem theItem) {
+							public void onLoaded(StreamInfo theItem) {
 								prepareTrackInfo(item, theItem);
 							}
 						};
@@ -1692,13 +1692,13 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						remoteMetadataTask.execute(new String[]{item.uri});
 						return;
 					}
-					prepareTrackInfo(item, LoadedItem.none());
+					prepareTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 				trackInfoItem = item;
-				LoadedItemCallback callback = new LoadedItemCallback() {
+				StreamInfoListener callback = new StreamInfoListener() {
 					@Override
-					public void onLoaded(LoadedItem theItem) {
+					public void onLoaded(StreamInfo theItem) {
 						prepareTrackInfo(item, theItem);
 					}
 				};

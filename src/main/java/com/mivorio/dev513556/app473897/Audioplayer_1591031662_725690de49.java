@@ -994,7 +994,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             pendingItem = currentItem;
                             StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onLoaded(StreamInfo info) {
                                     // Remember a stream whose status could not be read.
                                     if (info == null) {
                                         lastBadHtml = currentItem.uri;
@@ -1013,9 +1013,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         }
                     } else {
                         pendingItem = currentItem;
-                        MetadataListener callback = new MetadataListener() {
+                        StreamInfoListener callback = new StreamInfoListener() {
                             @Override
-                            public void onMetadata(AudioItem tags) {
+                            public void onLoaded(StreamInfo tags) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -2216,9 +2216,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             // Line breaks on this platform.
             String EOL = System.getProperty("line.separator");
             // Title, followed by the stream's song title, if any.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + EOL + EOL + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + EOL + EOL + info.getNowPlaying() : item.title;
             // Shoutcast server status.
-            boolean isOnline = info.serverStatus != 0;
+            boolean isOnline = info.status != 0;
             shoutcastStatus = getString(isOnline ?
                     com.mivorio.dev513556.app473897.R.string.metadata_status_online :
                     com.mivorio.dev513556.app473897.R.string.metadata_status_offline) + EOL +

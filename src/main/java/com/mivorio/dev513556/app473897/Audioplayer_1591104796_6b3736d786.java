@@ -1861,7 +1861,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			        final StreamInfoListener listener = new StreamInfoListener()
 			        {
 				        @Override
-				        public void onStreamInfoReady(StreamInfo info)
+				        public void onLoaded(StreamInfo info)
 				        {
 					        showTrackInfo(item, info);
 				        }
@@ -1873,10 +1873,10 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        else
 		        {
 			        pendingItem = item;
-			        final AudioFileInfoListener listener = new AudioFileInfoListener()
+			        final StreamInfoListener listener = new StreamInfoListener()
 			        {
 				        @Override
-				        public void onAudioInfoReady(final FileInfo info)
+				        public void onLoaded(final StreamInfo info)
 				        {
 					        pendingTask = null;
 					        pendingItem = null;
@@ -3656,19 +3656,19 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					{
 						// The stream's name is set two line breaks below the item title.
 						String separator = System.getProperty("line.separator");
-						if (info.getName().length() > 0)
+						if (info.getNowPlaying().length() > 0)
 						{
 							trackInfoTitle = item.title + separator +
-									separator + info.getName();
+									separator + info.getNowPlaying();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ separator
-								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ separator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ separator
