@@ -1,10 +1,12 @@
 package com.mivorio.dev513556.app473897;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,11 +42,18 @@ public class SetRingtoneService extends IntentService {
 			AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 			if (item != null && item.hasUri()) {
 				int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-				File file = copyToMediaFolder(item, intent.getStringExtra(AUDIO_FOLDER), type);
-				Uri uri = addToMediaStore(file, item, type);
-				if (uri != null) {
-					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+				String folder = intent.getStringExtra(AUDIO_FOLDER);
+				InputStream in;
+				if (item.isAsset()) {
+					in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+				} else {
+					in = new FileInputStream(item.uri);
+				}
+				try {
+					RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(in, item, type));
 					action = RINGTONE_SET;
+				} finally {
+					in.close();
 				}
 			}
 		} catch (IOException | RuntimeException e) {
@@ -53,7 +62,11 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
 	}
 
-	private File copyToMediaFolder(AudioItem item, String folder, int type) throws IOException {
+	/**
+	 * Copies the track into the shared folder for the type (Ringtones, Notifications or Alarms)
+	 * and returns its MediaStore entry.
+	 */
+	private Uri addToMediaStore(InputStream in, AudioItem item, int type) throws IOException {
 		String directory;
 		switch (type) {
 			case RingtoneManager.TYPE_NOTIFICATION:
@@ -66,46 +79,51 @@ public class SetRingtoneService extends IntentService {
 				directory = Environment.DIRECTORY_RINGTONES;
 				break;
 		}
-		File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-				new File(item.uri).getName());
-		if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
-			throw new IOException("Cannot create " + target.getParent());
-		}
-		InputStream in;
-		if (item.isAsset()) {
-			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-		} else {
-			in = new FileInputStream(item.uri);
-		}
-		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
-		return target;
-	}
-
-	private Uri addToMediaStore(File file, AudioItem item, int type) {
-		String path = file.getAbsolutePath();
-		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+		String name = new File(item.uri).getName();
+		String extension = MimeTypeMap.getFileExtensionFromUrl(name);
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
 		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/" + extension);
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+		ContentResolver resolver = getContentResolver();
+		Uri uri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// Scoped storage: the MediaStore places the file and hands out a stream to fill.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException("MediaStore refused " + name);
+			}
+			copy(in, resolver.openOutputStream(uri));
+		} else {
+			File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+			if (!target.getParentFile().isDirectory() && !target.getParentFile().mkdirs()) {
+				throw new IOException("Cannot create " + target.getParent());
+			}
+			copy(in, new FileOutputStream(target));
+			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+			uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+			if (uri == null) {
+				throw new IOException("MediaStore refused " + target);
+			}
+		}
+		return uri;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			out.close();
+		}
 	}
 }
