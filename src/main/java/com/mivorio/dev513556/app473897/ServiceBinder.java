@@ -5,8 +5,8 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The binder a local service hands to its clients; it holds the service weakly, so a client that
- * keeps the binder does not keep a destroyed service alive.
+ * The binder a local service hands to its clients: it holds a weak reference to the service, so a
+ * bound client cannot keep a destroyed service alive.
  */
 public class ServiceBinder<T> extends Binder {
 	public final WeakReference<T> serviceReference;
