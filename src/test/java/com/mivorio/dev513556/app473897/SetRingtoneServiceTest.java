@@ -3,7 +3,6 @@ package com.mivorio.dev513556.app473897;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -44,9 +43,8 @@ public class SetRingtoneServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		try (Stream<Path> files = Files.walk(new File("src/main/assets").toPath())) {
-			asset = files.filter(p -> p.toString().endsWith(".ogg")).sorted().findFirst().orElse(null);
+			asset = files.filter(p -> p.toString().endsWith(".ogg")).sorted().findFirst().get();
 		}
-		assumeTrue("no bundled ogg asset yet", asset != null);
 		IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
 		filter.addAction(SetRingtoneService.ERROR);
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {

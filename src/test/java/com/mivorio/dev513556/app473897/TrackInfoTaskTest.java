@@ -3,7 +3,6 @@ package com.mivorio.dev513556.app473897;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -56,9 +55,8 @@ public class TrackInfoTaskTest {
 	public void setUp() throws Exception {
 		PhoneTags.install();
 		try (Stream<Path> files = Files.walk(new File("src/main/assets").toPath())) {
-			asset = files.filter(p -> p.toString().endsWith(".ogg")).sorted().findFirst().orElse(null);
+			asset = files.filter(p -> p.toString().endsWith(".ogg")).sorted().findFirst().get();
 		}
-		assumeTrue("no bundled ogg asset yet", asset != null);
 		tags = new OggVorbisFile(Files.readAllBytes(asset)).tags;
 	}
 
