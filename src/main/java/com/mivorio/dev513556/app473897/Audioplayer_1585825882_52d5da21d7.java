@@ -658,7 +658,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced at once by the next call, so only the active color
                     // stays.
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -795,7 +795,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, theme));
                 activeColor = themeColor;
@@ -806,7 +806,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         // The inactive color falls back to the active color when no toolbar theme gives a
         // secondary color.
         inactiveColor = activeColor;
-        int theme2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, theme2), activeColor);
         }
@@ -1155,7 +1155,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.matches(this, "material");
     }
 
     @Override

@@ -885,7 +885,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeChecker.isTheme(this, "material");
+		boolean reachable = themeChecker.matches(this, "material");
 		return reachable;
 	}
 
@@ -2594,7 +2594,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		if (color == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarThemeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId));
 				activeColor = color;
 			}
 		} else {
@@ -2607,7 +2607,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		if (toolbarThemeResId != 0) {
 			// The inactive color equals the active one unless a toolbar theme supplies a secondary
 			// color.
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeResId), activeColor);
 		}
 
 		// Update all the colors

@@ -1631,7 +1631,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // Check for Material theme.
-        return themeChecker.isThemeFamily(this, "material");
+        return themeChecker.matches(this, "material");
     }
 
     @Override
@@ -2522,8 +2522,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             // If we have a valid resource...
             if (resId != 0) {
                 // ..try computed title text color.
-                textColor = ThemeUtils.getTitleColor(
-                        ThemeUtils.getThemeAttributes(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.obtainThemeAttributes(this, resId));
             }
         }
         // Indicators default to the text color and use the theme's subtitle color when a toolbar
@@ -2531,8 +2531,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         indicatorColor = textColor;
         int resId = ThemeUtils.resolveResourceId(this, com.mivorio.dev513556.app473897.R.attr.toolbar_theme);
         if (resId != 0) {
-            indicatorColor = ThemeUtils.getSubtitleColor(
-                    ThemeUtils.getThemeAttributes(this, resId), textColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.obtainThemeAttributes(this, resId), textColor);
         }
 
         // Apply the colors to the controls.

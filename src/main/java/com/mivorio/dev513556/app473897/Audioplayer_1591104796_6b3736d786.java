@@ -896,7 +896,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
     protected boolean isToolbarEnabled() { return true; }
 
     @Override
-    protected boolean isParentReachable() { return themeChecker.hasTheme(this, "material"); }
+    protected boolean isParentReachable() { return themeChecker.matches(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -1132,11 +1132,11 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		int themeId;
 		if (accentColor == -1)
 		{
-			themeId = AudioPlayerUtils.resolveAttr(this, R.attr.toolbar_theme);
+			themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				// Extract the toolbar item color
-				accentColor = AudioPlayerUtils.getThemeColor(AudioPlayerUtils.getThemeById(this, themeId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeId));
 				activeColor = accentColor;
 			}
 		}
@@ -1148,10 +1148,10 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		// Simplest choice - use the toolbar color for all items
 		inactiveColor = activeColor;
 
-		themeId = AudioPlayerUtils.resolveAttr(this, R.attr.toolbar_theme);
+		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int mutedColor = AudioPlayerUtils.getTint(AudioPlayerUtils.getThemeById(this, themeId), activeColor);
+			int mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
 			inactiveColor = mutedColor;
 		}
 
@@ -2535,7 +2535,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 		        // The colorPrimary filter is replaced by the final setColorFilter below.
 		        // ALL_TRACKS ends up in activeColor.
-		        repeatButton.setColorFilter(AudioPlayerUtils.resolveColor(this, R.attr.colorPrimary));
+		        repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
 	            color = activeColor;
 

@@ -1,0 +1,304 @@
+package com.mivorio.dev513556.app473897;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.request.Request;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The start: runs the app under Robolectric as the phone would. It starts the manifest's
+ * MAIN/LAUNCHER activity, taps the views (visible text or content description) and menu items
+ * (title) given in -Dtaps="a;b;c", starts each activity the app starts, delivers services through
+ * {@link ServiceDelivery}, then prints the top window's visible text and writes target/screen.png.
+ * Kept out of the normal test run: mvn -q test -Dtest=AppLauncher -Dtaps="Audio Player 1"
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceDelivery.BindingShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Application app;
+
+    @Test
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+
+        // ---- Hooks for the phone's hardware and outside servers (wired in by the lead) ----
+        // Media info for ShadowMediaPlayer (the data sources the app opens) and tags for
+        // ShadowMediaMetadataRetriever go here.
+        // The live-stream stand-in server (127.0.0.1, a free port) is started here.
+        // ---- end of hooks ----
+
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        final ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        open(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        settle();
+        for (String tap : System.getProperty("taps", "").split(";")) {
+            if (tap.trim().isEmpty() || stack.isEmpty()) {
+                continue;
+            }
+            System.out.println("> tap \"" + tap.trim() + "\"");
+            if (!tap(tap.trim())) {
+                System.out.println("(nothing on the screen shows \"" + tap.trim() + "\")");
+            }
+            settle();
+        }
+        if (stack.isEmpty()) {
+            System.out.println("(the app has closed)");
+            return;
+        }
+        final View top = topWindow();
+        System.out.println("== " + (top == stack.peek().get().getWindow().getDecorView() ? stack.peek().get().getClass().getSimpleName() : "dialog") + " ==");
+        final List<String> lines = new ArrayList<>();
+        visibleText(top, lines);
+        for (String line : lines) {
+            System.out.println(line);
+        }
+        final Menu menu = toolbarMenu();
+        if (menu != null && menu.size() > 0) {
+            final StringBuilder items = new StringBuilder("(menu:");
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).isVisible()) {
+                    items.append(' ').append('"').append(menu.getItem(i).getTitle()).append('"');
+                }
+            }
+            System.out.println(items.append(')'));
+        }
+        screenshot(top, new File("target/screen.png"));
+    }
+
+    /** Starts the activity an intent names, as the system would, or says it is not built. */
+    private void open(Intent intent) {
+        final String className = intent.getComponent().getClassName();
+        final Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(className).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("(" + className + " is started, but it is not built yet)");
+            return;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass() == cls) {
+                    while (stack.peek() != c) {
+                        stack.pop().pause().stop().destroy();
+                    }
+                    stack.pop().pause().stop().destroy();
+                    break;
+                }
+            }
+        }
+        final ActivityController<? extends Activity> previous = stack.peek();
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.pause();
+        }
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        if (previous != null && !previous.get().isFinishing()) {
+            previous.saveInstanceState(new android.os.Bundle()).stop();
+        }
+    }
+
+    /** Runs everything until idle, starting the activities the app starts and closing finished ones. */
+    private void settle() throws InterruptedException {
+        for (int round = 0; round < 50; round++) {
+            ServiceDelivery.runUntilIdle();
+            boolean changed = false;
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                if (started.getComponent() == null) {
+                    final ResolveInfo info = app.getPackageManager().resolveActivity(started, 0);
+                    if (info == null) {
+                        System.out.println("(no activity handles " + started + ")");
+                        continue;
+                    }
+                    started.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+                }
+                open(started);
+                changed = true;
+            }
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                final ActivityController<? extends Activity> finished = stack.pop().pause();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                }
+                finished.stop().destroy();
+                changed = true;
+            }
+            if (!changed && !glideLoading(topWindowOrNull())) {
+                return;
+            }
+            if (!changed) {
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    private View topWindowOrNull() {
+        return stack.isEmpty() ? null : topWindow();
+    }
+
+    private View topWindow() {
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return stack.peek().get().getWindow().getDecorView();
+    }
+
+    /** True while an image Glide loads into a shown view has not arrived. */
+    private static boolean glideLoading(View view) {
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        if (view instanceof ImageView && view.getTag() instanceof Request && ((Request) view.getTag()).isRunning()) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (glideLoading(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean tap(String label) {
+        final View view = find(topWindow(), label);
+        if (view != null) {
+            click(view);
+            return true;
+        }
+        final Menu menu = toolbarMenu();
+        return menu != null && tapMenuItem(menu, label);
+    }
+
+    private static boolean tapMenuItem(Menu menu, String label) {
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getTitle() != null && label.equalsIgnoreCase(item.getTitle().toString()) && item.isVisible() && item.isEnabled()) {
+                return menu.performIdentifierAction(item.getItemId(), 0);
+            }
+            if (item.hasSubMenu() && tapMenuItem(item.getSubMenu(), label)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the view's nearest clickable ancestor, or the list item it is in. */
+    private static void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            final ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                final AdapterView<?> list = (AdapterView<?>) parent;
+                final int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+        }
+    }
+
+    private static View find(View view, String label) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && label.equalsIgnoreCase(((TextView) view).getText().toString())
+                || view.getContentDescription() != null && label.equalsIgnoreCase(view.getContentDescription().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void visibleText(View view, List<String> lines) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            lines.add(((TextView) view).getText().toString());
+        } else if (view.getContentDescription() != null && view.isClickable()) {
+            lines.add("[" + view.getContentDescription() + "]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleText(((ViewGroup) view).getChildAt(i), lines);
+            }
+        }
+    }
+
+    private Menu toolbarMenu() {
+        final Toolbar toolbar = findToolbar(stack.peek().get().getWindow().getDecorView());
+        return toolbar == null ? null : toolbar.getMenu();
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                final Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void screenshot(View view, File file) throws Exception {
+        final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(screen written to " + file.getPath() + ")");
+    }
+}
