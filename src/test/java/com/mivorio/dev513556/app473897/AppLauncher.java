@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -128,7 +131,7 @@ public class AppLauncher {
         }
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         if (previous != null && !previous.get().isFinishing()) {
-            previous.saveInstanceState(new android.os.Bundle()).stop();
+            previous.saveInstanceState(new Bundle()).stop();
         }
     }
 
@@ -162,7 +165,9 @@ public class AppLauncher {
                 return;
             }
             if (!changed) {
+                // Glide takes an image's size at the next drawn frame and decodes on its own thread.
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         }
     }
