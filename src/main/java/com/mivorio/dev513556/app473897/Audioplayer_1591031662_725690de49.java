@@ -145,7 +145,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     // instance replaces ours, so both share current index and modes.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setResumePending(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,7 +154,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                 }
                 // If user wants playback to start right away...
@@ -185,8 +185,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             cacheBound = true;
             // The cache service is told which index and playlist cache files to use as soon as it
             // is bound, before any cache call from this activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audioplayer_1591031662_725690de49_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audioplayer_1591031662_725690de49_cache.dat");
         }
 
         @Override
@@ -377,7 +377,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         startFromFirst = false;
         // If the playlist manager is not already working for this player, the playlist is either
         // loaded from file (expandable lists) or built at once from the bundled resource arrays.
-        if (!Audioplayer_1591031662_725690de49_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1591031662_725690de49_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_types,
                     com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_files);
@@ -389,8 +389,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 startPlaylistLoad(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefsKey = "Audioplayer_1591031662_725690de49/playlist_3";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
+                builder.id = "Audioplayer_1591031662_725690de49/playlist_3";
+                Playlist.PlaylistBuilder loadedBuilder = builder.withTracks(this,
                         com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_files,
                         com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_titles,
                         com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_descriptions,
@@ -442,7 +442,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             if (audioService != null) {
                 // ..then set the service to use the current playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 // Try to play current track.
                 Intent playIntent = new Intent(
@@ -491,7 +491,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // ..if we have a valid list...
                 if (playlist != null) {
                     // ..then choose the previous track.
-                    playlist.movePrevious();
+                    playlist.previous();
                     // Notify change in list selection.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -517,7 +517,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // ..if we have a valid list...
                 if (playlist != null) {
                     // ..then advance manually to next track.
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Notify change in list selection.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -689,8 +689,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded; live streams have no end
                     // to download.
-                    if (item1 != null && item1.isCacheable()
-                            && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()
+                            && !item1.streamType.isLive()) {
                         // The request code is drawn before the load intent's code, so the two
                         // PendingIntents get distinct codes and do not replace each other.
                         int queueRequestId = RequestCodes.next();
@@ -727,7 +727,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             // With the cache service bound it is called directly; otherwise a
                             // download intent starts it with the same autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, completionIntent);
+                                audioCacheService.download(item1.uri, false, true, completionIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -754,11 +754,11 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
                         // Bound service is used directly, else the request goes by intent with
                         // autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.downloadSimple(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -794,8 +794,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // Pause and stop act only when the item is the service's current track in our
                 // playlist, so they cannot touch another playlist's playback.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                     // Tell service to pause current track.
                     Intent intent = new Intent(
@@ -807,8 +807,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
                     audioService.setResumePending(false);
                     // Tell service to stop current track.
                     Intent intent = new Intent(
@@ -824,16 +824,16 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     // For the current track the live position is reset too. For any other track
                     // only the stored resume position is cleared, and only when the cache service
                     // is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changeMade = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changeMade = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -851,7 +851,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(itemId);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item1.uri);
+                            audioCacheService.deleteFromCache(item1.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -986,7 +986,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // Save the current item and get track info.
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
-                    if (currentItem.type.isLiveStream()) {
+                    if (currentItem.streamType.isLive()) {
                         // If this stream's status page has not failed before...
                         boolean isNew = isNewBadHtml(currentItem.uri);
                         if (isNew) {
@@ -994,7 +994,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             pendingItem = currentItem;
                             StreamInfoListener callback = new StreamInfoListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onLoaded(StreamInfo info) {
                                     // Remember a stream whose status could not be read.
                                     if (info == null) {
                                         lastBadHtml = currentItem.uri;
@@ -1013,9 +1013,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         }
                     } else {
                         pendingItem = currentItem;
-                        MetadataListener callback = new MetadataListener() {
+                        StreamInfoListener callback = new StreamInfoListener() {
                             @Override
-                            public void onMetadata(AudioItem tags) {
+                            public void onLoaded(StreamInfo tags) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -1268,7 +1268,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     }
                     // Add the item's address, if it is shareable.
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1431,7 +1431,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         if (playlistExpandable) {
             // ..then see if it should do an update.
             AdManager.refresh();
-            PlaylistStatus status = Audioplayer_1591031662_725690de49_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1591031662_725690de49_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1565,7 +1565,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         super.onStop();
 
         // If the expandable playlist has not been saved...
-        if (playlistExpandable && !Audioplayer_1591031662_725690de49_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1591031662_725690de49_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1887,7 +1887,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 // When the service holds the very same playlist object, it was already shuffled a
                 // few lines above, so shuffling it again here is skipped. With no local playlist
                 // the service copy is always shuffled.
-                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2063,7 +2063,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1591031662_725690de49_playlist.json");
         // Hand the playlist to the manager.
-        Audioplayer_1591031662_725690de49_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1591031662_725690de49_PlaylistManager.setCurrentPlaylist(playlist);
         // Send it to the manager.
         startService(intent);
     }
@@ -2142,7 +2142,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Prepares the comparison below.
-                Playlist.prepareSync();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(p)) {
                         // A service playlist that is neither equal to ours nor the same logical
@@ -2173,10 +2173,10 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 }
                 // Copies the service's playback state into p, so saveListScroll later stores the
                 // state the service really has.
-                p.playerState = audioService.getPlaybackState();
+                p.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(p);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2198,7 +2198,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current index are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2216,9 +2216,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             // Line breaks on this platform.
             String EOL = System.getProperty("line.separator");
             // Title, followed by the stream's song title, if any.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + EOL + EOL + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + EOL + EOL + info.getNowPlaying() : item.title;
             // Shoutcast server status.
-            boolean isOnline = info.serverStatus != 0;
+            boolean isOnline = info.status != 0;
             shoutcastStatus = getString(isOnline ?
                     com.mivorio.dev513556.app473897.R.string.metadata_status_online :
                     com.mivorio.dev513556.app473897.R.string.metadata_status_offline) + EOL +
@@ -2273,12 +2273,12 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 null, getApplicationContext(), Audioplayer_1591031662_725690de49_PlaylistManager.class);
         // Create a new playlist skeleton.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefsKey = "Audioplayer_1591031662_725690de49/playlist_3";
+        builder.id = "Audioplayer_1591031662_725690de49/playlist_3";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audioplayer_1591031662_725690de49_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1591031662_725690de49_PlaylistManager.setCurrentPlaylist(builder.build());
         // Send references to the information the manager needs to expand the playlist.
         intent.putExtra("com.mivorio.dev513556.app473897.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev513556.app473897.R.array.Audioplayer_1591031662_725690de49_track_files);
@@ -2374,7 +2374,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             // ..then play it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setResumePending(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null,
@@ -2657,7 +2657,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         ? playlist.getItem(position) : null;
                 if (selected != null) {
                     // If this is a live stream...
-                    if (selected.type.isLiveStream()) {
+                    if (selected.streamType.isLive()) {
                         // ..then tell user she can't do that.
                         Toast.makeText(this,
                                 getString(com.mivorio.dev513556.app473897.R.string.unable_to_set_live_stream,
@@ -2757,7 +2757,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 }
 
                 // Add the item's address, if it is shareable.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2782,7 +2782,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     private boolean cachedFileExists(String fileName) {
         // False without a bound cache service or with an empty name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -2853,7 +2853,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 // Grab the newly-loaded playlist.
-                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getPlaylist();
+                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getCurrentPlaylist();
                 // If we have a list...
                 if (newList != null) {
                     // ..then update our list.
@@ -2870,7 +2870,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     if (oldPlaying) {
                         // ..then update it.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     // Prepare time data.
                     updateSeekBar();
@@ -2890,7 +2890,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getPlaylist();
+                final Playlist newList = Audioplayer_1591031662_725690de49_PlaylistManager.getCurrentPlaylist();
                 // If we have a new list...
                 if (newList != null) {
                     playlist = newList;
@@ -2904,7 +2904,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     if (oldPlaying) {
                         // ..then update it.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // Remove the spinner.
@@ -3033,8 +3033,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changeMade = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheSettings.isStorageReady();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands for no current item when the service plays another
@@ -3046,21 +3046,21 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is not ready, is unmarked.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setKeep(uri, false);
                                         changeMade = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changeMade = true;
                                 }
@@ -3068,12 +3068,12 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                 // Queued items start downloading only when auto download is on,
                                 // and never for live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        activity.audioCacheService.downloadSimple(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changeMade = true;
                                 }
                             }
@@ -3097,7 +3097,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                     cacheService = activity.audioCacheService;
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, playerState);
+                                cacheService.setStatus(uri, playerState);
                                 changeMade = true;
                             }
                         }
@@ -3109,21 +3109,21 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setKeep(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setKeep(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changeMade = true;
