@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -32,6 +33,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.mivorio.dev513556.app473897.stubs.LiveStreamServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,11 +64,20 @@ public class AppLauncher {
     public void start() throws Exception {
         app = RuntimeEnvironment.getApplication();
 
-        // ---- Hooks for the phone's hardware and outside servers (wired in by the lead) ----
-        // Media info for ShadowMediaPlayer (the data sources the app opens) and tags for
-        // ShadowMediaMetadataRetriever go here.
-        // The live-stream stand-in server (127.0.0.1, a free port) is started here.
-        // ---- end of hooks ----
+        // The phone's part: its audio hardware, its media framework's tags, mounted storage, and
+        // the live radio server the live-stream tracks point at (a stand-in on 127.0.0.1).
+        PhonePlayer.install();
+        PhoneTags.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        LiveStreamServer.start();
+        try {
+            run();
+        } finally {
+            LiveStreamServer.stop();
+        }
+    }
+
+    private void run() throws Exception {
 
         final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         final ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
