@@ -110,7 +110,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean progressVisible = false;
-    private PlayerType playerType = PlayerType.STREAM;
+    private StreamType playerType = StreamType.STREAM;
     private String statusText;
 
     private View trackInfoView;
@@ -699,9 +699,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -1085,7 +1085,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // A negative position is ignored, such as a click on a row no longer in the adapter.
         if (position < 0) {
             return;
@@ -1098,7 +1098,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // Unplayable rows get no context menu items at all.
         if (playlist == null || !playlist.isPlayable(position)) {
             return;
@@ -1322,7 +1322,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             // buildNowPlayingText always goes through the format string, so this
                             // fallback only applies if that format resolves to empty text.
                             if (trackNameArtistAlbumYear.length() == 0) {
-                                trackNameArtistAlbumYear = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                trackNameArtistAlbumYear = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1651,9 +1651,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1766,7 +1766,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 text = buildNowPlayingText(audioItem);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2211,7 +2211,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getStreamType(this);
         // serviceBinding stops a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2591,14 +2591,14 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     private void showRefreshAction() {
         progressRunning = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }

@@ -659,7 +659,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		// later and reads them back.
 		pendingPermissionType = ringtoneType;
 		pendingTrackIndex = trackIndex;
-		if ( android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ) {
 			// Request the external storage access if it hasn't already been granted
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ) {
 				String message = getString(R.string.file_save_permission_request);
@@ -767,8 +767,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 									  DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -994,7 +994,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 							String text = buildNowPlayingText(item);
 							if (0 == text.length()) {
 								// Set some default text
-								text = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1343,7 +1343,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	private void startRefreshSpinner() {
 		startProgressWhenReady = false;
 		if (null != refreshItem) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -1351,7 +1351,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 	private void stopRefreshSpinner() {
 		if (null != refreshItem) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1500,7 +1500,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1914,7 +1914,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				// Empty share text falls back to the app name in the listening-to message.
 				if (0 == nowPlayingText.length()) {
 					// Set some default text
-					nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2121,7 +2121,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppInfo.getAccentColor(this);
 		}
 
 		// Read retained state to initialize certain fields

@@ -337,7 +337,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // appColor is resolved only once; -1 means not yet resolved.
         if (appColor == -1) {
-            appColor = AppInfo.resolveAppId(this);
+            appColor = AppInfo.getAccentColor(this);
         }
         // Whether a track info dialog is being restored.
         boolean restoringTrackInfo;
@@ -1099,10 +1099,10 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev513556.app473897.R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.mivorio.dev513556.app473897.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev513556.app473897.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag so the dialog is not restored
@@ -1110,13 +1110,13 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             case 3:
                 // Get a dialog with generic progress UI.
@@ -1741,7 +1741,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         pendingTrack = index;
 
         // If we lack the relevant permission...
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1984,7 +1984,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             progressWhenReady = true;
             return;
@@ -1997,7 +1997,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2502,12 +2502,12 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -985,7 +985,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    // the -1 sentinel.
 	    if (accentColor == -1)
 	    {
-		    accentColor = AppInfo.getColor(this);
+		    accentColor = AppInfo.getAccentColor(this);
 	    }
 
 	    // A track-info dialog that was open, or still loading, at the time of the save forces a
@@ -1427,7 +1427,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
                 // Show the appropriate status text
                 if (message.length() == 0)
                 {
-                    String appName = AppInfo.getName(this, accentColor);
+                    String appName = AppInfo.getAppName(this, accentColor);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -1534,7 +1534,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        return new AlertDialog.Builder(this)
 				        .setTitle(R.string.track_info_dialog_title)
 				        .setView(trackInfoView)
-				        .a(new DialogInterface.OnClickListener()
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				        {
 					        @Override
 					        public void onClick(DialogInterface dialog, int whichButton)
@@ -1988,8 +1988,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(prompt)
-				.a(okListener)
-				.b(okListener)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -2706,7 +2706,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2719,7 +2719,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2950,7 +2950,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			            String status = describeTrack(audioItem);
 			            if (status.length() == 0)
 			            {
-				            String appName = AppInfo.getName(this, accentColor);
+				            String appName = AppInfo.getAppName(this, accentColor);
 				            status = getString(R.string.listening_to, appName);
 			            }
 
