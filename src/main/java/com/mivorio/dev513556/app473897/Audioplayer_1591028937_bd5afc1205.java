@@ -2734,8 +2734,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			boolean changed = false;
 			// Without a cache service or a playlist nothing is checked, and false is returned.
 			if (null != thePlaylist && null != activity.cacheService) {
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean networkAvailable = CacheSettings.isAutoDownload();
 				if (null != activity.audioService) {
 					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as

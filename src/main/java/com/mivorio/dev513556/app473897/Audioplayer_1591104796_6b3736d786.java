@@ -3729,8 +3729,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean wifiValid = MivorioNetworkUtils.isWifi();
-				boolean networkValid = MivorioNetworkUtils.isConnected();
+				boolean wifiValid = CacheSettings.isStorageAvailable();
+				boolean networkValid = CacheSettings.isAutoDownload();
 				String uri;
 				CacheItem cacheItem;
 
