@@ -215,8 +215,18 @@ public class AppLauncher {
         return false;
     }
 
+    /** Taps a view, or long-presses it when the label starts with "long:" (its context menu opens). */
     private boolean tap(String label) {
-        final View view = find(topWindow(), label);
+        final boolean longPress = label.startsWith("long:");
+        final View view = find(topWindow(), longPress ? label.substring(5).trim() : label);
+        if (view != null && longPress) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isLongClickable()) {
+                    return v.performLongClick();
+                }
+            }
+            return false;
+        }
         if (view != null) {
             click(view);
             return true;
