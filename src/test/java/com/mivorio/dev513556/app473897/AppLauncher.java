@@ -54,7 +54,7 @@ import java.util.List;
  * Kept out of the normal test run: mvn -q test -Dtest=AppLauncher -Dtaps="Audio Player 1"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceDelivery.BindingShadow.class)
+@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogShadow.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -294,7 +294,7 @@ public class AppLauncher {
         return null;
     }
 
-    private static void visibleText(View view, List<String> lines) {
+    static void visibleText(View view, List<String> lines) {
         if (!view.isShown()) {
             return;
         }
