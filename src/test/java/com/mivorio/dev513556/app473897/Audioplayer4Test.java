@@ -119,6 +119,70 @@ public class Audioplayer4Test {
 				+ "\nYear\n" + tags.get("DATE") + "\nDescription\n" + description + "\nOK", screenText());
 	}
 
+	private void writeSettings(boolean allowed) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+				app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** Answers the storage permission request the screen made, as the phone's dialog would. */
+	private void answerStorage(int requestCode, boolean grant) throws Exception {
+		ShadowActivity.PermissionsRequest request = shadowOf(start.top()).getLastRequestedPermission();
+		assertEquals(requestCode, request.requestCode);
+		assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+		if (grant) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+		start.top().onRequestPermissionsResult(requestCode, request.requestedPermissions,
+				new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+		start.settle();
+	}
+
+	private void assertDefaultSound(int type, File expected) throws Exception {
+		try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+			assertArrayEquals(Files.readAllBytes(expected.toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void setAsRingtoneThroughWriteSettingsAndStoragePermissions() throws Exception {
+		writeSettings(false);
+		start.launch(SCREEN);
+		taps("long:Evening Drone", "Set as ringtone", "OK");
+		ShadowActivity.IntentForResult settings = shadowOf(start.top()).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+		writeSettings(true);
+		shadowOf(start.top()).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		answerStorage(1, true);
+		assertDefaultSound(RingtoneManager.TYPE_RINGTONE, new File(ASSETS, "track2.ogg"));
+		// Both granted now: the notification sound is set at once.
+		taps("long:Morning Bell", "Set as notification sound");
+		assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION, new File(ASSETS, "track1.ogg"));
+	}
+
+	@Test
+	public void refusalsSetNoSound() throws Exception {
+		writeSettings(false);
+		start.launch(SCREEN);
+		taps("long:Morning Bell", "Set as alarm sound", "OK");
+		ShadowActivity.IntentForResult settings = shadowOf(start.top()).getNextStartedActivityForResult();
+		shadowOf(start.top()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(start.top()).getLastRequestedPermission());
+		writeSettings(true);
+		taps("long:Morning Bell", "Set as alarm sound");
+		answerStorage(3, false);
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		taps("long:Live Radio", "Set as alarm sound");
+		assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		taps("long:Morning Bell", "Set as notification sound");
+		assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+	}
+
 	private void savePlaylist(String[][] tracks) throws Exception {
 		JSONArray items = new JSONArray();
 		for (String[] track : tracks) {
