@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,6 +106,8 @@ public class Audioplayer4Test {
 
 		start.launch(SCREEN);
 		taps("long:Bell", "Track info");
+		// Progress dialog 3 ran the lookup and is gone; dialog 2 shows what it found.
+		assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
 		assertTags(new File(ASSETS, "track1.ogg"), "Bell description");
 		taps("OK", "long:Drone", "Track info");
 		assertTags(track2, "Drone description");

@@ -13,9 +13,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The phone's part for an activity's managed dialogs: Android's showDialog calls onPrepareDialog
- * on every show, Robolectric's ShadowActivity only when it creates the dialog, so a dialog shown
- * again (a screen's track info) would keep its first text. Put it in the test's @Config shadows.
+ * The phone's part for an activity's managed dialogs, as Android does them: showDialog calls
+ * onPrepareDialog on every show (Robolectric's ShadowActivity only when it creates the dialog, so a
+ * dialog shown again, a screen's track info, kept its first text), and removeDialog dismisses the
+ * dialog (Robolectric's left it showing, the track-info spinner under the result). Put it in the
+ * test's @Config shadows.
  */
 @Implements(Activity.class)
 public class ManagedDialogShadow extends ShadowActivity {
@@ -37,5 +39,15 @@ public class ManagedDialogShadow extends ShadowActivity {
 		reflector(ActivityReflector.class, activity).onPrepareDialog(id, dialog, args);
 		dialog.show();
 		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void removeDialog(int id) {
+		final Dialog dialog = getDialogById(id);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.removeDialog(id);
 	}
 }
