@@ -249,7 +249,7 @@ public class AppLauncher {
     }
 
     /** Clicks the view's nearest clickable ancestor, or the list item it is in. */
-    private static void click(View view) {
+    static void click(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             final ViewParent parent = v.getParent();
             if (parent instanceof AdapterView) {
@@ -265,7 +265,7 @@ public class AppLauncher {
         }
     }
 
-    private static View find(View view, String label) {
+    static View find(View view, String label) {
         if (!view.isShown()) {
             return null;
         }
