@@ -1,10 +1,10 @@
 package com.mivorio.dev513556.app473897;
 
 final class AudioPlayerReloadTask implements Runnable {
-	final Audioplayer_1591030454_ad1546f471	owner;
+	final Audioplayer_1591104796_6b3736d786	owner;
   final AudioItem							item;
 
-	AudioPlayerReloadTask(Audioplayer_1591030454_ad1546f471 owner, AudioItem item) {
+	AudioPlayerReloadTask(Audioplayer_1591104796_6b3736d786 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,15 +13,15 @@ final class AudioPlayerReloadTask implements Runnable {
 	public final void run() {
 		// Same display as the track-info callback, but artist, album and year are always cleared.
 		owner.removeDialog(3);
-    owner.clearAdInfo();
-		owner.updateArtWork();
-    owner.trackTitle = this.item.title;
-    owner.artist = "";
-    owner.album = "";
-    owner.year = "";
-		owner.shoutcast = "";
-		owner.description = this.item.description;
-    owner.resetInfoTextViews();
+    owner.pendingTask = null;
+		owner.pendingItem = null;
+    owner.trackInfoTitle = this.item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
 		owner.showDialog(2);
   }

@@ -3,9 +3,9 @@ package com.mivorio.dev513556.app473897;
 import android.widget.Toast;
 
 final class AudioPlayerTrackInfoError implements Runnable {
-	final Audioplayer_1591030454_ad1546f471 owner;
+	final Audioplayer_1591104796_6b3736d786 owner;
 
-	AudioPlayerTrackInfoError(Audioplayer_1591030454_ad1546f471 owner) {
+	AudioPlayerTrackInfoError(Audioplayer_1591104796_6b3736d786 owner) {
 		this.owner = owner;
 	}
 

@@ -1,20 +1,20 @@
 package com.mivorio.dev513556.app473897;
 
-final class AudioPlayerTrackListener implements RemoteMetadataTask.LoadCallback {
+final class AudioPlayerTrackListener implements StreamInfoListener {
 	/**
 	 * Receives the results of the metadata load for one item.
 	 */
-	final Audioplayer_1591030454_ad1546f471	owner;
+	final Audioplayer_1591104796_6b3736d786	owner;
 	final AudioItem							item;
 
-	AudioPlayerTrackListener(Audioplayer_1591030454_ad1546f471 owner, AudioItem item) {
+	AudioPlayerTrackListener(Audioplayer_1591104796_6b3736d786 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(StreamInfo info) {
-		owner.handleTrackInfoLoaded(this.item, info);
+		owner.showTrackInfo(this.item, info);
 	}
 
 	@Override

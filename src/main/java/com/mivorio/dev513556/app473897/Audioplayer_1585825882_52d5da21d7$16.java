@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app473897;
  * Load callback for an item's remote metadata; it forwards the result to the owner.
  */
 final class Audioplayer_1585825882_52d5da21d7$16
-	implements RemoteMetadataTask.LoadCallback
+	implements StreamInfoListener
 {
 	final Audioplayer_1585825882_52d5da21d7 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1585825882_52d5da21d7$16
 	}
 
 	@Override
-	public final void onLoaded(LoadedItem loadedItem)
+	public final void onLoaded(StreamInfo loadedItem)
 	{
 		owner.showTrackInfo(this.item, loadedItem);
 	}

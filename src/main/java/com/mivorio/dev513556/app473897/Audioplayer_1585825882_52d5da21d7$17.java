@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app473897;
 
 final class Audioplayer_1585825882_52d5da21d7$17
-	implements TrackInfoListener
+	implements StreamInfoListener
 {
 	final Audioplayer_1585825882_52d5da21d7 owner;
 	final AudioItem item;
@@ -16,11 +16,11 @@ final class Audioplayer_1585825882_52d5da21d7$17
 	 * Fills the track info fields and shows dialog 2 in place of dialog 3.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onLoaded(StreamInfo info)
 	{
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = this.item.title;
 		// With null info the artist, album and year are set to empty strings, so no values from an
 		// earlier track remain.
@@ -38,9 +38,9 @@ final class Audioplayer_1585825882_52d5da21d7$17
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.finishTrackInfoLoad();
+		owner.pendingAudioItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -21,15 +21,15 @@ final class Audioplayer_1585825882_52d5da21d7$18
 	{
 		owner.removeDialog(3);
 
-		owner.resetTrackInfo();
-		owner.finishTrackInfoLoad();
+		owner.pendingTask = null;
+		owner.pendingAudioItem = null;
 		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.applyTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -531,7 +531,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      * May run on a worker thread, so the pending task state is cleared right away and all dialog
      * and view work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {

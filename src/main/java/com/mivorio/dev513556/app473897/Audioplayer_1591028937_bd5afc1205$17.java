@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app473897;
 /**
  * Fills the track info fields from the result and shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1591028937_bd5afc1205$17 implements TrackInfoListener {
+final class Audioplayer_1591028937_bd5afc1205$17 implements StreamInfoListener {
     final /* synthetic */ Audioplayer_1591028937_bd5afc1205 arg$1;
     final /* synthetic */ AudioItem arg$2;
 
@@ -13,9 +13,9 @@ final class Audioplayer_1591028937_bd5afc1205$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onLoaded(StreamInfo trackInfo) {
         this.arg$1.removeDialog(3);
-        Audioplayer_1591028937_bd5afc1205.access$5300(this.arg$1);
+        this.arg$1.trackInfoTask = null;
         this.arg$1.trackInfoTitle = this.arg$2.title;
         // A null result leaves artist, album and year as empty strings so the dialog never shows
         // stale values.
@@ -30,10 +30,10 @@ final class Audioplayer_1591028937_bd5afc1205$17 implements TrackInfoListener {
         }
         this.arg$1.trackInfoShoutcast = "";
         this.arg$1.trackInfoDescription = this.arg$2.description;
-        Audioplayer_1591028937_bd5afc1205.access$5100(this.arg$1);
+        this.arg$1.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the flag already true.
         this.arg$1.showingTrackInfo = true;
-        Audioplayer_1591028937_bd5afc1205.access$5500(this.arg$1);
+        this.arg$1.trackInfoItem = null;
         this.arg$1.showDialog(2);
     }
 }

@@ -16,17 +16,17 @@ final class Audioplayer_1591028937_bd5afc1205$18 implements Runnable {
     @Override
     public final void run() {
         this.arg$1.removeDialog(3);
-        Audioplayer_1591028937_bd5afc1205.access$5300(this.arg$1);
+        this.arg$1.trackInfoTask = null;
         // Called here before the fields are set, unlike the listener path that calls it just
         // before showDialog.
-        Audioplayer_1591028937_bd5afc1205.access$5500(this.arg$1);
+        this.arg$1.trackInfoItem = null;
         this.arg$1.trackInfoTitle = this.arg$2.title;
         this.arg$1.trackInfoArtist = "";
         this.arg$1.trackInfoAlbum = "";
         this.arg$1.trackInfoYear = "";
         this.arg$1.trackInfoShoutcast = "";
         this.arg$1.trackInfoDescription = this.arg$2.description;
-        Audioplayer_1591028937_bd5afc1205.access$5100(this.arg$1);
+        this.arg$1.trackInfoScrollY = 0;
         this.arg$1.showingTrackInfo = true;
         this.arg$1.showDialog(2);
     }

@@ -1438,7 +1438,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		}
 	}
 
-	private void prepareTrackInfo(final AudioItem item, final StreamInfo theItem) {
+	void prepareTrackInfo(final AudioItem item, final StreamInfo theItem) {
 		// The task and item are cleared at once, so a cancel of the progress dialog finds nothing
 		// left to cancel.
 		trackInfoTask = null;

@@ -2246,7 +2246,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
      * Clears the pending fetch at once, then posts the dialog swap to the main thread, since the
      * callback may run off it.
      */
-    private void showTrackInfo(final AudioItem currentItem, final StreamInfo info) {
+    void showTrackInfo(final AudioItem currentItem, final StreamInfo info) {
         // We are done, remove the progress dialog.
         pendingTask = null;
         pendingItem = null;

@@ -3636,7 +3636,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;

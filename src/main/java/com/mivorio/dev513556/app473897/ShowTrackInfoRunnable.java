@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		owner.cleanupReceivers();
-		owner.setupNotification();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description; 
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev513556.app473897;
 
 final class ShowTrackRunnable implements Runnable {
-    final Audioplayer_1594341823_b31fb7a054 activity;
+    final Audioplayer_1591104796_6b3736d786 activity;
     final AudioItem item;
 
-    ShowTrackRunnable(Audioplayer_1594341823_b31fb7a054 activity, AudioItem item) {
+    ShowTrackRunnable(Audioplayer_1591104796_6b3736d786 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -12,16 +12,16 @@ final class ShowTrackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audioplayer_1594341823_b31fb7a054.access$5300(activity);
-        Audioplayer_1594341823_b31fb7a054.access$5500(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoUrl = item.uri;
-        Audioplayer_1594341823_b31fb7a054.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -1,39 +1,39 @@
 package com.mivorio.dev513556.app473897;
 
-final class TrackInfoCallback implements TrackInfoListener {
-    final Audioplayer_1594341823_b31fb7a054 activity;
+final class TrackInfoCallback implements StreamInfoListener {
+    final Audioplayer_1591104796_6b3736d786 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Audioplayer_1594341823_b31fb7a054 activity, AudioItem item) {
+    TrackInfoCallback(Audioplayer_1591104796_6b3736d786 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     /**
      * Dismisses dialog 3, fills the info fields and opens dialog 2; a null result leaves artist,
-     * album and genre empty.
+     * album and year empty.
      */
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onLoaded(StreamInfo result) {
         activity.removeDialog(3);
-        Audioplayer_1594341823_b31fb7a054.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.pendingTask = null;
+        activity.trackInfoTitle = item.title;
         if (result != null) {
-            activity.infoArtist = result.artist;
-            activity.infoAlbum = result.album;
-            activity.infoGenre = result.genre;
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        // No comment is taken from the result, so this is always empty.
-        activity.infoComment = "";
-        activity.infoUrl = item.uri;
-        Audioplayer_1594341823_b31fb7a054.access$5100(activity);
+        // No stream status is taken from the result, so this is always empty.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees complete data.
-        activity.trackInfoReady = true;
-        Audioplayer_1594341823_b31fb7a054.access$5500(activity);
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app473897;
  * Fills the player's track info fields from a lookup result and shows dialog 2 in place of dialog
  * 3.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements StreamInfoListener {
 
 	final Audioplayer_1591104796_6b3736d786 audioplayer;
 	final AudioItem item;
@@ -15,9 +15,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onLoaded(StreamInfo trackInfo) {
 		audioplayer.removeDialog(3);
-		Audioplayer_1591104796_6b3736d786.access$5300(audioplayer);
+		audioplayer.pendingTask = null;
 		audioplayer.trackInfoTitle = item.title;
 		// With no result, artist, album and year are cleared so values from an earlier track are
 		// not shown.
@@ -33,10 +33,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		audioplayer.trackInfoShoutcast = "";
 		audioplayer.trackInfoDescription = item.description;
-		Audioplayer_1591104796_6b3736d786.access$5100(audioplayer);
+		audioplayer.trackInfoScrollY = 0;
 		// Set before showDialog so that code run while the dialog is built sees it as showing.
-		audioplayer.trackInfoShowing = true;
-		Audioplayer_1591104796_6b3736d786.access$5500(audioplayer);
+		audioplayer.showingTrackInfo = true;
+		audioplayer.pendingItem = null;
 		audioplayer.showDialog(2);
 	}
 

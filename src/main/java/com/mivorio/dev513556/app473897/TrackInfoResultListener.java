@@ -4,7 +4,7 @@ package com.mivorio.dev513556.app473897;
  * Fills the track info fields from the looked-up info, or blanks them when it is null, then shows
  * dialog 2 in place of dialog 3.
  */
-final class TrackInfoResultListener implements TrackInfoListener {
+final class TrackInfoResultListener implements StreamInfoListener {
 	final Audioplayer_1591031662_725690de49 owner;
 	final AudioItem item;
 
@@ -14,14 +14,14 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo info) {
+	public void onLoaded(StreamInfo info) {
 		owner.removeDialog(3);
-		owner.cleanupReceivers();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
-			owner.trackInfoArtist = info.c;
-			owner.trackInfoAlbum = info.d;
-			owner.trackInfoYear = info.e;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -29,9 +29,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		owner.setupNotification();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

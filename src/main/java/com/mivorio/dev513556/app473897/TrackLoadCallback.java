@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app473897;
 /**
  * Forwards the result of a stream-info load for one playlist item to the player activity.
  */
-final class TrackLoadCallback implements StreamInfoLoader.LoadCallback {
+final class TrackLoadCallback implements StreamInfoListener {
 	final Audioplayer_1591031662_725690de49 owner;
 	final AudioItem item;
 
@@ -14,11 +14,11 @@ final class TrackLoadCallback implements StreamInfoLoader.LoadCallback {
 
 	@Override
 	public final void onLoaded(StreamInfo title) {
-		owner.playPlaylistTrack(item, title);
+		owner.showTrackInfo(item, title);
 	}
 
 	@Override
-	public final void onLoadError(String text, int type) {
+	public final void onError(String text, int type) {
 		// Only error types -3 and -1 keep the returned text; every other error type is ignored.
 		if (type == -3 || type == -1) {
 			owner.lastBadHtml = text;

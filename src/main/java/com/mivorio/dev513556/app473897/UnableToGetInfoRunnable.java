@@ -3,9 +3,9 @@ package com.mivorio.dev513556.app473897;
 import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable {
-    final Audioplayer_1594341823_b31fb7a054 activity;
+    final Audioplayer_1591104796_6b3736d786 activity;
 
-    UnableToGetInfoRunnable(Audioplayer_1594341823_b31fb7a054 activity) {
+    UnableToGetInfoRunnable(Audioplayer_1591104796_6b3736d786 activity) {
         this.activity = activity;
     }
 

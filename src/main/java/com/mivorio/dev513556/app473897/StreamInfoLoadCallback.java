@@ -4,19 +4,19 @@ package com.mivorio.dev513556.app473897;
  * Passes loaded stream info on to the player; on failure it only keeps the returned HTML, for
  * error codes -1 and -3.
  */
-final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
+final class StreamInfoLoadCallback implements StreamInfoListener {
 
 	final Audioplayer_1591104796_6b3736d786 audioplayer;
 	final AudioItem item;
 
-	TrackLoadCallback(Audioplayer_1591104796_6b3736d786 audioplayer, AudioItem item) {
+	StreamInfoLoadCallback(Audioplayer_1591104796_6b3736d786 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(StreamInfo streamInfo) {
-		Audioplayer_1591104796_6b3736d786.access$3300(audioplayer, item, streamInfo);
+		audioplayer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoFailedRunnable implements Runnable {
 
 	final Audioplayer_1591104796_6b3736d786 audioplayer;
 
-	TrackInfoErrorRunnable(Audioplayer_1591104796_6b3736d786 audioplayer) {
+	TrackInfoFailedRunnable(Audioplayer_1591104796_6b3736d786 audioplayer) {
 		this.audioplayer = audioplayer;
 	}
 

@@ -4,12 +4,12 @@ package com.mivorio.dev513556.app473897;
  * Shows the track info dialog with only the item's own title and description, clearing every
  * looked-up field.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowItemInfoRunnable implements Runnable {
 
 	final Audioplayer_1591104796_6b3736d786 audioplayer;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audioplayer_1591104796_6b3736d786 audioplayer, AudioItem item) {
+	ShowItemInfoRunnable(Audioplayer_1591104796_6b3736d786 audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
@@ -17,17 +17,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audioplayer.removeDialog(3);
-		Audioplayer_1591104796_6b3736d786.access$5300(audioplayer);
+		audioplayer.pendingTask = null;
 		// This runs earlier here than in TrackInfoReadyListener, before the fields are filled.
-		Audioplayer_1591104796_6b3736d786.access$5500(audioplayer);
+		audioplayer.pendingItem = null;
 		audioplayer.trackInfoTitle = item.title;
 		audioplayer.trackInfoArtist = "";
 		audioplayer.trackInfoAlbum = "";
 		audioplayer.trackInfoYear = "";
 		audioplayer.trackInfoShoutcast = "";
 		audioplayer.trackInfoDescription = item.description;
-		Audioplayer_1591104796_6b3736d786.access$5100(audioplayer);
-		audioplayer.trackInfoShowing = true;
+		audioplayer.trackInfoScrollY = 0;
+		audioplayer.showingTrackInfo = true;
 		audioplayer.showDialog(2);
 	}
 
