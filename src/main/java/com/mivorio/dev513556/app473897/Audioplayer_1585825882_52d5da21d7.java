@@ -540,9 +540,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 public final void run() {
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-                    // Stream details are shown only for real stream info; the shared empty
-                    // instance is matched by identity.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    // Stream details are shown only for a live stream's real info; the shared
+                    // empty instance is matched by identity.
+                    if (streamInfo != null && streamInfo != StreamInfo.empty() && audioItem.streamType.isLive()) {
                         String EOL = System.getProperty("line.separator");
                         if (streamInfo.getNowPlaying().length() > 0) {
                             // With now-playing text, the dialog title is the track title, a blank
@@ -560,11 +560,12 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always cleared here, so the dialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; a live stream or a failed
+                    // lookup leaves them empty, so the dialog hides those sections.
+                    boolean hasTags = streamInfo != null && !audioItem.streamType.isLive();
+                    trackInfoArtist = hasTags ? streamInfo.artist : "";
+                    trackInfoAlbum = hasTags ? streamInfo.album : "";
+                    trackInfoYear = hasTags ? streamInfo.year : "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
