@@ -32,8 +32,9 @@ public class Audioplayer1Test {
 	private final AppLauncher phone = new AppLauncher();
 
 	@Before
-	public void phone() {
+	public void phone() throws Exception {
 		PhonePlayer.install();
+		PhoneTags.install();
 	}
 
 	private Activity open(String... taps) throws Exception {
@@ -159,5 +160,16 @@ public class Audioplayer1Test {
 		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
 		assertEquals("SHUFFLE", RuntimeEnvironment.getApplication().getSharedPreferences(
 				"com.mivorio.dev513556.app473897.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null));
+	}
+
+	@Test
+	public void trackInfoOfAFileShowsItsTagsAndNoStreamStatus() throws Exception {
+		open("long:Morning Bell", "Track info");
+		View dialog = phone.topWindow();
+		assertEquals("Mivorio Tones", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Test Signals", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+		assertEquals("2020", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		assertTrue(dialog.findViewById(R.id.shoutcast_heading).getVisibility() != View.VISIBLE);
+		assertTrue(dialog.findViewById(R.id.shoutcast_text).getVisibility() != View.VISIBLE);
 	}
 }
