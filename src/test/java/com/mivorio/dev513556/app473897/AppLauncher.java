@@ -3,15 +3,19 @@ package com.mivorio.dev513556.app473897;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,6 +47,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 
@@ -59,6 +64,10 @@ import java.util.List;
 public class AppLauncher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Application app;
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final List<String> SYSTEM_SCREENS = Arrays.asList("android.content.pm.action.REQUEST_PERMISSIONS", Settings.ACTION_MANAGE_WRITE_SETTINGS);
+    /** A permission or settings screen of the phone's that waits for the user's answer. */
+    private Intent systemScreen;
 
     @Test
     public void start() throws Exception {
@@ -69,6 +78,7 @@ public class AppLauncher {
         PhonePlayer.install();
         PhoneTags.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(false);
         LiveStreamServer.start();
         try {
             run();
@@ -158,6 +168,29 @@ public class AppLauncher {
         }
     }
 
+    /** Answers a permission or settings screen as the phone's user does, back to the activity that asked. */
+    private void answer(Intent request, boolean allow) {
+        systemScreen = null;
+        final String[] names = request.getStringArrayExtra(PERMISSION_NAMES);
+        Intent data = null;
+        if (names == null) {
+            writeSettings(allow);
+        } else {
+            final int[] results = new int[names.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) {
+                shadowOf(app).grantPermissions(names);
+            }
+            data = new Intent().putExtra(PERMISSION_NAMES, names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        }
+        shadowOf(stack.peek().get()).receiveResult(request, allow || names != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    private void writeSettings(boolean allowed) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     /** Runs everything until idle, starting the activities the app starts and closing finished ones. */
     void settle() throws InterruptedException {
         for (int round = 0; round < 50; round++) {
@@ -167,6 +200,13 @@ public class AppLauncher {
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 if (started.getComponent() == null) {
                     final ResolveInfo info = app.getPackageManager().resolveActivity(started, 0);
+                    if (SYSTEM_SCREENS.contains(started.getAction())) {
+                        // The phone's permission and settings screens: the next tap answers them.
+                        systemScreen = started;
+                        final String[] names = started.getStringArrayExtra(PERMISSION_NAMES);
+                        System.out.println("(the phone asks to allow " + (names != null ? String.join(", ", names) : "changing system settings") + ": tap Allow or Deny)");
+                        continue;
+                    }
                     if (info == null) {
                         System.out.println("(no activity handles " + started + ")");
                         continue;
@@ -227,6 +267,10 @@ public class AppLauncher {
 
     /** Taps a view, or long-presses it when the label starts with "long:" (its context menu opens). */
     boolean tap(String label) {
+        if (systemScreen != null && ("Allow".equalsIgnoreCase(label) || "Deny".equalsIgnoreCase(label))) {
+            answer(systemScreen, "Allow".equalsIgnoreCase(label));
+            return true;
+        }
         final boolean longPress = label.startsWith("long:");
         final View view = find(topWindow(), longPress ? label.substring(5).trim() : label);
         if (view != null && longPress) {
@@ -249,7 +293,9 @@ public class AppLauncher {
         for (int i = 0; i < menu.size(); i++) {
             final MenuItem item = menu.getItem(i);
             if (item.getTitle() != null && label.equalsIgnoreCase(item.getTitle().toString()) && item.isVisible() && item.isEnabled()) {
-                return menu.performIdentifierAction(item.getItemId(), 0);
+                // The item is tapped whether or not its handler reports it as consumed.
+                menu.performIdentifierAction(item.getItemId(), 0);
+                return true;
             }
             if (item.hasSubMenu() && tapMenuItem(item.getSubMenu(), label)) {
                 return true;
