@@ -78,21 +78,7 @@ public class AppLauncher {
     }
 
     private void run() throws Exception {
-
-        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        final ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        open(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
-        settle();
-        for (String tap : System.getProperty("taps", "").split(";")) {
-            if (tap.trim().isEmpty() || stack.isEmpty()) {
-                continue;
-            }
-            System.out.println("> tap \"" + tap.trim() + "\"");
-            if (!tap(tap.trim())) {
-                System.out.println("(nothing on the screen shows \"" + tap.trim() + "\")");
-            }
-            settle();
-        }
+        launch(System.getProperty("taps", "").split(";"));
         if (stack.isEmpty()) {
             System.out.println("(the app has closed)");
             return;
@@ -115,6 +101,30 @@ public class AppLauncher {
             System.out.println(items.append(')'));
         }
         screenshot(top, new File("target/screen.png"));
+    }
+
+    /** Tests reuse the start: opens the launcher activity and taps the labels, settling after each. */
+    void launch(String... taps) throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        final ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        open(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        settle();
+        for (String tap : taps) {
+            if (tap.trim().isEmpty() || stack.isEmpty()) {
+                continue;
+            }
+            System.out.println("> tap \"" + tap.trim() + "\"");
+            if (!tap(tap.trim())) {
+                System.out.println("(nothing on the screen shows \"" + tap.trim() + "\")");
+            }
+            settle();
+        }
+    }
+
+    /** The activity on top, for tests. */
+    Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
     }
 
     /** Starts the activity an intent names, as the system would, or says it is not built. */
@@ -149,7 +159,7 @@ public class AppLauncher {
     }
 
     /** Runs everything until idle, starting the activities the app starts and closing finished ones. */
-    private void settle() throws InterruptedException {
+    void settle() throws InterruptedException {
         for (int round = 0; round < 50; round++) {
             ServiceDelivery.runUntilIdle();
             boolean changed = false;
@@ -189,7 +199,7 @@ public class AppLauncher {
         return stack.isEmpty() ? null : topWindow();
     }
 
-    private View topWindow() {
+    View topWindow() {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
@@ -216,7 +226,7 @@ public class AppLauncher {
     }
 
     /** Taps a view, or long-presses it when the label starts with "long:" (its context menu opens). */
-    private boolean tap(String label) {
+    boolean tap(String label) {
         final boolean longPress = label.startsWith("long:");
         final View view = find(topWindow(), longPress ? label.substring(5).trim() : label);
         if (view != null && longPress) {
@@ -300,7 +310,7 @@ public class AppLauncher {
         }
     }
 
-    private Menu toolbarMenu() {
+    Menu toolbarMenu() {
         final Toolbar toolbar = findToolbar(stack.peek().get().getWindow().getDecorView());
         return toolbar == null ? null : toolbar.getMenu();
     }
