@@ -1463,8 +1463,9 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	// Fills the track info fields from the item and the loaded stream metadata
 	private void fillTrackInfo(AudioItem item, StreamInfo theItem) {
 		String shoutcast;
-		// StreamInfo.empty() stands for no stream metadata; the title alone is shown then.
-		if (null != theItem && theItem != StreamInfo.empty()) {
+		// StreamInfo.empty() stands for no stream metadata; the title alone is shown then. Only a
+		// live track's result is a stream status; another track's holds its file tags.
+		if (null != theItem && theItem != StreamInfo.empty() && item.streamType.isLive()) {
 			String linebreak = System.getProperty("line.separator");
 			if (theItem.getNowPlaying().length() > 0) {
 				trackInfoTitle = item.title + linebreak + linebreak + theItem.getNowPlaying();
@@ -1484,9 +1485,9 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (null != theItem && null != theItem.artist) ? theItem.artist : "";
+		trackInfoAlbum = (null != theItem && null != theItem.album) ? theItem.album : "";
+		trackInfoYear = (null != theItem && null != theItem.year) ? theItem.year : "";
 		trackInfoDescription = item.description;
 	}
 
