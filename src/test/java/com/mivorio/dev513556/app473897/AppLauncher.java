@@ -54,7 +54,7 @@ import java.util.List;
  * Kept out of the normal test run: mvn -q test -Dtest=AppLauncher -Dtaps="Audio Player 1"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceDelivery.BindingShadow.class)
+@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
