@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -34,7 +36,7 @@ import java.util.List;
 
 /** "Audio Player 2" (Audioplayer_1591028937_bd5afc1205), opened from the dashboard by the start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceDelivery.BindingShadow.class)
+@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogs.class})
 public class Audioplayer2Test {
 	private static final String SCREEN = "Audio Player 2";
 	private final AppLauncher start = new AppLauncher();
@@ -145,6 +147,18 @@ public class Audioplayer2Test {
 		assertEquals(List.of("PLAYLIST_EXPANDED"), playlistBroadcasts);
 		assertFalse("the spinner is gone", refresh.isActionViewExpanded());
 		assertEquals(List.of("Morning Bell", "Evening Drone", "Live Radio"), rows());
+	}
+
+	/** This screen's own track-info code: a file's result is its tags, not a stream status. */
+	@Test
+	public void trackInfoOfAFileShowsItsTagsWithoutStreamStatus() throws Exception {
+		PhoneTags.install();
+		start.launch(SCREEN, "long:Morning Bell", "Track info");
+		final Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing());
+		assertEquals("Mivorio Tones", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("2020", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+		assertFalse(info.findViewById(R.id.shoutcast_text).isShown());
 	}
 
 	@Test
