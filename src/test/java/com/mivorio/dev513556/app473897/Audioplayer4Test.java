@@ -46,7 +46,7 @@ import java.util.Map;
 
 /** "Audio Player 4" (Audioplayer_1591104796_6b3736d786) opened from the dashboard, as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogShadow.class})
+@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audioplayer4Test {
 	private static final String SCREEN = "Audio Player 4";
