@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
 
 import org.junit.Test;
@@ -34,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,6 +45,7 @@ import com.mivorio.dev513556.app473897.stubs.LiveStreamServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -59,7 +61,6 @@ import java.util.List;
  * Kept out of the normal test run: mvn -q test -Dtest=AppLauncher -Dtaps="Audio Player 1"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -111,6 +112,14 @@ public class AppLauncher {
             System.out.println(items.append(')'));
         }
         screenshot(top, new File("target/screen.png"));
+    }
+
+    /** Singletons outlive a test: the next one starts as a new process, without this one's receivers. */
+    static void endProcess() throws Exception {
+        for (Field field : new Field[] {Glide.class.getDeclaredField("glide"), LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** Tests reuse the start: opens the launcher activity and taps the labels, settling after each. */

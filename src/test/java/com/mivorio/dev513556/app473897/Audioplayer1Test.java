@@ -16,18 +16,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /** Audio Player 1 (Audioplayer_1585825882_52d5da21d7) as the dashboard opens it, through the start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceDelivery.BindingShadow.class)
 public class Audioplayer1Test {
 	private final AppLauncher phone = new AppLauncher();
 
@@ -67,6 +66,11 @@ public class Audioplayer1Test {
 
 	private static AudioService service() {
 		return ServiceDelivery.instance(AudioService.class);
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		AppLauncher.endProcess();
 	}
 
 	@Test

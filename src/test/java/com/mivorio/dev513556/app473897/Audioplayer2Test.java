@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,18 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /** "Audio Player 2" (Audioplayer_1591028937_bd5afc1205), opened from the dashboard by the start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogs.class})
 public class Audioplayer2Test {
 	private static final String SCREEN = "Audio Player 2";
 	private final AppLauncher start = new AppLauncher();
@@ -60,17 +56,9 @@ public class Audioplayer2Test {
 		}, filter);
 	}
 
-	/** Singletons outlive the test: the next one starts as a new process, without this one's receivers. */
 	@After
 	public void endProcess() throws Exception {
-		forget(Glide.class, "glide");
-		forget(LocalBroadcastManager.class, "mInstance");
-	}
-
-	private static void forget(Class<?> cls, String name) throws Exception {
-		final Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+		AppLauncher.endProcess();
 	}
 
 	private Audioplayer_1591028937_bd5afc1205 screen() {

@@ -21,12 +21,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,7 +38,6 @@ import java.util.List;
 
 /** "Audio Player 3" (Audioplayer_1591031662_725690de49), opened from the dashboard as a new user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceDelivery.BindingShadow.class)
 public class Audioplayer3Test {
     private static final String PLAYLIST_FILE = "Audioplayer_1591031662_725690de49_playlist.json";
     private static final String PLAYLIST_ID = "Audioplayer_1591031662_725690de49/playlist_3";
@@ -90,6 +89,11 @@ public class Audioplayer3Test {
 
     private static AudioService service() {
         return ServiceDelivery.instance(AudioService.class);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        AppLauncher.endProcess();
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,6 @@ import java.util.Map;
 
 /** "Audio Player 4" (Audioplayer_1591104796_6b3736d786) opened from the dashboard, as the start runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ServiceDelivery.BindingShadow.class, ManagedDialogs.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Audioplayer4Test {
 	private static final String SCREEN = "Audio Player 4";
@@ -62,8 +60,9 @@ public class Audioplayer4Test {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		LiveStreamServer.stop();
+		AppLauncher.endProcess();
 	}
 
 	private void taps(String... labels) throws Exception {

@@ -15,7 +15,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * The phone's managed dialogs (Activity.showDialog, dismissDialog, removeDialog) as Android runs
  * them: Robolectric's ShadowActivity calls onPrepareDialog only when it creates a dialog and its
- * removeDialog forgets the dialog without dismissing it. Add to the test's @Config shadows.
+ * removeDialog forgets the dialog without dismissing it. Every test has it (robolectric.properties).
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {

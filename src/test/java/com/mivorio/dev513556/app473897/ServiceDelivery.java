@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The phone's part for services under Robolectric, which only records startService and
  * bindService: started intents reach their service (one instance per class, created on first
  * use, onStartCommand; an IntentService's work runs to its end), bound services hand their binder
- * to the app's ServiceConnection (with {@link BindingShadow} in the test's @Config shadows), and a
+ * to the app's ServiceConnection (with {@link BindingShadow}, which robolectric.properties gives every test), and a
  * service stopped by itself or by stopService, and not bound, is destroyed.
  */
 public final class ServiceDelivery {
