@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import com.mivorio.dev513556.app473897.stubs.LiveStreamServer;
 
@@ -129,6 +130,7 @@ public class AppLauncher {
         final ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         open(launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name));
         settle();
+        int toasts = shadowOf(app).getShownToasts().size();
         for (String tap : taps) {
             if (tap.trim().isEmpty() || stack.isEmpty()) {
                 continue;
@@ -138,6 +140,10 @@ public class AppLauncher {
                 System.out.println("(nothing on the screen shows \"" + tap.trim() + "\")");
             }
             settle();
+            if (shadowOf(app).getShownToasts().size() > toasts) {
+                System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+            }
+            toasts = shadowOf(app).getShownToasts().size();
         }
     }
 
