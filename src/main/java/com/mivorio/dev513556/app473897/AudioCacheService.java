@@ -429,7 +429,8 @@ public class AudioCacheService extends Service implements MetadataTask  {
 						Intent bintent = new Intent();
 						bintent.setAction(BROADCAST_ERROR);
 						bintent.addCategory(Intent.CATEGORY_DEFAULT);
-						bintent.putExtra(EXTRA_FILE, message);
+						bintent.putExtra(EXTRA_ERROR_MESSAGE, message);
+						bintent.putExtra(EXTRA_FILE, from);
 						broadcastManager.sendBroadcast(bintent);
 					} else {
 						broadcastError();
@@ -604,14 +605,6 @@ public class AudioCacheService extends Service implements MetadataTask  {
             return true;
         }
 
-        // Every call below this point raises activeDownloads through mStartForegroundNotification,
-        // including calls that later find the file already cached or storage unavailable. Only
-        // completion, cancel or error broadcasts lower the counter again.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        mStartForegroundNotification(notification);
     	boolean started = false;
     	if (cache != null  &&  from != null  &&  from.length() > 0) {
             boolean performDownload = overwrite;
@@ -668,6 +661,13 @@ public class AudioCacheService extends Service implements MetadataTask  {
 		    		ArrayList<String> types = new ArrayList<String>();
 		    		types.add("text/html");
 		    		downloader.putStringArrayListExtra("com.mivorio.dev513556.app473897.extra.UNACCEPTABLE_MIME_TYPES", types);
+		            // Only a started download raises activeDownloads, through
+		            // mStartForegroundNotification; its completion, cancel or error broadcast
+		            // lowers the counter again.
+		            Notification notification = getNotificationBuilder()
+		                    .setContentText("")
+		                    .build();
+		            mStartForegroundNotification(notification);
 		            startService(downloader);
 		            // The URI is added to the pending set only after the service start is
 		            // requested; isDownloadPending then treats the URI as owned by this instance.

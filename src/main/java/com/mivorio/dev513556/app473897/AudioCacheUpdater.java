@@ -24,7 +24,7 @@ public class AudioCacheUpdater extends IntentService
 	private static int notificationId = R.id.audio_cache_save_notification;
 
 	private LocalBroadcastManager broadcastManager;
-	private DownloadTask downloadTask;
+	private volatile DownloadTask downloadTask;
 	private boolean foreground;
 
 	public AudioCacheUpdater() {
@@ -127,11 +127,13 @@ public class AudioCacheUpdater extends IntentService
 							// A missing cache file is not an error: start from an empty map
 							try
 							{
-								downloadTask = new CancelSignal();
-								cache.load(this, filename, downloadTask);
+								// The worker keeps its own reference, since onDestroy on the main
+								// thread clears the field.
+								DownloadTask task = downloadTask = new CancelSignal();
+								cache.load(this, filename, task);
 								// A cancelled load broadcasts CANCELLED and returns before the
 								// entry is changed or saved.
-								if (downloadTask != null && downloadTask.isCancelled())
+								if (task.isCancelled())
 								{
 									broadcastCancelled(intent);
 									downloadTask = null;
@@ -163,11 +165,11 @@ public class AudioCacheUpdater extends IntentService
 							{
 								try
 								{
-									downloadTask = new CancelSignal();
-									cache.save(this, filename,  downloadTask);
+									DownloadTask task = downloadTask = new CancelSignal();
+									cache.save(this, filename,  task);
 									// On a cancelled save downloadTask is not cleared; onDestroy
 									// cancels it again, which causes no harm.
-									if (downloadTask.isCancelled())
+									if (task.isCancelled())
 									{
 										broadcastCancelled(intent);
 										return;

@@ -36,7 +36,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -85,6 +85,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL intents were already acted on in onStartCommand; here they only end their start.
+        if ("com.mivorio.dev513556.app473897.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // The URL and timestamp are stored in fields so that a later CANCEL intent can be matched
         // against the active download.
         currentUrl = intent.getStringExtra("com.mivorio.dev513556.app473897.extra.FROM_URI");
@@ -150,7 +154,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.mivorio.dev513556.app473897.FileDownloader.broadcast.ERROR");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (cargo != null) {
-            downloadedIntent.putExtras(cargo.getExtras());
+            downloadedIntent.putExtras(cargo);
         }
         downloadedIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", originalUrl);
         downloadedIntent.putExtra("com.mivorio.dev513556.app473897.extra.ERROR_MESSAGE", errorMessage);
@@ -168,7 +172,7 @@ public class FileDownloader extends IntentService {
         downloadedIntent.setAction("com.mivorio.dev513556.app473897.FileDownloader.broadcast.CANCELLED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (cargo != null) {
-            downloadedIntent.putExtras(cargo.getExtras());
+            downloadedIntent.putExtras(cargo);
         }
         downloadedIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", originalUrl);
         broadcastManager.sendBroadcast(downloadedIntent);

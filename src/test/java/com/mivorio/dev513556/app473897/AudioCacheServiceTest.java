@@ -102,7 +102,7 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
 				"AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
 				"AudioCache.broadcast.LOADED", "AudioCacheLoader.broadcast.LOADED", "FileDownloader.broadcast.CANCELLED",
-				"FileDownloader.broadcast.DOWNLOADED"}) {
+				"FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR"}) {
 			filter.addAction(PKG + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -143,11 +143,17 @@ public class AudioCacheServiceTest {
 			Service service = service((Class<? extends Service>) Class.forName(next.getComponent().getClassName()));
 			service.onStartCommand(next, 0, ++startId);
 			if (service instanceof IntentService) {
-				Field field = IntentService.class.getDeclaredField("mServiceLooper");
-				field.setAccessible(true);
-				shadowOf((Looper) field.get(service)).idle();
+				idleWorker(service);
 			}
 		}
+	}
+
+	/** Runs an IntentService's queued work to its end. */
+	private void idleWorker(Service service) throws Exception {
+		Field field = IntentService.class.getDeclaredField("mServiceLooper");
+		field.setAccessible(true);
+		shadowOf((Looper) field.get(service)).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private List<String> actions() {
@@ -210,6 +216,12 @@ public class AudioCacheServiceTest {
 		saved.load(app, "audio_cache.dat", null);
 		assertTrue(saved.isDownloaded(url));
 		assertEquals(file.getName(), saved.getCacheFileName(url));
+
+		// Asking again for a cached track starts no download, so nothing holds the foreground.
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		app.startService(cacheIntent("DOWNLOAD", PKG + "extra.FROM_URI", url));
+		deliver();
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -311,9 +323,17 @@ public class AudioCacheServiceTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// The cancels that did not match end there; none is taken for a download.
+		idleWorker(downloader);
 		assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.CANCELLED"), actions());
 		assertFalse(to.exists());
 		assertFalse(new File(to.getPath() + ".part").exists());
+
+		// A cancel with no extras at all cancels whatever runs.
+		downloader.onStartCommand(new Intent(PKG + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, ++startId);
+		idleWorker(downloader);
+		assertEquals("FileDownloader.broadcast.CANCELLED", actions().get(2));
+		assertEquals(3, actions().size());
 	}
 
 	private Intent cancel(String url, long timestamp) {
