@@ -88,22 +88,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager after expanding the given (loaded) playlist: a saved file was
-	 * missing or stale, so a play request waiting for this playlist's file is dropped; the screen
-	 * hands the expanded playlist over itself.
+	 * Called by a playlist manager after expanding a playlist whose saved file was missing or
+	 * stale: a play request waiting for this playlist plays the expanded one, as after a load.
 	 */
 	static void onPlaylistExpanded(final Playlist playlist) {
-		final AudioService service = instance;
-		if (service != null && playlist != null) {
-			service.runOnMain(new Runnable() {
-				@Override
-				public void run() {
-					if (playlist.id.equals(service.pendingPlaylistId)) {
-						service.pendingPlaylistId = null;
-					}
-				}
-			});
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	private void runOnMain(Runnable runnable) {

@@ -105,7 +105,8 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if(!store.isCancelled() && !store.hasFailed()) {
                     long age = (now - store.timestamp);
                     // A negative age means the stored timestamp lies in the future; such a
@@ -117,6 +118,8 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,6 +275,7 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, old.id);
+                        return;
                     } else if(old != null) {
                         final Resources resources = getResources();
                         if(resources != null) {
@@ -300,9 +304,9 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
                     } else {
                         if(playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the old playlist, while the expanded one is
+                            // AudioService receives the expanded playlist, which is also
                             // broadcast and becomes the shared playlist.
-                            AudioService.onPlaylistExpanded(old);
+                            AudioService.onPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
                             if(save) {
                                 // Saving runs only after the expanded broadcast, so receivers

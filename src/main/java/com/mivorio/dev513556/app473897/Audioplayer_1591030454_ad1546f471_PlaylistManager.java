@@ -158,6 +158,7 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -185,9 +186,9 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is told about the playlist as it was before expansion; the
-						// expanded copy only becomes currentPlaylist below.
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						// The service is told about the expanded playlist, which also becomes
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcast = new Intent();
 							broadcast.setAction(ACTION_EXPAND_FINISHED_PLAYLIST_BROADCAST);
@@ -307,6 +308,9 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Loading was cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The age is measured from when loading began, not when it ended; a negative
 					// age, meaning the stored timestamp is in the future, counts as stale.

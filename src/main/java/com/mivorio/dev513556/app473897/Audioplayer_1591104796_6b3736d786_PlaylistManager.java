@@ -130,10 +130,13 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 				
 				store.load(this, filename);
 
-				// A cancelled or timed-out load leaves the status at LOADING and returns null; the
-				// caller sorts out the cancelled case.
+				// A cancelled load leaves the status at LOADING and returns null; the caller sorts
+				// out the cancelled case. A failed one sets ERROR_LOADING.
 				if (store.isCancelled() || store.hasFailed()) {
-					// The load was cancelled or timed out
+					// The load was cancelled or failed
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The timestamp is taken before loading, so the load time does not count
 					// toward the age.
@@ -342,10 +345,9 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 						}
 					}
 				} else {
-					// An early cancel still reaches the checks below, so with a null expander it
-					// also gets ERROR_EXPANDING and a second error broadcast.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				}
 				// The expander field may still hold one from an earlier intent in this instance,
 				// since it is never cleared.
@@ -358,9 +360,8 @@ public class Audioplayer_1591104796_6b3736d786_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Passes the unexpanded playlist; currentPlaylist is set to the expanded one
-					// only afterwards.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist, which currentPlaylist is set to afterwards.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						// Broadcast that the play list was expanded

@@ -189,6 +189,7 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -219,7 +220,7 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -296,7 +297,7 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
 
                 playlistLoader.load(this, filename);
 
-                // a cancelled or failed read leaves the status unchanged
+                // a cancelled read leaves the status unchanged; a failed one sets ERROR_LOADING
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // For example, timestamp 1,000 and now 87,401,000 give an age of 86,400,000,
                     // which is exactly one day and still fresh. A negative age, meaning the
@@ -310,6 +311,8 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning inside the try means the setStatus below runs only after an exception.
                 return playlist;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -96,21 +97,30 @@ public class PlaylistManagerTest {
 		return a.substring(a.lastIndexOf('.') + 1);
 	}
 
+	/** Each manager with the screen whose track arrays it expands from. */
+	private static final String[][] MANAGERS = {
+			{"Audioplayer_1585825882_52d5da21d7", "Audioplayer_1585825882_52d5da21d7"},
+			{"Audioplayer_1591028937_bd5afc1205", "Audioplayer_1591028937_bd5afc1205"},
+			{"Audioplayer_1591030454_ad1546f471", "Audioplayer_1591104796_6b3736d786"},
+			{"Audioplayer_1591031662_725690de49", "Audioplayer_1591031662_725690de49"},
+			{"Audioplayer_1591104796_6b3736d786", "Audioplayer_1591104796_6b3736d786"},
+			{"Audioplayer_1594341823_b31fb7a054", "Audioplayer_1591104796_6b3736d786"}};
+
 	@Test
 	public void eachManagerExpandsFromArraysSavesAndLoads() throws Exception {
-		String[][] managers = {
-				{"Audioplayer_1585825882_52d5da21d7", "Audioplayer_1585825882_52d5da21d7"},
-				{"Audioplayer_1591028937_bd5afc1205", "Audioplayer_1591028937_bd5afc1205"},
-				{"Audioplayer_1591030454_ad1546f471", "Audioplayer_1591104796_6b3736d786"},
-				{"Audioplayer_1591031662_725690de49", "Audioplayer_1591031662_725690de49"},
-				{"Audioplayer_1591104796_6b3736d786", "Audioplayer_1591104796_6b3736d786"},
-				{"Audioplayer_1594341823_b31fb7a054", "Audioplayer_1591104796_6b3736d786"}};
-		for (String[] m : managers) {
+		PhonePlayer.install();
+		AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+		for (String[] m : MANAGERS) {
 			String screen = m[0];
 			String arrays = m[1];
 			listen(screen);
 			String[] files = context.getResources().getStringArray(id(arrays + "_track_files"));
 			staticPlaylist(screen, new Playlist.PlaylistBuilder(screen + "/list", "Title").build());
+			// A finished download's play request waits for this playlist.
+			audio.onStartCommand(new Intent(audio.getPlayAction(), null, context, AudioService.class)
+					.putExtra(PKG + "extra.TRACK_INDEX", files.length - 1)
+					.putExtra(PKG + "extra.PLAYLIST_ID", screen + "/list")
+					.putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(context, 0, new Intent("load"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 			Intent expand = new Intent(action(screen, "EXPAND"))
 					.putExtra(X + "FILES_RES_ID", id(arrays + "_track_files"))
 					.putExtra(X + "TITLES_RES_ID", id(arrays + "_track_titles"))
@@ -122,6 +132,9 @@ public class PlaylistManagerTest {
 			assertEquals(screen, "PLAYLIST_EXPANDED", last(1));
 			assertEquals(screen, "PLAYLIST_SAVED", last(0));
 			assertEquals(PlaylistStatus.SAVED, status(screen));
+			// The waiting request plays the expanded playlist.
+			assertEquals(screen, files.length, audio.getPlaylist().size());
+			assertEquals(files.length - 1, audio.getPlaylist().getCurrentIndex());
 
 			staticPlaylist(screen, new Playlist.PlaylistBuilder("other", "").build());
 			handle(start(screen), load(screen, screen + ".json", 60000L));
@@ -133,6 +146,29 @@ public class PlaylistManagerTest {
 			assertEquals("track1.ogg", loaded.getItem(0).uri);
 			assertEquals(StreamType.LIVE, loaded.getItem(files.length - 1).streamType);
 			assertEquals(screen + "/list", loaded.folder);
+		}
+	}
+
+	@Test
+	public void unreadableFileAndEarlyCancelEndInTheirOwnStatus() throws Exception {
+		Files.write(new File(context.getFilesDir(), "bad.json").toPath(), "no playlist".getBytes(StandardCharsets.UTF_8));
+		for (String[] m : MANAGERS) {
+			String screen = m[0];
+			listen(screen);
+			handle(start(screen), load(screen, "bad.json", 0L));
+			assertEquals(screen, "PLAYLIST_NOT_LOADED", last(0));
+			assertEquals(screen, "ERROR_LOADING", received.get(received.size() - 1).getStringExtra(X + "STATUS"));
+			assertEquals(screen, PlaylistStatus.ERROR_LOADING, status(screen));
+
+			// A cancel that comes before an expand is reported once, as a cancel.
+			staticPlaylist(screen, new Playlist.PlaylistBuilder("p", "t").build());
+			IntentService service = start(screen);
+			service.onStartCommand(new Intent(action(screen, "CANCEL")), 0, 1);
+			int before = received.size();
+			handle(service, new Intent(action(screen, "EXPAND")));
+			assertEquals(screen, before + 1, received.size());
+			assertEquals(screen, "CANCELLED_EXPANDING", received.get(before).getStringExtra(X + "STATUS"));
+			assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status(screen));
 		}
 	}
 
