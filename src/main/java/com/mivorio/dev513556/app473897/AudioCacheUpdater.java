@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService
 		broadcastIntent.setAction(BROADCAST_CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -51,7 +51,7 @@ public class AudioCacheUpdater extends IntentService
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 

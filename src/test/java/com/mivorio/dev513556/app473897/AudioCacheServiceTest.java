@@ -102,7 +102,8 @@ public class AudioCacheServiceTest {
 		for (String action : new String[] {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
 				"AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
 				"AudioCache.broadcast.LOADED", "AudioCacheLoader.broadcast.LOADED", "FileDownloader.broadcast.CANCELLED",
-				"FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR"}) {
+				"FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR",
+				"AudioCacheUpdater.broadcast.ERROR"}) {
 			filter.addAction(PKG + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -285,6 +286,11 @@ public class AudioCacheServiceTest {
 		assertFalse(service(AudioCacheService.class).isInCache(url));
 		assertTrue(actions().contains("AudioCache.broadcast.DOWNLOADED"));
 		assertTrue(played());
+
+		// A request with no extras at all is answered with an error.
+		app.startService(new Intent(PKG + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class));
+		deliver();
+		assertTrue(actions().contains("AudioCacheUpdater.broadcast.ERROR"));
 	}
 
 	@Test
