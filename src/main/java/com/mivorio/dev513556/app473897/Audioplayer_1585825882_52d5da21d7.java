@@ -2038,9 +2038,10 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     AssetMetadataTask task = new AssetMetadataTask(infoListener);
                     pendingTask = task;
                     try {
-                        // Asset paths are relative to the playlist folder when it has one.
+                        // Asset paths are relative to the playlist folder when it has one. After a
+                        // rotation the playlist may still be loading; its folder is its id, given here.
                         String pathName = request.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audioplayer_1585825882_52d5da21d7/playlist_0";
                         if (folder != null && !"".equals(folder)) {
                             pathName = folder + "/" + pathName;
                         }

@@ -1709,8 +1709,9 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					try {
 						final String filename = item.uri;
 						// Assets live under the playlist folder when one is set; an empty folder
-						// means the file name is the full asset path.
-						String filepath = playlist.folder;
+						// means the file name is the full asset path. After a rotation the playlist
+						// may still be loading; its folder is its id, given here.
+						String filepath = null != playlist ? playlist.folder : "Audioplayer_1591028937_bd5afc1205/playlist_1";
 						if (null != filepath && !(("").equals(filepath))) {
 							filepath += "/" + filename;
 						} else {

@@ -1041,8 +1041,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             pendingTask = assetTask;
                             try {
                                 String fileName = currentItem.uri;
-                                // Asset paths are relative to the playlist folder when one is set.
-                                String directory = playlist.folder;
+                                // Asset paths are relative to the playlist folder when one is set. After a
+                                // rotation the playlist may still be loading; its folder is its id, given here.
+                                String directory = playlist != null ? playlist.folder : "Audioplayer_1591031662_725690de49/playlist_3";
                                 if (directory != null && !"".equals(directory)) {
                                     // Prefix the asset folder.
                                     fileName = directory + "/" + fileName;

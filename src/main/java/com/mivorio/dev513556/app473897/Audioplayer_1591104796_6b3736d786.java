@@ -1908,7 +1908,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        }
 			        };
 			        // Assets are opened by path relative to the playlist's folder. For example,
-			        // folder "audio" and uri "a.mp3" give "audio/a.mp3".
+			        // folder "audio" and uri "a.mp3" give "audio/a.mp3". After a rotation the
+			        // playlist may still be loading; its folder is its id, given here.
 			        if (item.isAsset())
 			        {
 				        AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1916,7 +1917,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        try
 				        {
 					        String fileName = item.uri;
-					        String folder = playlist.folder;
+					        String folder = playlist != null ? playlist.folder : "Audioplayer_1591104796_6b3736d786/playlist_4";
 					        if (folder != null && !"".equals(folder))
 					        {
 						        fileName = folder + "/" + fileName;

@@ -147,6 +147,11 @@ public class AppLauncher {
         }
     }
 
+    /** Turns the phone, for tests: the top activity is made again from its saved state. */
+    void rotate() {
+        stack.peek().recreate();
+    }
+
     /** The activity on top, for tests. */
     Activity top() {
         return stack.isEmpty() ? null : stack.peek().get();

@@ -176,4 +176,13 @@ public class Audioplayer1Test {
 		assertTrue(dialog.findViewById(R.id.shoutcast_heading).getVisibility() != View.VISIBLE);
 		assertTrue(dialog.findViewById(R.id.shoutcast_text).getVisibility() != View.VISIBLE);
 	}
+
+	@Test
+	public void trackInfoLoadingThroughARotationShowsTheTags() throws Exception {
+		open("long:Morning Bell");
+		phone.tap("Track info");
+		phone.rotate();
+		phone.settle();
+		assertEquals("Mivorio Tones", ((TextView) phone.topWindow().findViewById(R.id.artist_text)).getText().toString());
+	}
 }

@@ -150,6 +150,16 @@ public class Audioplayer2Test {
 	}
 
 	@Test
+	public void trackInfoLoadingThroughARotationShowsTheTags() throws Exception {
+		PhoneTags.install();
+		start.launch(SCREEN, "long:Morning Bell");
+		start.tap("Track info");
+		start.rotate();
+		start.settle();
+		assertEquals("Mivorio Tones", ((TextView) start.topWindow().findViewById(R.id.artist_text)).getText().toString());
+	}
+
+	@Test
 	public void stopEndsPlayback() throws Exception {
 		start.launch(SCREEN, "Morning Bell", "Stop");
 		assertTrue(audio().isStopped());

@@ -138,6 +138,17 @@ public class Audioplayer3Test {
         assertEquals("track1.ogg", service().getCurrentItem().uri);
     }
 
+    @Test
+    public void trackInfoLoadingThroughARotationShowsTheTags() throws Exception {
+        PhoneTags.install();
+        final AppLauncher phone = new AppLauncher();
+        phone.launch("Audio Player 3", "long:Morning Bell");
+        phone.tap("Track info");
+        phone.rotate();
+        phone.settle();
+        assertEquals("Mivorio Tones", ((TextView) phone.topWindow().findViewById(R.id.artist_text)).getText().toString());
+    }
+
     /** The system's answer to the screen's permission request, as the permission screen returns it. */
     private void answerPermission(int result) {
         final Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;

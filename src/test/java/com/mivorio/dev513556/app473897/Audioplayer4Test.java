@@ -116,6 +116,15 @@ public class Audioplayer4Test {
 				+ "\nStream\nStream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "));
 	}
 
+	@Test
+	public void trackInfoLoadingThroughARotationShowsTheTags() throws Exception {
+		start.launch(SCREEN, "long:Morning Bell");
+		start.tap("Track info");
+		start.rotate();
+		start.settle();
+		assertTrue(screenText(), screenText().contains("Artist\nMivorio Tones"));
+	}
+
 	private void assertTags(File ogg, String description) throws Exception {
 		Map<String, String> tags = new OggVorbisFile(Files.readAllBytes(ogg.toPath())).tags;
 		assertEquals("Track info\n" + tags.get("TITLE") + "\nArtist\n" + tags.get("ARTIST") + "\nAlbum\n" + tags.get("ALBUM")
