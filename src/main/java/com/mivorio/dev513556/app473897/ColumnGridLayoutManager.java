@@ -16,7 +16,8 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * Kept equal to the superclass span count by the setSpanCount override.
+     * The count asked for, set by the setSpanCount override; the counts adjusted to the width go
+     * to the superclass alone, so they never become the base of the next adjustment.
      */
     protected int spanCount;   // ideal span count that we would like to have
 
@@ -108,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // adjust column count to the RecyclerView's width
         int newSpanCount = computeSpanCount(this.spanCount);
 
-        setSpanCount(newSpanCount);
+        super.setSpanCount(newSpanCount);
     }
 
     @Override
@@ -144,12 +145,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // adjust column count to the RecyclerView's width
-            final GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            // The target width is derived from the current count, so a count already adjusted here
-            // shifts the next target.
+            // The target width is derived from the count asked for, which this adjustment leaves
+            // as it is.
             final int currentSpanCount = ColumnGridLayoutManager.this.spanCount;
             final int newSpanCount = computeSpanCount(currentSpanCount);
-            gridLayoutManager.setSpanCount(newSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(newSpanCount);
 
         }
 
@@ -158,7 +158,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the field in step for every caller, including the superclass.
+        // Keeps the count asked for, by the constructor or a caller; adjustments bypass it.
         this.spanCount = spanCount;
     }
 

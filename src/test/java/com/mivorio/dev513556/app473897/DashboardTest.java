@@ -94,6 +94,16 @@ public class DashboardTest {
     }
 
     @Test
+    public void columnCountStaysWhenTheGridIsAttachedAgain() {
+        final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(dashboard, 2);
+        final RecyclerView view = new RecyclerView(dashboard);
+        view.layout(0, 0, 1000, 100);
+        manager.onAttachedToWindow(view);
+        manager.onAttachedToWindow(view);
+        assertEquals(3, manager.getSpanCount());
+    }
+
+    @Test
     public void columnCountIsTheOneClosestToTheThemeColumnWidth() {
         // Theme column width 720 px (mdpi) over 2 columns: 360 px cells; in 1000 px, 3 columns
         // (333 px) come closest.
