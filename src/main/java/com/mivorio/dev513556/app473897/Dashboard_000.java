@@ -222,13 +222,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     }
     
     /**
-     * Positions at or beyond the class-name array length are ignored, so nothing is launched and
-     * the navigation state is left as is.
+     * Positions below zero (RecyclerView.NO_POSITION) or at or beyond the class-name array length
+     * are ignored, so nothing is launched and the navigation state is left as is.
      */
     public void onItemClick(final View view, final int position, final long itemId, final ViewDataBinding viewDataBinding) {
         this.getResources().getStringArray(R.array.activity_000_titles);
         final String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        if (position < classNames.length) {
+        if (position >= 0 && position < classNames.length) {
             final String className = classNames[position];
             String launchClassName;
             // Shared-element names are derived from the target activity's app bar layout. A
@@ -311,8 +311,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     
     @Override
     public void onItemClick(final View view, final BindingViewHolder holder) {
-        // The adapter position may be RecyclerView.NO_POSITION (-1). The length check in the
-        // overload does not reject a negative position.
+        // The adapter position may be RecyclerView.NO_POSITION (-1), which the overload ignores.
         this.onItemClick(view, holder.getAdapterPosition(), holder.getItemId(), holder.binding);
     }
     

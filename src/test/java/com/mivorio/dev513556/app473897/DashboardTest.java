@@ -94,6 +94,14 @@ public class DashboardTest {
     }
 
     @Test
+    public void tapWhileTheItemsChangeLaunchesNothing() {
+        final DashboardItemBinding first = item(0);
+        grid.getAdapter().notifyDataSetChanged();
+        first.itemRoot.performClick();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    @Test
     public void columnCountStaysWhenTheGridIsAttachedAgain() {
         final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(dashboard, 2);
         final RecyclerView view = new RecyclerView(dashboard);
