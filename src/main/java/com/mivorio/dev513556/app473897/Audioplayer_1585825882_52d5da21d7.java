@@ -2271,7 +2271,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2368,7 +2368,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			// Clearing both flags lets onStart bind again.
 			serviceBound = false;

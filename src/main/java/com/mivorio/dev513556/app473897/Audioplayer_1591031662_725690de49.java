@@ -1577,8 +1577,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             cacheTask = null;
         }
 
-        // If we are bound to the audio service...
-        if (serviceBound) {
+        // If we are bound to the audio service, or have asked to be...
+        if (serviceBound || bindRequested) {
             // ..then unbind from it.
             unbindService(playerConnection);
             serviceBound = false;

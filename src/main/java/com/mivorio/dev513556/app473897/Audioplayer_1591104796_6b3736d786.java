@@ -2272,7 +2272,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         }
 
 	    // The flags are reset so the next onStart binds again.
-	    if (serviceConnected)
+	    if (serviceConnected || serviceBinding)
 	    {
 		    unbindService(serviceConnection);
 		    serviceConnected = false;
