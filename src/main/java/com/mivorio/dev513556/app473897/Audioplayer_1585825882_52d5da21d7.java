@@ -2020,6 +2020,14 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         public void onLoaded(StreamInfo streamInfo) {
                             showTrackInfo(request, streamInfo);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                            // A status page that cannot be reached or read is not asked again.
+                            if (code == RemoteMetadataTask.ERROR_CONNECTION || code == RemoteMetadataTask.ERROR_PARSE) {
+                                lastBadHtml = url;
+                            }
+                        }
                     });
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[]{request.uri});

@@ -1687,6 +1687,14 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 							public void onLoaded(StreamInfo theItem) {
 								prepareTrackInfo(item, theItem);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A status page that cannot be reached or read is not asked again.
+								if (RemoteMetadataTask.ERROR_CONNECTION == code || RemoteMetadataTask.ERROR_PARSE == code) {
+									lastBadHtml = url;
+								}
+							}
 						};
 						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
 						trackInfoTask = remoteMetadataTask;

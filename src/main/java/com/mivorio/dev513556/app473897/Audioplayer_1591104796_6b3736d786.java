@@ -1865,6 +1865,16 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        {
 					        showTrackInfo(item, info);
 				        }
+
+				        @Override
+				        public void onError(String url, int code)
+				        {
+					        // A status page that cannot be reached or read is not asked again.
+					        if (code == RemoteMetadataTask.ERROR_CONNECTION || code == RemoteMetadataTask.ERROR_PARSE)
+					        {
+						        lastBadHtml = url;
+					        }
+				        }
 			        };
 			        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 			        pendingTask = remoteTask;
