@@ -409,7 +409,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     /**
      * Builds the "listening to" text. With title "Song", artist "A" and year "1999" and no album,
      * the track part is "Song (A, 1999)". A remote item gets its url appended after a space. With
-     * no title the url alone is used, and with neither the format string gets an empty track part.
+     * no title the url alone is used, and with neither the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackName = "";
@@ -456,7 +456,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 trackName = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     /**
@@ -1320,8 +1320,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String trackNameArtistAlbumYear = buildNowPlayingText(audioItem);
-                            // buildNowPlayingText always goes through the format string, so this
-                            // fallback only applies if that format resolves to empty text.
+                            // An item with neither title nor address gives empty text: share the app.
                             if (trackNameArtistAlbumYear.length() == 0) {
                                 trackNameArtistAlbumYear = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }

@@ -1996,7 +1996,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				trackTitle = trackItem.uri;
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, trackTitle);
+		nowPlayingText = 0 < trackTitle.length() ? getString(R.string.listening_to, trackTitle) : trackTitle;
 		return nowPlayingText;
 	}
 

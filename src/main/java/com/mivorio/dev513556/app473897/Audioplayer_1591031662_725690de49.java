@@ -2702,7 +2702,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     /**
      * Builds "title (artist, album, year) uri" from the parts present, wrapped in the listening_to
      * string. Example: title "Song", year "2001", no artist or album, not shareable gives
-     * listening_to of "Song (2001)".
+     * listening_to of "Song (2001)". With neither title nor address the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         // Begin with a blank text.
@@ -2774,7 +2774,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             }
         }
         // Return now-playing message to caller.
-        return getString(com.mivorio.dev513556.app473897.R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(com.mivorio.dev513556.app473897.R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

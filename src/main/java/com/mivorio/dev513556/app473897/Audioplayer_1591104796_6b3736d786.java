@@ -3624,8 +3624,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			}
 		}
 
-		// Show the appropriate status text
-		status = getString(R.string.listening_to, status);
+		// Show the appropriate status text; with neither title nor address it stays empty.
+		status = status.length() > 0 ? getString(R.string.listening_to, status) : status;
 
 		return status;
 	}
