@@ -1687,6 +1687,14 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 							public void onLoaded(StreamInfo theItem) {
 								prepareTrackInfo(item, theItem);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								// A status page that cannot be reached or read is not asked again.
+								if (RemoteMetadataTask.ERROR_CONNECTION == code || RemoteMetadataTask.ERROR_PARSE == code) {
+									lastBadHtml = url;
+								}
+							}
 						};
 						RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(callback);
 						trackInfoTask = remoteMetadataTask;
@@ -1709,8 +1717,9 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					try {
 						final String filename = item.uri;
 						// Assets live under the playlist folder when one is set; an empty folder
-						// means the file name is the full asset path.
-						String filepath = playlist.folder;
+						// means the file name is the full asset path. After a rotation the playlist
+						// may still be loading; its folder is its id, given here.
+						String filepath = null != playlist ? playlist.folder : "Audioplayer_1591028937_bd5afc1205/playlist_1";
 						if (null != filepath && !(("").equals(filepath))) {
 							filepath += "/" + filename;
 						} else {
@@ -1987,7 +1996,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				trackTitle = trackItem.uri;
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, trackTitle);
+		nowPlayingText = 0 < trackTitle.length() ? getString(R.string.listening_to, trackTitle) : trackTitle;
 		return nowPlayingText;
 	}
 
@@ -2367,7 +2376,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioConnection);
 			// Clearing both flags lets onStart bind again.
 			serviceBound = false;

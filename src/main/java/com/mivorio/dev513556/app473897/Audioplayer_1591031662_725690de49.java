@@ -1041,8 +1041,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             pendingTask = assetTask;
                             try {
                                 String fileName = currentItem.uri;
-                                // Asset paths are relative to the playlist folder when one is set.
-                                String directory = playlist.folder;
+                                // Asset paths are relative to the playlist folder when one is set. After a
+                                // rotation the playlist may still be loading; its folder is its id, given here.
+                                String directory = playlist != null ? playlist.folder : "Audioplayer_1591031662_725690de49/playlist_3";
                                 if (directory != null && !"".equals(directory)) {
                                     // Prefix the asset folder.
                                     fileName = directory + "/" + fileName;
@@ -1576,8 +1577,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             cacheTask = null;
         }
 
-        // If we are bound to the audio service...
-        if (serviceBound) {
+        // If we are bound to the audio service, or have asked to be...
+        if (serviceBound || bindRequested) {
             // ..then unbind from it.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2701,7 +2702,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     /**
      * Builds "title (artist, album, year) uri" from the parts present, wrapped in the listening_to
      * string. Example: title "Song", year "2001", no artist or album, not shareable gives
-     * listening_to of "Song (2001)".
+     * listening_to of "Song (2001)". With neither title nor address the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         // Begin with a blank text.
@@ -2773,7 +2774,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             }
         }
         // Return now-playing message to caller.
-        return getString(com.mivorio.dev513556.app473897.R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(com.mivorio.dev513556.app473897.R.string.listening_to, nowPlaying) : nowPlaying;
     }
 
     /**

@@ -1865,6 +1865,16 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        {
 					        showTrackInfo(item, info);
 				        }
+
+				        @Override
+				        public void onError(String url, int code)
+				        {
+					        // A status page that cannot be reached or read is not asked again.
+					        if (code == RemoteMetadataTask.ERROR_CONNECTION || code == RemoteMetadataTask.ERROR_PARSE)
+					        {
+						        lastBadHtml = url;
+					        }
+				        }
 			        };
 			        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 			        pendingTask = remoteTask;
@@ -1908,7 +1918,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        }
 			        };
 			        // Assets are opened by path relative to the playlist's folder. For example,
-			        // folder "audio" and uri "a.mp3" give "audio/a.mp3".
+			        // folder "audio" and uri "a.mp3" give "audio/a.mp3". After a rotation the
+			        // playlist may still be loading; its folder is its id, given here.
 			        if (item.isAsset())
 			        {
 				        AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -1916,7 +1927,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				        try
 				        {
 					        String fileName = item.uri;
-					        String folder = playlist.folder;
+					        String folder = playlist != null ? playlist.folder : "Audioplayer_1591104796_6b3736d786/playlist_4";
 					        if (folder != null && !"".equals(folder))
 					        {
 						        fileName = folder + "/" + fileName;
@@ -2271,7 +2282,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         }
 
 	    // The flags are reset so the next onStart binds again.
-	    if (serviceConnected)
+	    if (serviceConnected || serviceBinding)
 	    {
 		    unbindService(serviceConnection);
 		    serviceConnected = false;
@@ -3613,8 +3624,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			}
 		}
 
-		// Show the appropriate status text
-		status = getString(R.string.listening_to, status);
+		// Show the appropriate status text; with neither title nor address it stays empty.
+		status = status.length() > 0 ? getString(R.string.listening_to, status) : status;
 
 		return status;
 	}
