@@ -426,12 +426,7 @@ public class AudioCacheService extends Service implements MetadataTask  {
 					cache.setStatus(from, CacheState.ERROR);
 					String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (message != null  &&  message.length() > 0) {
-						Intent bintent = new Intent();
-						bintent.setAction(BROADCAST_ERROR);
-						bintent.addCategory(Intent.CATEGORY_DEFAULT);
-						bintent.putExtra(EXTRA_ERROR_MESSAGE, message);
-						bintent.putExtra(EXTRA_FILE, from);
-						broadcastManager.sendBroadcast(bintent);
+						broadcastErrorMessage(from, message);
 					} else {
 						broadcastError();
 					}

@@ -188,7 +188,6 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    playlist = null;
                     return;
                 } else {
                     Resources resources = getResources();
