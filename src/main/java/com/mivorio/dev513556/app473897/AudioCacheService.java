@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Audio Cache Service
  */
-public class AudioCacheService extends Service implements MetadataTask  {
+public class AudioCacheService extends Service implements AudioCache  {
 
 	private static final int CACHE_SIZE = defaultCapacity();
 

@@ -12,7 +12,7 @@ final class AudioPlayerInfoCallback implements StreamInfoListener {
 	@Override
 	public final void onLoaded(StreamInfo vTrackInfo) {
 		// Closes dialog 3 and then shows dialog 2 with the fetched track info.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = this.item.title;
 		if (vTrackInfo != null) {
@@ -31,6 +31,6 @@ final class AudioPlayerInfoCallback implements StreamInfoListener {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1591104796_6b3736d786.DIALOG_TRACK_INFO_ID);
 	}
 }

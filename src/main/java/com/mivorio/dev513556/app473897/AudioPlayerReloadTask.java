@@ -12,7 +12,7 @@ final class AudioPlayerReloadTask implements Runnable {
 	@Override
 	public final void run() {
 		// Same display as the track-info callback, but artist, album and year are always cleared.
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
     owner.pendingTask = null;
 		owner.pendingItem = null;
     owner.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class AudioPlayerReloadTask implements Runnable {
 		owner.trackInfoDescription = this.item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1591104796_6b3736d786.DIALOG_TRACK_INFO_ID);
   }
 }

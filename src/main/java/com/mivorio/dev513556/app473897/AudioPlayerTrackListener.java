@@ -18,10 +18,10 @@ final class AudioPlayerTrackListener implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// The html is kept only for the error codes -1 and -3; all other errors are ignored.
-		if (errorCode == -1 || errorCode == -3) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// The url is kept only when the status page cannot be reached or parsed; all other errors are ignored.
+		if (errorCode == RemoteMetadataTask.ERROR_CONNECTION || errorCode == RemoteMetadataTask.ERROR_PARSE) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -91,7 +91,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     private Audioplayer_1585825882_52d5da21d7.CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
 
-    private MetadataTask pendingCacheTask;
+    private AudioCache audioCache;
 
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
@@ -204,9 +204,8 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A metadata task tied to the lost cache service cannot finish usefully, so it is
-            // dropped together with the binding.
-            pendingCacheTask = null;
+            // The lost cache service is dropped together with the binding.
+            audioCache = null;
         }
     };
 

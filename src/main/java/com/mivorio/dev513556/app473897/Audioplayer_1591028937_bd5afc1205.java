@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
 
 	// Dialog identifiers for use with showDialog()
-	private final static int DLG_TRACK_INFO = 2;
-	private final static int DLG_GETTING_TRACK_INFO = 3;
+	final static int DLG_TRACK_INFO = 2;
+	final static int DLG_GETTING_TRACK_INFO = 3;
 
 	// Request code for call to startActivityForResult()
 	private final static int REQ_WRITE_SETTINGS = 50;

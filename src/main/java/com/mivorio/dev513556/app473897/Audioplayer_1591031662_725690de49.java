@@ -95,7 +95,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     private boolean refreshNeeded;
     boolean trackInfoShowing;
     private Playlist playlist;
-    private MetadataTask loadTask;
+    private AudioCache audioCache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -192,8 +192,8 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            // Dropping loadTask on disconnect means no task keeps using the lost cache service.
-            loadTask = null;
+            // Dropping audioCache on disconnect means nothing keeps using the lost cache service.
+            audioCache = null;
         }
     };
 

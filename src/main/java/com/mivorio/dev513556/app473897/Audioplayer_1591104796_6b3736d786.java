@@ -56,8 +56,8 @@ import java.io.IOException;
 
 public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_PROGRESS_ID = 3;
 
 	// Request codes, also used as the context menu groups that trigger them
 	private static final int WRITE_PERMISSIONS_REQUEST_RINGTONE = 1;
@@ -84,7 +84,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-	private MetadataTask metadataTask;
+	private AudioCache audioCache;
     private AudioService audioService;
 	private boolean configChanging;
     private int pendingType = -1;
@@ -527,7 +527,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
-			metadataTask = null;
+			audioCache = null;
         }
     };
 

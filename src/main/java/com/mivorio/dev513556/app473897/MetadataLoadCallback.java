@@ -19,8 +19,9 @@ final class MetadataLoadCallback implements StreamInfoListener {
 
     @Override
     public final void onError(String trackUrl, int error) {
-        // Only error codes -3 and -1 record the failing URL; other codes are ignored.
-        if (error == -3 || error == -1) {
+        // Only a status page that cannot be parsed or reached records the failing URL; other codes
+        // are ignored.
+        if (error == RemoteMetadataTask.ERROR_PARSE || error == RemoteMetadataTask.ERROR_CONNECTION) {
             activity.lastBadHtml = trackUrl;
         }
     }

@@ -16,7 +16,7 @@ final class ShowItemInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
 		audioplayer.pendingTask = null;
 		// This runs earlier here than in TrackInfoReadyListener, before the fields are filled.
 		audioplayer.pendingItem = null;
@@ -28,7 +28,7 @@ final class ShowItemInfoRunnable implements Runnable {
 		audioplayer.trackInfoDescription = item.description;
 		audioplayer.trackInfoScrollY = 0;
 		audioplayer.showingTrackInfo = true;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1591104796_6b3736d786.DIALOG_TRACK_INFO_ID);
 	}
 
 }

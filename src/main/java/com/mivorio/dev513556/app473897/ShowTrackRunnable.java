@@ -11,7 +11,7 @@ final class ShowTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class ShowTrackRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1591104796_6b3736d786.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev513556.app473897;
 
 /**
- * Passes loaded stream info on to the player; on failure it only keeps the returned HTML, for
- * error codes -1 and -3.
+ * Passes loaded stream info on to the player; on failure it only keeps the stream's url, when the
+ * status page cannot be reached or parsed.
  */
 final class StreamInfoLoadCallback implements StreamInfoListener {
 
@@ -20,10 +20,10 @@ final class StreamInfoLoadCallback implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
+	public final void onError(String url, int error) {
 		// Other error codes leave lastBadHtml unchanged.
-		if (error == -3 || error == -1) {
-			audioplayer.lastBadHtml = html;
+		if (error == RemoteMetadataTask.ERROR_PARSE || error == RemoteMetadataTask.ERROR_CONNECTION) {
+			audioplayer.lastBadHtml = url;
 		}
 	}
 

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements StreamInfoListener {
      */
     @Override
     public final void onLoaded(StreamInfo result) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
         activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if (result != null) {
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements StreamInfoListener {
         // Set before showDialog so the dialog sees complete data.
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audioplayer_1591104796_6b3736d786.DIALOG_TRACK_INFO_ID);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
 		Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -16,7 +16,7 @@ final class TrackInfoReadyListener implements StreamInfoListener {
 
 	@Override
 	public final void onLoaded(StreamInfo trackInfo) {
-		audioplayer.removeDialog(3);
+		audioplayer.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
 		audioplayer.pendingTask = null;
 		audioplayer.trackInfoTitle = item.title;
 		// With no result, artist, album and year are cleared so values from an earlier track are
@@ -37,7 +37,7 @@ final class TrackInfoReadyListener implements StreamInfoListener {
 		// Set before showDialog so that code run while the dialog is built sees it as showing.
 		audioplayer.showingTrackInfo = true;
 		audioplayer.pendingItem = null;
-		audioplayer.showDialog(2);
+		audioplayer.showDialog(Audioplayer_1591104796_6b3736d786.DIALOG_TRACK_INFO_ID);
 	}
 
 }

@@ -13,15 +13,16 @@ final class TrackLoadCallback implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo title) {
-		owner.showTrackInfo(item, title);
+	public final void onLoaded(StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String text, int type) {
-		// Only error types -3 and -1 keep the returned text; every other error type is ignored.
-		if (type == -3 || type == -1) {
-			owner.lastBadHtml = text;
+	public final void onError(String url, int code) {
+		// Only a status page that cannot be parsed or reached keeps the url; every other error is
+		// ignored.
+		if (code == RemoteMetadataTask.ERROR_PARSE || code == RemoteMetadataTask.ERROR_CONNECTION) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev513556.app473897;
 
-final class Audioplayer_1585825882_52d5da21d7$18
+final class Audioplayer_1585825882_52d5da21d7_ShowTrackInfoRunnable
 	implements Runnable
 {
 	final Audioplayer_1585825882_52d5da21d7 owner;
 	final AudioItem item;
 
-	Audioplayer_1585825882_52d5da21d7$18(Audioplayer_1585825882_52d5da21d7 owner, AudioItem item)
+	Audioplayer_1585825882_52d5da21d7_ShowTrackInfoRunnable(Audioplayer_1585825882_52d5da21d7 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,7 +19,7 @@ final class Audioplayer_1585825882_52d5da21d7$18
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1585825882_52d5da21d7.TRACK_INFO_PROGRESS_DIALOG);
 
 		owner.pendingTask = null;
 		owner.pendingAudioItem = null;
@@ -31,6 +31,6 @@ final class Audioplayer_1585825882_52d5da21d7$18
 		owner.trackInfoDescription = this.item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1585825882_52d5da21d7.TRACK_INFO_DIALOG);
 	}
 }

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
  * The audio cache as its clients use it: downloads, deletes, entry states and the cache files.
  * AudioCacheService implements it.
  */
-public interface MetadataTask {
+public interface AudioCache {
 	boolean downloadSimple(String from);
 
 	boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);

@@ -1,12 +1,12 @@
 package com.mivorio.dev513556.app473897;
 
-final class Audioplayer_1585825882_52d5da21d7$17
+final class Audioplayer_1585825882_52d5da21d7_TrackInfoResultListener
 	implements StreamInfoListener
 {
 	final Audioplayer_1585825882_52d5da21d7 owner;
 	final AudioItem item;
 
-	Audioplayer_1585825882_52d5da21d7$17(Audioplayer_1585825882_52d5da21d7 owner, AudioItem item)
+	Audioplayer_1585825882_52d5da21d7_TrackInfoResultListener(Audioplayer_1585825882_52d5da21d7 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1585825882_52d5da21d7$17
 	@Override
 	public final void onLoaded(StreamInfo info)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audioplayer_1585825882_52d5da21d7.TRACK_INFO_PROGRESS_DIALOG);
 
 		owner.pendingTask = null;
 		owner.trackInfoTitle = this.item.title;
@@ -41,6 +41,6 @@ final class Audioplayer_1585825882_52d5da21d7$17
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingAudioItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audioplayer_1585825882_52d5da21d7.TRACK_INFO_DIALOG);
 	}
 }
