@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class Dashboard_000 extends DashboardActivity implements ItemBindingProvider, ItemClickListener {
     private static final boolean rootDashboardFlag;
-    private static MivorioActivity.ThemeChecker navigationHelper;
+    private static MivorioActivity.ThemeChecker themeChecker;
     private static DashboardItemBindingUtils itemBindingUtilsCache;
     private boolean firstRun = true;
     private boolean visible = true;
@@ -30,12 +30,12 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     }
 
     /**
-     * 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP. If this dashboard is already in the back stack,
-     * the activities above it are cleared instead of a second copy being stacked.
+     * If this dashboard is already in the back stack, the activities above it are cleared instead
+     * of a second copy being stacked.
      */
     public static Intent createIntent(final Context context) {
         final Intent intent = new Intent(context, Dashboard_000.class);
-        intent.addFlags(0x4000000);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
 
@@ -197,7 +197,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
      */
     @Override
     protected boolean isParentReachable() {
-        return !this.isRootDashboard() && Dashboard_000.navigationHelper.matches(this, "material");
+        return !this.isRootDashboard() && Dashboard_000.themeChecker.matches(this, "material");
     }
     
     @Override
@@ -226,11 +226,9 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
      * are ignored, so nothing is launched and the navigation state is left as is.
      */
     public void onItemClick(final View view, final int position, final long itemId, final ViewDataBinding viewDataBinding) {
-        this.getResources().getStringArray(R.array.activity_000_titles);
         final String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
         if (position >= 0 && position < classNames.length) {
             final String className = classNames[position];
-            String launchClassName;
             // Shared-element names are derived from the target activity's app bar layout. A
             // collapsing bar pairs the title with "collapsing_toolbar". A bar without an image, or
             // a solid-colour item image, pairs the image with "app_bar_layout" rather than
@@ -296,14 +294,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
                 list.add(Pair.create(statusBar, "android:status:background"));
                 list.add(Pair.create(navigationBar, "android:navigation:background"));
                 list.add(Pair.create((View)this.toolbar, "toolbar"));
-                launchClassName = classNames[position];
                 list.toArray(new Pair[list.size()]);
             }
-            else {
-                launchClassName = classNames[position];
-            }
             // Navigation state is reset only after the launch has been requested.
-            ActivityLauncher.launch(this, launchClassName);
+            ActivityLauncher.launch(this, className);
             NavigationState.active = false;
             NavigationState.count = 0;
         }
@@ -322,6 +316,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
     
     static {
         rootDashboardFlag = true;
-        Dashboard_000.navigationHelper = new MivorioActivity.ThemeChecker();
+        Dashboard_000.themeChecker = new MivorioActivity.ThemeChecker();
     }
 }
