@@ -1970,14 +1970,14 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
     /**
      * Determine if a stream differs from the last one whose status page failed.
-     * @param html
+     * @param url
      * Contains the link to check.
      * @return
      * Returns true if the link is new, otherwise false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
         // A null link counts as not new, so no fetch is started for it.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
