@@ -988,8 +988,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 if (currentItem != null) {
                     if (currentItem.streamType.isLive()) {
                         // If this stream's status page has not failed before...
-                        boolean isNew = isNewBadHtml(currentItem.uri);
-                        if (isNew) {
+                        if (isNewBadHtml(currentItem.uri)) {
                             // ..then get stream info remotely.
                             pendingItem = currentItem;
                             StreamInfoListener callback = new StreamInfoListener() {
@@ -1100,7 +1099,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev513556.app473897.R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(com.mivorio.dev513556.app473897.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1118,7 +1117,6 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             }
                         })
                         .create();
-                return dialog;
             case 3:
                 // Get a dialog with generic progress UI.
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2370,7 +2368,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, so an index the adapter does not have plays
         // nothing.
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         // If we have an item and a service...
         if (selectedItem != null && audioService != null) {
             // ..then play it.
@@ -3132,8 +3130,6 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return changeMade;
         }
