@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -296,7 +297,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.mivorio.dev513556.app473897.R.layout.music_controls);
             // An inflated id of -1 tells the stub not to give the inflated layout a new id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             // If nothing was inflated, the stub is hidden so it takes no space.
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -416,7 +417,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             }
         }
         // Volume keys control the music stream.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev513556.app473897.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
