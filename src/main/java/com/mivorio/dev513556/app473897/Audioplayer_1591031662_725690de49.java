@@ -120,7 +120,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     // Display rotation at creation time.
-    private int startPosition = -1;
+    private int startRotation = -1;
     private int autoPlayPosition = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -422,7 +422,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The rotation is recorded once, at creation.
-            startPosition = defaultDisplay.getRotation();
+            startRotation = defaultDisplay.getRotation();
         }
         // -1 means no toolbar title color is known yet, so colors come from the toolbar theme.
         applyThemeColors(-1);
