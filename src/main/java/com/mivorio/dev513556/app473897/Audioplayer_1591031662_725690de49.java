@@ -687,16 +687,16 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded; live streams have no end
                     // to download.
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.streamType.isLive()) {
                         // The request code is drawn before the load intent's code, so the two
                         // PendingIntents get distinct codes and do not replace each other.
                         int queueRequestId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent(
                                 "com.mivorio.dev513556.app473897.audio.action.PLAY", null,
                                 this,
@@ -728,12 +728,12 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             // With the cache service bound it is called directly; otherwise a
                             // download intent starts it with the same autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, completionIntent);
+                                audioCacheService.download(audioItem.uri, false, true, completionIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY_INTENT",
                                         completionIntent);
@@ -754,16 +754,16 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Bound service is used directly, else the request goes by intent with
                         // autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(item1.uri);
+                            audioCacheService.downloadSimple(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -774,9 +774,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             case 13:
                 // Cancelling needs the bound service; nothing is sent by intent here.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -849,14 +849,14 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item1.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
