@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -119,7 +120,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     // Display rotation at creation time.
-    private int startPosition = -1;
+    private int startRotation = -1;
     private int autoPlayPosition = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -296,7 +297,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.mivorio.dev513556.app473897.R.layout.music_controls);
             // An inflated id of -1 tells the stub not to give the inflated layout a new id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             // If nothing was inflated, the stub is hidden so it takes no space.
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -416,12 +417,12 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             }
         }
         // Volume keys control the music stream.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev513556.app473897.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // The rotation is recorded once, at creation.
-            startPosition = defaultDisplay.getRotation();
+            startRotation = defaultDisplay.getRotation();
         }
         // -1 means no toolbar title color is known yet, so colors come from the toolbar theme.
         applyThemeColors(-1);
@@ -686,16 +687,16 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded; live streams have no end
                     // to download.
-                    if (item1 != null && item1.isDownloadable()
-                            && !item1.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.streamType.isLive()) {
                         // The request code is drawn before the load intent's code, so the two
                         // PendingIntents get distinct codes and do not replace each other.
                         int queueRequestId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent intent = new Intent(
                                 "com.mivorio.dev513556.app473897.audio.action.PLAY", null,
                                 this,
@@ -727,12 +728,12 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             // With the cache service bound it is called directly; otherwise a
                             // download intent starts it with the same autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, completionIntent);
+                                audioCacheService.download(audioItem.uri, false, true, completionIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI",
-                                        item1.uri);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY_INTENT",
                                         completionIntent);
@@ -753,16 +754,16 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Bound service is used directly, else the request goes by intent with
                         // autoplay off.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadSimple(item1.uri);
+                            audioCacheService.downloadSimple(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -773,9 +774,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             case 13:
                 // Cancelling needs the bound service; nothing is sent by intent here.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -848,14 +849,14 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item1.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev513556.app473897.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -988,8 +989,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 if (currentItem != null) {
                     if (currentItem.streamType.isLive()) {
                         // If this stream's status page has not failed before...
-                        boolean isNew = isNewBadHtml(currentItem.uri);
-                        if (isNew) {
+                        if (isNewBadHtml(currentItem.uri)) {
                             // ..then get stream info remotely.
                             pendingItem = currentItem;
                             StreamInfoListener callback = new StreamInfoListener() {
@@ -1100,7 +1100,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.mivorio.dev513556.app473897.R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(com.mivorio.dev513556.app473897.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1118,7 +1118,6 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             }
                         })
                         .create();
-                return dialog;
             case 3:
                 // Get a dialog with generic progress UI.
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1970,14 +1969,14 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
 
     /**
      * Determine if a stream differs from the last one whose status page failed.
-     * @param html
+     * @param url
      * Contains the link to check.
      * @return
      * Returns true if the link is new, otherwise false.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewBadHtml(String url) {
         // A null link counts as not new, so no fetch is started for it.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2370,7 +2369,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, so an index the adapter does not have plays
         // nothing.
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         // If we have an item and a service...
         if (selectedItem != null && audioService != null) {
             // ..then play it.
@@ -3132,8 +3131,6 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return changeMade;
         }
