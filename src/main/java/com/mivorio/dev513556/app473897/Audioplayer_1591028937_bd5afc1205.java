@@ -141,7 +141,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	// Used to show metadata information for a track
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -1357,10 +1357,10 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	}
 
 	/**
-	 * True when the URL is set and differs from the last URL recorded in lastBadHtml.
+	 * True when the URL is set and differs from the last URL recorded in lastBadUrl.
 	 */
-	private boolean isNewBadHtml(final String url) {
-		return (null != url && !(url.equals(lastBadHtml)));
+	private boolean isNotLastBad(final String url) {
+		return (null != url && !(url.equals(lastBadUrl)));
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1454,7 +1454,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNotLastBad(item.uri);
 				}
 			});
 		}
@@ -1679,8 +1679,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			if (null != item) {
 				if (item.streamType.isLive()) {
 					// Remote metadata is fetched for a live stream only when its URL differs from
-					// lastBadHtml; otherwise the dialog shows the title alone.
-					if (isNewBadHtml(item.uri)) {
+					// lastBadUrl; otherwise the dialog shows the title alone.
+					if (isNotLastBad(item.uri)) {
 						trackInfoItem = item;
 						StreamInfoListener callback = new StreamInfoListener() {
 							@Override
@@ -1692,7 +1692,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 							public void onError(String url, int code) {
 								// A status page that cannot be reached or read is not asked again.
 								if (RemoteMetadataTask.ERROR_CONNECTION == code || RemoteMetadataTask.ERROR_PARSE == code) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -2142,7 +2142,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 			// The key is "LastBad7Html" as written; onSaveInstanceState writes the same key, so
 			// both must change together.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup still in progress also counts as showing info, so the playlist load below
 			// skips the age limit.
@@ -2280,7 +2280,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {

@@ -21,7 +21,7 @@ final class Audioplayer_1591028937_bd5afc1205_TrackLoadCallback implements Strea
     public final void onError(String url, int code) {
         // Only a status page that cannot be parsed or reached keeps the url; other codes drop it.
         if (code == RemoteMetadataTask.ERROR_PARSE || code == RemoteMetadataTask.ERROR_CONNECTION) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastBadUrl = url;
         }
     }
 }
