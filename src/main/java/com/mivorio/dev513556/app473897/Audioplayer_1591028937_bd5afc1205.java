@@ -1959,30 +1959,30 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			if (null != trackItem.title && trackItem.title.length() > 0) {
 				String album = trackItem.album;
 				String artist = trackItem.artist;
-				String trackNumber = trackItem.year;
+				String year = trackItem.year;
 				boolean hasAlbum = (null != album && album.length() > 0);
 				boolean hasArtist = (null != artist && artist.length() > 0);
-				boolean hasTrackNumber = (null != trackNumber && trackNumber.length() > 0);
+				boolean hasYear = (null != year && year.length() > 0);
 				trackTitle = trackItem.title;
-				// Extra fields go in parentheses in the order album, artist, track number, joined
-				// by commas; for example "Song (Album, Artist, 3)".
-				if (hasAlbum || hasArtist || hasTrackNumber) {
+				// Extra fields go in parentheses in the order album, artist, year, joined
+				// by commas; for example "Song (Album, Artist, 2020)".
+				if (hasAlbum || hasArtist || hasYear) {
 					trackTitle += " (";
 					if (hasAlbum) {
 						trackTitle += album;
 						if (hasArtist) {
 							trackTitle += ", " + artist;
 						}
-						if (hasTrackNumber) {
-							trackTitle += ", " + trackNumber;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}
 					} else if (hasArtist) {
 						trackTitle += artist;
-						if (hasTrackNumber) {
-							trackTitle += ", " + trackNumber;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}
-					} else if (hasTrackNumber) {
-						trackTitle += trackNumber;
+					} else if (hasYear) {
+						trackTitle += year;
 					}
 					trackTitle += ")";
 				}
@@ -2745,7 +2745,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			// Without a cache service or a playlist nothing is checked, and false is returned.
 			if (null != thePlaylist && null != activity.cacheService) {
 				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean networkAvailable = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (null != activity.audioService) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as
@@ -2776,7 +2776,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.streamType.isLive()) {
 										activity.cacheService.downloadSimple(item.uri);
 									}
