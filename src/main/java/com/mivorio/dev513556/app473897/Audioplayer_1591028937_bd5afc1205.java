@@ -1438,7 +1438,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		}
 	}
 
-	void prepareTrackInfo(final AudioItem item, final StreamInfo theItem) {
+	void prepareTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// The task and item are cleared at once, so a cancel of the progress dialog finds nothing
 		// left to cancel.
 		trackInfoTask = null;
@@ -1450,7 +1450,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				@Override
 				public final void run() {
 					removeDialog(DLG_GETTING_TRACK_INFO);
-					fillTrackInfo(item, theItem);
+					fillTrackInfo(item, streamInfo);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
@@ -1461,33 +1461,33 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	}
 
 	// Fills the track info fields from the item and the loaded stream metadata
-	private void fillTrackInfo(AudioItem item, StreamInfo theItem) {
+	private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
 		String shoutcast;
 		// StreamInfo.empty() stands for no stream metadata; the title alone is shown then. Only a
 		// live track's result is a stream status; another track's holds its file tags.
-		if (null != theItem && theItem != StreamInfo.empty() && item.streamType.isLive()) {
+		if (null != streamInfo && streamInfo != StreamInfo.empty() && item.streamType.isLive()) {
 			String linebreak = System.getProperty("line.separator");
-			if (theItem.getNowPlaying().length() > 0) {
-				trackInfoTitle = item.title + linebreak + linebreak + theItem.getNowPlaying();
+			if (streamInfo.getNowPlaying().length() > 0) {
+				trackInfoTitle = item.title + linebreak + linebreak + streamInfo.getNowPlaying();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			StringBuilder sb = new StringBuilder();
 			// A nonzero status shows as online, and zero shows as offline.
-			sb.append(getString(((theItem.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(linebreak);
-			sb.append(getString(R.string.metadata_current_listeners, theItem.currentListeners, theItem.uniqueListeners)).append(linebreak);
-			sb.append(getString(R.string.metadata_peak_listeners, theItem.peakListeners)).append(linebreak);
-			sb.append(getString(R.string.metadata_max_listeners, theItem.maxListeners)).append(linebreak);
-			sb.append(getString(R.string.metadata_bitrate, theItem.bitrate));
+			sb.append(getString(((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(linebreak);
+			sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(linebreak);
+			sb.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(linebreak);
+			sb.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(linebreak);
+			sb.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 			shoutcast = sb.toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		trackInfoArtist = (null != theItem && null != theItem.artist) ? theItem.artist : "";
-		trackInfoAlbum = (null != theItem && null != theItem.album) ? theItem.album : "";
-		trackInfoYear = (null != theItem && null != theItem.year) ? theItem.year : "";
+		trackInfoArtist = (null != streamInfo && null != streamInfo.artist) ? streamInfo.artist : "";
+		trackInfoAlbum = (null != streamInfo && null != streamInfo.album) ? streamInfo.album : "";
+		trackInfoYear = (null != streamInfo && null != streamInfo.year) ? streamInfo.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -1684,8 +1684,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						trackInfoItem = item;
 						StreamInfoListener callback = new StreamInfoListener() {
 							@Override
-							public void onLoaded(StreamInfo theItem) {
-								prepareTrackInfo(item, theItem);
+							public void onLoaded(StreamInfo streamInfo) {
+								prepareTrackInfo(item, streamInfo);
 							}
 
 							@Override
@@ -1707,8 +1707,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				trackInfoItem = item;
 				StreamInfoListener callback = new StreamInfoListener() {
 					@Override
-					public void onLoaded(StreamInfo theItem) {
-						prepareTrackInfo(item, theItem);
+					public void onLoaded(StreamInfo streamInfo) {
+						prepareTrackInfo(item, streamInfo);
 					}
 				};
 				if (item.isAsset()) {
