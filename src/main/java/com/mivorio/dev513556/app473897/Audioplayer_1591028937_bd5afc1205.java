@@ -853,7 +853,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (null != adapter) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (null != item) {
@@ -885,8 +885,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeChecker.matches(this, "material");
-		return reachable;
+		return themeChecker.matches(this, "material");
 	}
 
 	@Override
@@ -1858,32 +1857,27 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
 				if (null != playlist) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (null != playlist) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (null != playlist) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(newMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				newMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(newMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
