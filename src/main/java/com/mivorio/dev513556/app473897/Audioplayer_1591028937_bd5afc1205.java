@@ -2829,8 +2829,6 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						}
 					}
 				}
-			} else if (null != activity.playlist) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
