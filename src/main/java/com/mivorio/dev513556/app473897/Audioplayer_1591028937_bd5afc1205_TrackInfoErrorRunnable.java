@@ -3,7 +3,7 @@ package com.mivorio.dev513556.app473897;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user track info could not be fetched.
+ * Closes DLG_GETTING_TRACK_INFO and tells the user track info could not be fetched.
  */
 final class Audioplayer_1591028937_bd5afc1205_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1591028937_bd5afc1205 owner;

@@ -1,7 +1,7 @@
 package com.mivorio.dev513556.app473897;
 
 /**
- * Fills the track info fields from the result and shows dialog 2 in place of dialog 3.
+ * Fills the track info fields from the result and shows DLG_TRACK_INFO in place of DLG_GETTING_TRACK_INFO.
  */
 final class Audioplayer_1591028937_bd5afc1205_TrackInfoResultListener implements StreamInfoListener {
     final Audioplayer_1591028937_bd5afc1205 owner;
