@@ -141,7 +141,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	// Used to show metadata information for a track
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -853,7 +853,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (null != adapter) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (null != item) {
@@ -885,8 +885,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = themeChecker.matches(this, "material");
-		return reachable;
+		return themeChecker.matches(this, "material");
 	}
 
 	@Override
@@ -1357,10 +1356,10 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 	}
 
 	/**
-	 * True when the URL is set and differs from the last URL recorded in lastBadHtml.
+	 * True when the URL is set and differs from the last URL recorded in lastBadUrl.
 	 */
-	private boolean isNewBadHtml(final String url) {
-		return (null != url && !(url.equals(lastBadHtml)));
+	private boolean isNotLastBad(final String url) {
+		return (null != url && !(url.equals(lastBadUrl)));
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1438,7 +1437,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		}
 	}
 
-	void prepareTrackInfo(final AudioItem item, final StreamInfo theItem) {
+	void prepareTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 		// The task and item are cleared at once, so a cancel of the progress dialog finds nothing
 		// left to cancel.
 		trackInfoTask = null;
@@ -1450,44 +1449,44 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				@Override
 				public final void run() {
 					removeDialog(DLG_GETTING_TRACK_INFO);
-					fillTrackInfo(item, theItem);
+					fillTrackInfo(item, streamInfo);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNotLastBad(item.uri);
 				}
 			});
 		}
 	}
 
 	// Fills the track info fields from the item and the loaded stream metadata
-	private void fillTrackInfo(AudioItem item, StreamInfo theItem) {
+	private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
 		String shoutcast;
 		// StreamInfo.empty() stands for no stream metadata; the title alone is shown then. Only a
 		// live track's result is a stream status; another track's holds its file tags.
-		if (null != theItem && theItem != StreamInfo.empty() && item.streamType.isLive()) {
+		if (null != streamInfo && streamInfo != StreamInfo.empty() && item.streamType.isLive()) {
 			String linebreak = System.getProperty("line.separator");
-			if (theItem.getNowPlaying().length() > 0) {
-				trackInfoTitle = item.title + linebreak + linebreak + theItem.getNowPlaying();
+			if (streamInfo.getNowPlaying().length() > 0) {
+				trackInfoTitle = item.title + linebreak + linebreak + streamInfo.getNowPlaying();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			StringBuilder sb = new StringBuilder();
 			// A nonzero status shows as online, and zero shows as offline.
-			sb.append(getString(((theItem.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(linebreak);
-			sb.append(getString(R.string.metadata_current_listeners, theItem.currentListeners, theItem.uniqueListeners)).append(linebreak);
-			sb.append(getString(R.string.metadata_peak_listeners, theItem.peakListeners)).append(linebreak);
-			sb.append(getString(R.string.metadata_max_listeners, theItem.maxListeners)).append(linebreak);
-			sb.append(getString(R.string.metadata_bitrate, theItem.bitrate));
+			sb.append(getString(((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))).append(linebreak);
+			sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(linebreak);
+			sb.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(linebreak);
+			sb.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(linebreak);
+			sb.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
 			shoutcast = sb.toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		trackInfoArtist = (null != theItem && null != theItem.artist) ? theItem.artist : "";
-		trackInfoAlbum = (null != theItem && null != theItem.album) ? theItem.album : "";
-		trackInfoYear = (null != theItem && null != theItem.year) ? theItem.year : "";
+		trackInfoArtist = (null != streamInfo && null != streamInfo.artist) ? streamInfo.artist : "";
+		trackInfoAlbum = (null != streamInfo && null != streamInfo.album) ? streamInfo.album : "";
+		trackInfoYear = (null != streamInfo && null != streamInfo.year) ? streamInfo.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -1679,20 +1678,20 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			if (null != item) {
 				if (item.streamType.isLive()) {
 					// Remote metadata is fetched for a live stream only when its URL differs from
-					// lastBadHtml; otherwise the dialog shows the title alone.
-					if (isNewBadHtml(item.uri)) {
+					// lastBadUrl; otherwise the dialog shows the title alone.
+					if (isNotLastBad(item.uri)) {
 						trackInfoItem = item;
 						StreamInfoListener callback = new StreamInfoListener() {
 							@Override
-							public void onLoaded(StreamInfo theItem) {
-								prepareTrackInfo(item, theItem);
+							public void onLoaded(StreamInfo streamInfo) {
+								prepareTrackInfo(item, streamInfo);
 							}
 
 							@Override
 							public void onError(String url, int code) {
 								// A status page that cannot be reached or read is not asked again.
 								if (RemoteMetadataTask.ERROR_CONNECTION == code || RemoteMetadataTask.ERROR_PARSE == code) {
-									lastBadHtml = url;
+									lastBadUrl = url;
 								}
 							}
 						};
@@ -1707,8 +1706,8 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 				trackInfoItem = item;
 				StreamInfoListener callback = new StreamInfoListener() {
 					@Override
-					public void onLoaded(StreamInfo theItem) {
-						prepareTrackInfo(item, theItem);
+					public void onLoaded(StreamInfo streamInfo) {
+						prepareTrackInfo(item, streamInfo);
 					}
 				};
 				if (item.isAsset()) {
@@ -1858,32 +1857,27 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
 				if (null != playlist) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (null != playlist) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (null != playlist) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(newMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				newMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(newMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1959,30 +1953,30 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			if (null != trackItem.title && trackItem.title.length() > 0) {
 				String album = trackItem.album;
 				String artist = trackItem.artist;
-				String trackNumber = trackItem.year;
+				String year = trackItem.year;
 				boolean hasAlbum = (null != album && album.length() > 0);
 				boolean hasArtist = (null != artist && artist.length() > 0);
-				boolean hasTrackNumber = (null != trackNumber && trackNumber.length() > 0);
+				boolean hasYear = (null != year && year.length() > 0);
 				trackTitle = trackItem.title;
-				// Extra fields go in parentheses in the order album, artist, track number, joined
-				// by commas; for example "Song (Album, Artist, 3)".
-				if (hasAlbum || hasArtist || hasTrackNumber) {
+				// Extra fields go in parentheses in the order album, artist, year, joined
+				// by commas; for example "Song (Album, Artist, 2020)".
+				if (hasAlbum || hasArtist || hasYear) {
 					trackTitle += " (";
 					if (hasAlbum) {
 						trackTitle += album;
 						if (hasArtist) {
 							trackTitle += ", " + artist;
 						}
-						if (hasTrackNumber) {
-							trackTitle += ", " + trackNumber;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}
 					} else if (hasArtist) {
 						trackTitle += artist;
-						if (hasTrackNumber) {
-							trackTitle += ", " + trackNumber;
+						if (hasYear) {
+							trackTitle += ", " + year;
 						}
-					} else if (hasTrackNumber) {
-						trackTitle += trackNumber;
+					} else if (hasYear) {
+						trackTitle += year;
 					}
 					trackTitle += ")";
 				}
@@ -2142,7 +2136,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 
 			// The key is "LastBad7Html" as written; onSaveInstanceState writes the same key, so
 			// both must change together.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A lookup still in progress also counts as showing info, so the playlist load below
 			// skips the age limit.
@@ -2280,7 +2274,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
@@ -2745,7 +2739,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			// Without a cache service or a playlist nothing is checked, and false is returned.
 			if (null != thePlaylist && null != activity.cacheService) {
 				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean networkAvailable = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (null != activity.audioService) {
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, the empty item stands in as
@@ -2776,7 +2770,7 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.streamType.isLive()) {
 										activity.cacheService.downloadSimple(item.uri);
 									}
@@ -2835,8 +2829,6 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 						}
 					}
 				}
-			} else if (null != activity.playlist) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
