@@ -21,7 +21,7 @@ final class AudioPlayerTrackListener implements StreamInfoListener {
 	public final void onError(String url, int errorCode) {
 		// The url is kept only when the status page cannot be reached or parsed; all other errors are ignored.
 		if (errorCode == RemoteMetadataTask.ERROR_CONNECTION || errorCode == RemoteMetadataTask.ERROR_PARSE) {
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

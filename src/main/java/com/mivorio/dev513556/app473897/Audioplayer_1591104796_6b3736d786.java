@@ -79,7 +79,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 
     private AudioCacheService cacheService;
@@ -998,7 +998,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		    showingTrackInfo = hasPendingTrackInfo;
 		    // The key spelling "LastBad7Html" must stay identical to the one in
 		    // onSaveInstanceState.
-		    lastBadHtml = savedInstanceState.getString("LastBad7Html");
+		    lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 		    pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 		    if (pendingItem != null)
@@ -1849,7 +1849,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        final AudioItem item = pendingItem;
 		        if (item.streamType.isLive())
 		        {
-			        // A live stream whose URI equals lastBadHtml skips the remote lookup and shows
+			        // A live stream whose URI equals lastBadUrl skips the remote lookup and shows
 			        // an empty StreamInfo at once.
 			        if (!isNotLastBad(item.uri))
 			        {
@@ -1872,7 +1872,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					        // A status page that cannot be reached or read is not asked again.
 					        if (code == RemoteMetadataTask.ERROR_CONNECTION || code == RemoteMetadataTask.ERROR_PARSE)
 					        {
-						        lastBadHtml = url;
+						        lastBadUrl = url;
 					        }
 				        }
 			        };
@@ -2164,7 +2164,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Save accumulated detail dialog strings and flag
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -3644,7 +3644,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	 */
 	private boolean isNotLastBad(String uri)
 	{
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info)

@@ -22,7 +22,7 @@ final class MetadataLoadCallback implements StreamInfoListener {
         // Only a status page that cannot be parsed or reached records the failing URL; other codes
         // are ignored.
         if (error == RemoteMetadataTask.ERROR_PARSE || error == RemoteMetadataTask.ERROR_CONNECTION) {
-            activity.lastBadHtml = trackUrl;
+            activity.lastBadUrl = trackUrl;
         }
     }
 }

@@ -21,9 +21,9 @@ final class StreamInfoLoadCallback implements StreamInfoListener {
 
 	@Override
 	public final void onError(String url, int error) {
-		// Other error codes leave lastBadHtml unchanged.
+		// Other error codes leave lastBadUrl unchanged.
 		if (error == RemoteMetadataTask.ERROR_PARSE || error == RemoteMetadataTask.ERROR_CONNECTION) {
-			audioplayer.lastBadHtml = url;
+			audioplayer.lastBadUrl = url;
 		}
 	}
 
