@@ -842,21 +842,21 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		// because the request can also arrive through the permission flow.
 		if (ringtoneEnabled && hasTelephony())
 		{
-			itemGroup = 1;
+			itemGroup = WRITE_PERMISSIONS_REQUEST_RINGTONE;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
 		itemTitle = R.string.audio_context_menu_notification_sound;
 		if (notificationEnabled)
 		{
-			itemGroup = 2;
+			itemGroup = WRITE_PERMISSIONS_REQUEST_NOTIFICATION;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
 		itemTitle = R.string.audio_context_menu_alarm_sound;
 		if (alarmEnabled)
 		{
-			itemGroup = 3;
+			itemGroup = WRITE_PERMISSIONS_REQUEST_ALARM;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
@@ -2888,7 +2888,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         boolean logPlay = false;
         switch (item.getGroupId())
         {
-            case 1: // Ringtone
+            case WRITE_PERMISSIONS_REQUEST_RINGTONE:
 
                 if (!ringtoneEnabled)
                 {
@@ -2908,7 +2908,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
                 break;
 
-            case 2: // Notification
+            case WRITE_PERMISSIONS_REQUEST_NOTIFICATION:
 
                 if (!notificationEnabled)
                 {
@@ -2926,7 +2926,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 				break;
 
-            case 3: // Alarm
+            case WRITE_PERMISSIONS_REQUEST_ALARM:
 
 	            if (!alarmEnabled)
 	            {
