@@ -920,7 +920,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    if (viewStub != null)
 	    {
 		    viewStub.setLayoutResource(R.layout.music_controls);
-		    viewStub.setInflatedId(-1);
+		    viewStub.setInflatedId(View.NO_ID);
 		    View view = viewStub.inflate();
 		    if (view == null)
 		    {
@@ -3449,7 +3449,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev513556.app473897.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev513556.app473897.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// The saved repeat mode, falling back to the playlist's or the service's
@@ -3516,7 +3516,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	private void restoreListPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int index = prefs.getInt("listIndex", 0);
@@ -3538,7 +3538,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				position = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
