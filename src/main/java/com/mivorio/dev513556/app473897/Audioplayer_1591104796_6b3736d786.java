@@ -824,8 +824,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 		if (audioItem != null)
 		{
-			String headerTitle = audioItem.title;
-			menu.setHeaderTitle(headerTitle);
+			menu.setHeaderTitle(audioItem.title);
 
 			itemGroup = 6;
 			itemTitle = R.string.audio_context_menu_track_info;
@@ -1151,8 +1150,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
-			inactiveColor = mutedColor;
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2463,8 +2461,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-			String message = getString(R.string.no_track);
-			setTrackTitle(message);
+			setTrackTitle(getString(R.string.no_track));
             resetTimeBlinker();
 
 	        // Let the visible item's enabled state be seen
@@ -2620,7 +2617,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                     {
@@ -2840,7 +2837,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null)
         {
