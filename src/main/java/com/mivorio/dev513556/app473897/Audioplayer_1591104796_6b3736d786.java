@@ -3720,8 +3720,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	/**
 	 * Syncs cache entries with reality for every track in the list. A keep flag survives only on
-	 * Wi-Fi with the file still on disk. Downloaded files gain keep or fall back to NONE. Queued
-	 * downloads restart when a network is up. Stale PLAYING and STREAMING marks become STOPPED,
+	 * mounted storage and the file on disk. Downloaded files gain keep or fall back to NONE. Queued
+	 * downloads restart when auto-download is on. Stale PLAYING and STREAMING marks become STOPPED,
 	 * and the service's current item mirrors its playback state. The loop checks isCancelled on
 	 * each item.
 	 */
@@ -3737,8 +3737,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean wifiValid = CacheSettings.isStorageAvailable();
-				boolean networkValid = CacheSettings.isAutoDownload();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				String uri;
 				CacheItem cacheItem;
 
@@ -3770,7 +3770,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							// The keep flag takes precedence over the state
 							if (cacheItem.keep)
 							{
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -3784,7 +3784,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -3803,9 +3803,9 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							}
 
 							cacheState = cacheItem.state;
-							if (networkValid && cacheState == CacheItem.CacheState.QUEUED)
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								// Restart queued downloads when there is a network connection
+								// Restart queued downloads when auto-download is on
 								if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
 								{
 									activity.cacheService.downloadSimple(audioItem.uri);
@@ -3863,7 +3863,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							// The keep flag takes precedence over the state
 							if (cacheItem.keep)
 							{
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -3885,7 +3885,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 									continue;
 								}
 
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
