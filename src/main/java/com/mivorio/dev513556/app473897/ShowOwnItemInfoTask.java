@@ -1,10 +1,10 @@
 package com.mivorio.dev513556.app473897;
 
-final class AudioPlayerReloadTask implements Runnable {
+final class ShowOwnItemInfoTask implements Runnable {
 	final Audioplayer_1591104796_6b3736d786	owner;
   final AudioItem							item;
 
-	AudioPlayerReloadTask(Audioplayer_1591104796_6b3736d786 owner, AudioItem item) {
+	ShowOwnItemInfoTask(Audioplayer_1591104796_6b3736d786 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
