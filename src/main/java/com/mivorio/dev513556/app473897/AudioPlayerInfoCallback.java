@@ -10,15 +10,15 @@ final class AudioPlayerInfoCallback implements StreamInfoListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo vTrackInfo) {
+	public final void onLoaded(StreamInfo info) {
 		// Closes dialog 3 and then shows dialog 2 with the fetched track info.
 		owner.removeDialog(Audioplayer_1591104796_6b3736d786.DIALOG_PROGRESS_ID);
 		owner.pendingTask = null;
 		owner.trackInfoTitle = this.item.title;
-		if (vTrackInfo != null) {
-			owner.trackInfoArtist = vTrackInfo.artist;
-			owner.trackInfoAlbum = vTrackInfo.album;
-			owner.trackInfoYear = vTrackInfo.year;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			// Without track info the fields are blanked so values from the previous track are not
 			// shown.
