@@ -3906,10 +3906,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return changesMade;
 		}
