@@ -153,7 +153,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             if ("com.mivorio.dev513556.app473897.broadcast.STATE_CHANGED".equals(action))
             {
                 status = intent.getStringExtra("com.mivorio.dev513556.app473897.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(status))
@@ -1030,7 +1029,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    if (intent != null)
 	    {
 		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-		    intent.getBooleanExtra("fromNotification", false);
 	    }
 
 	    autoPlayPending = false;
@@ -3702,8 +3700,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					// Show the dialog
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-
-					isNotLastBad(item.uri);
 				}
 			});
 		}
