@@ -79,7 +79,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 
     private AudioCacheService cacheService;
@@ -153,7 +153,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             if ("com.mivorio.dev513556.app473897.broadcast.STATE_CHANGED".equals(action))
             {
                 status = intent.getStringExtra("com.mivorio.dev513556.app473897.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(status))
@@ -824,8 +823,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 		if (audioItem != null)
 		{
-			String headerTitle = audioItem.title;
-			menu.setHeaderTitle(headerTitle);
+			menu.setHeaderTitle(audioItem.title);
 
 			itemGroup = 6;
 			itemTitle = R.string.audio_context_menu_track_info;
@@ -842,21 +840,21 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		// because the request can also arrive through the permission flow.
 		if (ringtoneEnabled && hasTelephony())
 		{
-			itemGroup = 1;
+			itemGroup = WRITE_PERMISSIONS_REQUEST_RINGTONE;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
 		itemTitle = R.string.audio_context_menu_notification_sound;
 		if (notificationEnabled)
 		{
-			itemGroup = 2;
+			itemGroup = WRITE_PERMISSIONS_REQUEST_NOTIFICATION;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
 		itemTitle = R.string.audio_context_menu_alarm_sound;
 		if (alarmEnabled)
 		{
-			itemGroup = 3;
+			itemGroup = WRITE_PERMISSIONS_REQUEST_ALARM;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
@@ -920,7 +918,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    if (viewStub != null)
 	    {
 		    viewStub.setLayoutResource(R.layout.music_controls);
-		    viewStub.setInflatedId(-1);
+		    viewStub.setInflatedId(View.NO_ID);
 		    View view = viewStub.inflate();
 		    if (view == null)
 		    {
@@ -998,7 +996,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		    showingTrackInfo = hasPendingTrackInfo;
 		    // The key spelling "LastBad7Html" must stay identical to the one in
 		    // onSaveInstanceState.
-		    lastBadHtml = savedInstanceState.getString("LastBad7Html");
+		    lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 		    pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 		    if (pendingItem != null)
@@ -1031,7 +1029,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    if (intent != null)
 	    {
 		    autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-		    intent.getBooleanExtra("fromNotification", false);
 	    }
 
 	    autoPlayPending = false;
@@ -1151,8 +1148,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			int mutedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
-			inactiveColor = mutedColor;
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1849,7 +1845,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		        final AudioItem item = pendingItem;
 		        if (item.streamType.isLive())
 		        {
-			        // A live stream whose URI equals lastBadHtml skips the remote lookup and shows
+			        // A live stream whose URI equals lastBadUrl skips the remote lookup and shows
 			        // an empty StreamInfo at once.
 			        if (!isNotLastBad(item.uri))
 			        {
@@ -1872,7 +1868,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					        // A status page that cannot be reached or read is not asked again.
 					        if (code == RemoteMetadataTask.ERROR_CONNECTION || code == RemoteMetadataTask.ERROR_PARSE)
 					        {
-						        lastBadHtml = url;
+						        lastBadUrl = url;
 					        }
 				        }
 			        };
@@ -2164,7 +2160,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		// Save accumulated detail dialog strings and flag
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2463,8 +2459,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-			String message = getString(R.string.no_track);
-			setTrackTitle(message);
+			setTrackTitle(getString(R.string.no_track));
             resetTimeBlinker();
 
 	        // Let the visible item's enabled state be seen
@@ -2620,7 +2615,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                     {
@@ -2840,7 +2835,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	    }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null && audioService != null)
         {
@@ -2888,7 +2883,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         boolean logPlay = false;
         switch (item.getGroupId())
         {
-            case 1: // Ringtone
+            case WRITE_PERMISSIONS_REQUEST_RINGTONE:
 
                 if (!ringtoneEnabled)
                 {
@@ -2908,7 +2903,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
                 break;
 
-            case 2: // Notification
+            case WRITE_PERMISSIONS_REQUEST_NOTIFICATION:
 
                 if (!notificationEnabled)
                 {
@@ -2926,7 +2921,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 				break;
 
-            case 3: // Alarm
+            case WRITE_PERMISSIONS_REQUEST_ALARM:
 
 	            if (!alarmEnabled)
 	            {
@@ -3449,7 +3444,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("com.mivorio.dev513556.app473897.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev513556.app473897.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	// The saved repeat mode, falling back to the playlist's or the service's
@@ -3516,7 +3511,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	private void restoreListPosition()
 	{
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int index = prefs.getInt("listIndex", 0);
@@ -3538,7 +3533,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 				position = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -3644,7 +3639,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 	 */
 	private boolean isNotLastBad(String uri)
 	{
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamInfo info)
@@ -3705,8 +3700,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 					// Show the dialog
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-
-					isNotLastBad(item.uri);
 				}
 			});
 		}
@@ -3723,8 +3716,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 	/**
 	 * Syncs cache entries with reality for every track in the list. A keep flag survives only on
-	 * Wi-Fi with the file still on disk. Downloaded files gain keep or fall back to NONE. Queued
-	 * downloads restart when a network is up. Stale PLAYING and STREAMING marks become STOPPED,
+	 * mounted storage and the file on disk. Downloaded files gain keep or fall back to NONE. Queued
+	 * downloads restart when auto-download is on. Stale PLAYING and STREAMING marks become STOPPED,
 	 * and the service's current item mirrors its playback state. The loop checks isCancelled on
 	 * each item.
 	 */
@@ -3740,8 +3733,8 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 			if (playlist != null && activity.cacheService != null)
 			{
-				boolean wifiValid = CacheSettings.isStorageAvailable();
-				boolean networkValid = CacheSettings.isAutoDownload();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 				String uri;
 				CacheItem cacheItem;
 
@@ -3773,7 +3766,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							// The keep flag takes precedence over the state
 							if (cacheItem.keep)
 							{
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -3787,7 +3780,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -3806,9 +3799,9 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							}
 
 							cacheState = cacheItem.state;
-							if (networkValid && cacheState == CacheItem.CacheState.QUEUED)
+							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								// Restart queued downloads when there is a network connection
+								// Restart queued downloads when auto-download is on
 								if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
 								{
 									activity.cacheService.downloadSimple(audioItem.uri);
@@ -3866,7 +3859,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 							// The keep flag takes precedence over the state
 							if (cacheItem.keep)
 							{
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -3888,7 +3881,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 									continue;
 								}
 
-								boolean isKept = wifiValid;
+								boolean isKept = storageAvailable;
 								if (isKept)
 								{
 									isKept = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -3908,10 +3901,6 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return changesMade;
