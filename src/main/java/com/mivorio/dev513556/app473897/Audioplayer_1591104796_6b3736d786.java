@@ -840,21 +840,21 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 		// because the request can also arrive through the permission flow.
 		if (ringtoneEnabled && hasTelephony())
 		{
-			itemGroup = WRITE_PERMISSIONS_REQUEST_RINGTONE;
+			itemGroup = 1;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
 		itemTitle = R.string.audio_context_menu_notification_sound;
 		if (notificationEnabled)
 		{
-			itemGroup = WRITE_PERMISSIONS_REQUEST_NOTIFICATION;
+			itemGroup = 2;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
 		itemTitle = R.string.audio_context_menu_alarm_sound;
 		if (alarmEnabled)
 		{
-			itemGroup = WRITE_PERMISSIONS_REQUEST_ALARM;
+			itemGroup = 3;
 			menu.add(itemGroup, itemID, itemOrder, itemTitle);
 		}
 
@@ -2883,7 +2883,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
         boolean logPlay = false;
         switch (item.getGroupId())
         {
-            case WRITE_PERMISSIONS_REQUEST_RINGTONE:
+            case 1: // Ringtone
 
                 if (!ringtoneEnabled)
                 {
@@ -2903,7 +2903,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
                 break;
 
-            case WRITE_PERMISSIONS_REQUEST_NOTIFICATION:
+            case 2: // Notification
 
                 if (!notificationEnabled)
                 {
@@ -2921,7 +2921,7 @@ public class Audioplayer_1591104796_6b3736d786 extends MivorioActivity implement
 
 				break;
 
-            case WRITE_PERMISSIONS_REQUEST_ALARM:
+            case 3: // Alarm
 
 	            if (!alarmEnabled)
 	            {
