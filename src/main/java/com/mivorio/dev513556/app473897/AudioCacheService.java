@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 
     private CacheStatusListener statusListener;
     /**
-     * Records the change time that mHasChangedSinceSave reads, then broadcasts the status and
+     * Records the change time that hasChangedSinceSave reads, then broadcasts the status and
      * forwards it to the optional external listener.
      */
     private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
@@ -261,7 +261,7 @@ public class AudioCacheService extends Service implements AudioCache  {
     }
 
     private void saveCacheIfChanged() {
-            if (mHasChangedSinceSave()) {
+            if (hasChangedSinceSave()) {
                 System.currentTimeMillis();
                 startSaver(currentFileName, cache);
             }
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
-                                mStopForeground();
+                                leaveForeground();
                             }
                         }
 					}
@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 updater.putExtra("com.mivorio.dev513556.app473897.extra.AUDIO_CACHE_FILENAME", filename);
                                 updater.putExtra("com.mivorio.dev513556.app473897.extra.KEY", from);
 		                    	updater.putExtra("com.mivorio.dev513556.app473897.extra.PATH", toPath);
-                                AudioCacheService.this.mStartForegroundService(updater);
+                                AudioCacheService.this.startServiceInForeground(updater);
 	                    }
                     }
 				}
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 							activeDownloads = 0;
                             saveCacheIfChanged();
 
-                            mStopForeground();
+                            leaveForeground();
 						}
 					}
 				}
@@ -443,7 +443,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 							activeDownloads = 0;
                             saveCacheIfChanged();
 
-							mStopForeground();
+							leaveForeground();
 						}
 					}
 				}
@@ -489,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
 
-                                mStopForeground();
+                                leaveForeground();
                             }
 
                         } else {
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
 
-                                mStopForeground();
+                                leaveForeground();
                             }
                         }
                     }
@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
 
-                                mStopForeground();
+                                leaveForeground();
                             }
                         }
                     }
@@ -544,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCache  {
             }
         }  ;
 
-    private void mStartForegroundService(Intent intent) {
+    private void startServiceInForeground(Intent intent) {
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCache  {
             saver.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
 
-            mStartForegroundService(saver);
+            startServiceInForeground(saver);
     	}
     }
 
@@ -657,12 +657,12 @@ public class AudioCacheService extends Service implements AudioCache  {
 		    		types.add("text/html");
 		    		downloader.putStringArrayListExtra("com.mivorio.dev513556.app473897.extra.UNACCEPTABLE_MIME_TYPES", types);
 		            // Only a started download raises activeDownloads, through
-		            // mStartForegroundNotification; its completion, cancel or error broadcast
+		            // startForegroundDownload; its completion, cancel or error broadcast
 		            // lowers the counter again.
 		            Notification notification = getNotificationBuilder()
 		                    .setContentText("")
 		                    .build();
-		            mStartForegroundNotification(notification);
+		            startForegroundDownload(notification);
 		            startService(downloader);
 		            // The URI is added to the pending set only after the service start is
 		            // requested; isDownloadPending then treats the URI as owned by this instance.
@@ -693,13 +693,13 @@ public class AudioCacheService extends Service implements AudioCache  {
      * Each foreground start counts as one active download; the receivers decrement this count when
      * a download ends and stop foreground when it reaches zero.
      */
-    private void mStartForegroundNotification(Notification notification) {
+    private void startForegroundDownload(Notification notification) {
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private void mStopForeground() {
+    private void leaveForeground() {
         stopForeground(true);
     }
 
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 	 * wall-clock milliseconds, so a change and a save in the same millisecond count as "not
 	 * changed".
 	 */
-	private boolean mHasChangedSinceSave() {
+	private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
 	}
 
@@ -1125,7 +1125,7 @@ public class AudioCacheService extends Service implements AudioCache  {
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With EXTRA_ONLY_IF_CHANGED set, the save is skipped unless a status change happened
             // after the last confirmed save.
-            if (! onlyIfChanged  ||  mHasChangedSinceSave()) {
+            if (! onlyIfChanged  ||  hasChangedSinceSave()) {
                 saveCache(filename);
             }
 
