@@ -262,7 +262,6 @@ public class AudioCacheService extends Service implements AudioCache  {
 
     private void saveCacheIfChanged() {
             if (hasChangedSinceSave()) {
-                System.currentTimeMillis();
                 startSaver(currentFileName, cache);
             }
     }
@@ -319,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                         // started or that belong to the current cache. This keeps downloads
                         // started by another cache instance from driving activeDownloads below the
                         // real number.
-                        boolean reportBroadcast = usesCurrentCache  ||  isDownloadPending(from);
+                        boolean tracked = usesCurrentCache  ||  isDownloadPending(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -332,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                         // When the last tracked download finishes, the cache is saved once and the
                         // foreground notification is removed. The counter is clamped at zero so a
                         // stray extra completion cannot make it negative.
-                        if (reportBroadcast) {
+                        if (tracked) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -609,8 +608,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                 if (cache.isDownloaded(from)) {
                     // If file found but does not exist, set up to download it again
                     String foundAtPath = cache.getFilePath(from);
-                    boolean exists = new File(foundAtPath).exists();
-                    if (exists) {
+                    if (new File(foundAtPath).exists()) {
                         cache.setStatus(from, CacheState.READY);
                         broadcastAlreadyInCache(from, foundAtPath);
                         started = true;
@@ -1142,11 +1140,10 @@ public class AudioCacheService extends Service implements AudioCache  {
 		} else if (action.equals(AudioCacheService.LOCAL_ACTION_DOWNLOAD)) {
 			String from = intent.getStringExtra(EXTRA_FROM_URI);
 			
-			boolean overwrite = false;
-			overwrite = intent.getBooleanExtra("com.mivorio.dev513556.app473897.extra.OVERWRITE", false); 
+			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev513556.app473897.extra.OVERWRITE", false); 
 						
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY_INTENT");
 			download(from, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals(AudioCacheService.LOCAL_ACTION_DELETE)) {
         	deleteFromCache(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
