@@ -23,7 +23,7 @@ public interface AudioCache {
 
 	String getFilePath(String filename);
 
-	String getCacheFileName(String filename);
+	String getCacheFileName(String key);
 
 	String getCacheDirectory();
 

@@ -801,9 +801,9 @@ public class AudioCacheService extends Service implements AudioCache  {
     }
 
     @Override
-    public final String getCacheFileName(String filename) {
+    public final String getCacheFileName(String key) {
     	if (cache != null) {
-    		return cache.getCacheFileName(filename);
+    		return cache.getCacheFileName(key);
     	}
     	return "";
     }
