@@ -150,15 +150,15 @@ public class FileDownloader extends IntentService {
      * @param cargo        any cargo to carry over to the broadcast
      */
     private void broadcastError(String originalUrl, String errorMessage, Intent cargo) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.mivorio.dev513556.app473897.FileDownloader.broadcast.ERROR");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev513556.app473897.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (cargo != null) {
-            downloadedIntent.putExtras(cargo);
+            errorIntent.putExtras(cargo);
         }
-        downloadedIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", originalUrl);
-        downloadedIntent.putExtra("com.mivorio.dev513556.app473897.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        errorIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", originalUrl);
+        errorIntent.putExtra("com.mivorio.dev513556.app473897.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -168,14 +168,14 @@ public class FileDownloader extends IntentService {
      * @param cargo       any cargo to carry over to the broadcast
      */
     private void broadcastCancelled(String originalUrl, Intent cargo) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction("com.mivorio.dev513556.app473897.FileDownloader.broadcast.CANCELLED");
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.mivorio.dev513556.app473897.FileDownloader.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (cargo != null) {
-            downloadedIntent.putExtras(cargo);
+            cancelledIntent.putExtras(cargo);
         }
-        downloadedIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", originalUrl);
-        broadcastManager.sendBroadcast(downloadedIntent);
+        cancelledIntent.putExtra("com.mivorio.dev513556.app473897.extra.FROM_URI", originalUrl);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
