@@ -187,7 +187,7 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
      * @param value the status value to store
      */
     private void storeStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences sp = getSharedPreferences(STORAGE_FILENAME, 0);
+        final SharedPreferences sp = getSharedPreferences(STORAGE_FILENAME, Context.MODE_PRIVATE);
         if(sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if(editor != null) {
@@ -347,13 +347,13 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastPlaylistExpanded(final Playlist loaded) {
-        if(loaded != null) {
+    private void broadcastPlaylistExpanded(final Playlist expanded) {
+        if(expanded != null) {
             final Intent succeededIntent = new Intent(); 
             succeededIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             succeededIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            sharedPlaylist = loaded;
-            succeededIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
+            sharedPlaylist = expanded;
+            succeededIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
             localBroadcast.sendBroadcast(succeededIntent);
         }
     }
@@ -382,7 +382,7 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = context.getSharedPreferences(STORAGE_FILENAME, 0);
+        final SharedPreferences sp = context.getSharedPreferences(STORAGE_FILENAME, Context.MODE_PRIVATE);
         if(sp != null) {
             if(sp.contains(KEY_STATUS)) {
                 // valueOf throws if the stored name is not a constant of PlaylistStatus.
@@ -399,7 +399,7 @@ public class Audioplayer_1591028937_bd5afc1205_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // True only when the stored status is EXPANDING.
-        return !(status != PlaylistStatus.EXPANDING);
+        return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
