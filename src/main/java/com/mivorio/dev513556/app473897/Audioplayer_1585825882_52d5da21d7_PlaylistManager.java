@@ -275,9 +275,8 @@ public class Audioplayer_1585825882_52d5da21d7_PlaylistManager extends IntentSer
 									expander.image = basePlaylist.image;
 									expander.author = basePlaylist.author;
 									expander.link = basePlaylist.link;
-									Playlist.PlaylistBuilder builder = expander
-											.addTracks(files, titles, descriptions, trackTypes);
-									expandedPlaylist = builder.build();
+									expandedPlaylist = expander
+											.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -166,15 +166,15 @@ public class Audioplayer_1591030454_ad1546f471_PlaylistManager extends IntentSer
 							if (expander != null) {
 								// A resource id left at the default 0 is not a valid id, so
 								// getStringArray would throw here.
-								final String[] fileIds = resources.getStringArray(filesResId);
-								final String[] titleIds = resources.getStringArray(titlesResId);
-								final String[] descriptionIds = resources.getStringArray(descriptionsResId);
-								final String[] trackTypeIds = resources.getStringArray(trackTypesResId);
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = existingPlaylist.description;
 								expander.image = existingPlaylist.image;
 								expander.author = existingPlaylist.author;
 								expander.lastModified = existingPlaylist.lastModified;
-								playlist = expander.addTracks(fileIds, titleIds, descriptionIds, trackTypeIds).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} 

@@ -91,9 +91,9 @@ public class Audioplayer_1594341823_b31fb7a054_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static String getPrefsName() {
-        // This is PREFS_NAME with a trailing dot, so it does not name the preferences file that
-        // holds STATUS_KEY.
+    public static String getActionPrefix() {
+        // This is PREFS_NAME with a trailing dot: the common prefix of this service's actions, not
+        // the name of the preferences file that holds STATUS_KEY.
         return "com.mivorio.dev513556.app473897.Audioplayer_1594341823_b31fb7a054.PlaylistManager" + '.';
     }
 
