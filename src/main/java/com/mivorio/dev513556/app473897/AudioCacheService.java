@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 
     private CacheStatusListener statusListener;
     /**
-     * Records the change time that mHasChangedSinceSave reads, then broadcasts the status and
+     * Records the change time that hasChangedSinceSave reads, then broadcasts the status and
      * forwards it to the optional external listener.
      */
     private CacheStatusListener cacheStatusListener = new CacheStatusListener() {
@@ -261,8 +261,7 @@ public class AudioCacheService extends Service implements AudioCache  {
     }
 
     private void saveCacheIfChanged() {
-            if (mHasChangedSinceSave()) {
-                System.currentTimeMillis();
+            if (hasChangedSinceSave()) {
                 startSaver(currentFileName, cache);
             }
     }
@@ -319,7 +318,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                         // started or that belong to the current cache. This keeps downloads
                         // started by another cache instance from driving activeDownloads below the
                         // real number.
-                        boolean reportBroadcast = usesCurrentCache  ||  isDownloadPending(from);
+                        boolean tracked = usesCurrentCache  ||  isDownloadPending(from);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
                             if (pendingDownloads.isEmpty()) {
@@ -332,12 +331,12 @@ public class AudioCacheService extends Service implements AudioCache  {
                         // When the last tracked download finishes, the cache is saved once and the
                         // foreground notification is removed. The counter is clamped at zero so a
                         // stray extra completion cannot make it negative.
-                        if (reportBroadcast) {
+                        if (tracked) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
-                                mStopForeground();
+                                leaveForeground();
                             }
                         }
 					}
@@ -358,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 updater.putExtra("com.mivorio.dev513556.app473897.extra.AUDIO_CACHE_FILENAME", filename);
                                 updater.putExtra("com.mivorio.dev513556.app473897.extra.KEY", from);
 		                    	updater.putExtra("com.mivorio.dev513556.app473897.extra.PATH", toPath);
-                                AudioCacheService.this.mStartForegroundService(updater);
+                                AudioCacheService.this.startServiceInForeground(updater);
 	                    }
                     }
 				}
@@ -415,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 							activeDownloads = 0;
                             saveCacheIfChanged();
 
-                            mStopForeground();
+                            leaveForeground();
 						}
 					}
 				}
@@ -443,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 							activeDownloads = 0;
                             saveCacheIfChanged();
 
-							mStopForeground();
+							leaveForeground();
 						}
 					}
 				}
@@ -489,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
 
-                                mStopForeground();
+                                leaveForeground();
                             }
 
                         } else {
@@ -513,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
 
-                                mStopForeground();
+                                leaveForeground();
                             }
                         }
                     }
@@ -534,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                                 activeDownloads = 0;
                                 saveCacheIfChanged();
 
-                                mStopForeground();
+                                leaveForeground();
                             }
                         }
                     }
@@ -544,7 +543,7 @@ public class AudioCacheService extends Service implements AudioCache  {
             }
         }  ;
 
-    private void mStartForegroundService(Intent intent) {
+    private void startServiceInForeground(Intent intent) {
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -558,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCache  {
             saver.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
 
-            mStartForegroundService(saver);
+            startServiceInForeground(saver);
     	}
     }
 
@@ -609,8 +608,7 @@ public class AudioCacheService extends Service implements AudioCache  {
                 if (cache.isDownloaded(from)) {
                     // If file found but does not exist, set up to download it again
                     String foundAtPath = cache.getFilePath(from);
-                    boolean exists = new File(foundAtPath).exists();
-                    if (exists) {
+                    if (new File(foundAtPath).exists()) {
                         cache.setStatus(from, CacheState.READY);
                         broadcastAlreadyInCache(from, foundAtPath);
                         started = true;
@@ -657,12 +655,12 @@ public class AudioCacheService extends Service implements AudioCache  {
 		    		types.add("text/html");
 		    		downloader.putStringArrayListExtra("com.mivorio.dev513556.app473897.extra.UNACCEPTABLE_MIME_TYPES", types);
 		            // Only a started download raises activeDownloads, through
-		            // mStartForegroundNotification; its completion, cancel or error broadcast
+		            // startForegroundDownload; its completion, cancel or error broadcast
 		            // lowers the counter again.
 		            Notification notification = getNotificationBuilder()
 		                    .setContentText("")
 		                    .build();
-		            mStartForegroundNotification(notification);
+		            startForegroundDownload(notification);
 		            startService(downloader);
 		            // The URI is added to the pending set only after the service start is
 		            // requested; isDownloadPending then treats the URI as owned by this instance.
@@ -693,13 +691,13 @@ public class AudioCacheService extends Service implements AudioCache  {
      * Each foreground start counts as one active download; the receivers decrement this count when
      * a download ends and stop foreground when it reaches zero.
      */
-    private void mStartForegroundNotification(Notification notification) {
+    private void startForegroundDownload(Notification notification) {
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private void mStopForeground() {
+    private void leaveForeground() {
         stopForeground(true);
     }
 
@@ -803,9 +801,9 @@ public class AudioCacheService extends Service implements AudioCache  {
     }
 
     @Override
-    public final String getCacheFileName(String filename) {
+    public final String getCacheFileName(String key) {
     	if (cache != null) {
-    		return cache.getCacheFileName(filename);
+    		return cache.getCacheFileName(key);
     	}
     	return "";
     }
@@ -1096,7 +1094,7 @@ public class AudioCacheService extends Service implements AudioCache  {
 	 * wall-clock milliseconds, so a change and a save in the same millisecond count as "not
 	 * changed".
 	 */
-	private boolean mHasChangedSinceSave() {
+	private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
 	}
 
@@ -1125,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCache  {
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With EXTRA_ONLY_IF_CHANGED set, the save is skipped unless a status change happened
             // after the last confirmed save.
-            if (! onlyIfChanged  ||  mHasChangedSinceSave()) {
+            if (! onlyIfChanged  ||  hasChangedSinceSave()) {
                 saveCache(filename);
             }
 
@@ -1142,11 +1140,10 @@ public class AudioCacheService extends Service implements AudioCache  {
 		} else if (action.equals(AudioCacheService.LOCAL_ACTION_DOWNLOAD)) {
 			String from = intent.getStringExtra(EXTRA_FROM_URI);
 			
-			boolean overwrite = false;
-			overwrite = intent.getBooleanExtra("com.mivorio.dev513556.app473897.extra.OVERWRITE", false); 
+			boolean overwrite = intent.getBooleanExtra("com.mivorio.dev513556.app473897.extra.OVERWRITE", false); 
 						
 			boolean autoplay = intent.getBooleanExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev513556.app473897.extra.AUTOPLAY_INTENT");
 			download(from, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals(AudioCacheService.LOCAL_ACTION_DELETE)) {
         	deleteFromCache(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
