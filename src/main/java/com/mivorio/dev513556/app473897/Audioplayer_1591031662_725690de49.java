@@ -85,7 +85,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean startFromFirst;
     private boolean retainingConfig;
@@ -347,7 +347,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             // metadata fetch was still pending at save time, so the fetch is redone below.
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUrl = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -710,7 +710,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev513556.app473897.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1591031662_725690de49_PlaylistManager.getPrefix());
+                                Audioplayer_1591031662_725690de49_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev513556.app473897.extra.TITLE", title);
                         }
@@ -989,7 +989,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                 if (currentItem != null) {
                     if (currentItem.streamType.isLive()) {
                         // If this stream's status page has not failed before...
-                        if (isNewBadHtml(currentItem.uri)) {
+                        if (isNotLastBad(currentItem.uri)) {
                             // ..then get stream info remotely.
                             pendingItem = currentItem;
                             StreamInfoListener callback = new StreamInfoListener() {
@@ -997,7 +997,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                                 public void onLoaded(StreamInfo info) {
                                     // Remember a stream whose status could not be read.
                                     if (info == null) {
-                                        lastBadHtml = currentItem.uri;
+                                        lastBadUrl = currentItem.uri;
                                     }
                                     showTrackInfo(currentItem, info);
                                 }
@@ -1469,7 +1469,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             // ..then do so now.
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         // If we store track info dialog...
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         if (trackInfoShowing && trackInfoView != null) {
@@ -1974,9 +1974,9 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
      * @return
      * Returns true if the link is new, otherwise false.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNotLastBad(String url) {
         // A null link counts as not new, so no fetch is started for it.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2260,7 +2260,7 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewBadHtml(currentItem.uri);
+                    isNotLastBad(currentItem.uri);
                 }
             });
         }

@@ -234,7 +234,7 @@ public class Audioplayer_1591031662_725690de49_PlaylistManager extends IntentSer
     }
 
     // Common prefix of this service's intent actions
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFS_FILE + ".";
     }
 

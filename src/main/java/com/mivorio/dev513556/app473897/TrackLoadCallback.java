@@ -22,7 +22,7 @@ final class TrackLoadCallback implements StreamInfoListener {
 		// Only a status page that cannot be parsed or reached keeps the url; every other error is
 		// ignored.
 		if (code == RemoteMetadataTask.ERROR_PARSE || code == RemoteMetadataTask.ERROR_CONNECTION) {
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }
