@@ -128,7 +128,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     private static boolean enableDefaults = true;
 
     private int requestedPermissionCode = -1;
-    private int requestedRingtoneType = -1;
+    private int requestedTrackIndex = -1;
 
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
@@ -464,7 +464,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      */
     private void requestRingtonePermission(int requestCode, int itemIndex) {
         requestedPermissionCode = requestCode;
-        requestedRingtoneType = itemIndex;
+        requestedTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user already denied once, the rationale dialog is shown first and the
             // system request goes out only after a positive answer.
@@ -481,7 +481,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             default:
                                 // User canceled
                                 requestedPermissionCode = -1;
-                                requestedRingtoneType = -1;
+                                requestedTrackIndex = -1;
                                 break;
                         }
                     }
@@ -490,7 +490,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     public final void onCancel(DialogInterface dialog) {
                         // User canceled
                         requestedPermissionCode = -1;
-                        requestedRingtoneType = -1;
+                        requestedTrackIndex = -1;
                     }
                 });
             } else {
@@ -510,7 +510,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     break;
             }
             requestedPermissionCode = -1;
-            requestedRingtoneType = -1;
+            requestedTrackIndex = -1;
         }
     }
 
@@ -749,7 +749,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         requestedPermissionCode = requestCode;
-        requestedRingtoneType = itemIndex;
+        requestedTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -763,7 +763,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     default:
                         // User canceled
                         requestedPermissionCode = -1;
-                        requestedRingtoneType = -1;
+                        requestedTrackIndex = -1;
                         break;
                 }
             }
@@ -772,7 +772,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             public final void onCancel(DialogInterface dialog) {
                 // User canceled
                 requestedPermissionCode = -1;
-                requestedRingtoneType = -1;
+                requestedTrackIndex = -1;
             }
         });
     }
@@ -1169,12 +1169,12 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         // permission was granted and a request is still pending.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (requestedPermissionCode != -1 && requestedRingtoneType != -1) {
-                    requestRingtonePermission(requestedPermissionCode, requestedRingtoneType);
+                if (requestedPermissionCode != -1 && requestedTrackIndex != -1) {
+                    requestRingtonePermission(requestedPermissionCode, requestedTrackIndex);
                 }
             } else {
                 requestedPermissionCode = -1;
-                requestedRingtoneType = -1;
+                requestedTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2129,17 +2129,17 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 // An empty results array means the request was interrupted, which is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(requestedRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(requestedTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(requestedRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(requestedTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(requestedRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(requestedTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2148,7 +2148,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         }
         // Pending request state is always cleared, whatever the outcome.
         requestedPermissionCode = -1;
-        requestedRingtoneType = -1;
+        requestedTrackIndex = -1;
     }
 
     @Override
