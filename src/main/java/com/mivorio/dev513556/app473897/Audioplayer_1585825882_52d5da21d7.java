@@ -122,7 +122,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     private static boolean enableDefaults = true;
@@ -569,7 +569,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -736,11 +736,11 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     }
 
     /**
-     * Returns true for a url that differs from the last one stored in lastBadHtml; null always
+     * Returns true for a url that differs from the last one stored in lastBadUrl; null always
      * returns false.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1564,7 +1564,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             haveLastTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
                 haveLastTrackInfo = true;
@@ -2009,9 +2009,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             }
             final AudioItem request = pendingAudioItem;
             if (request.streamType.isLive()) {
-                // Live streams are queried only when the url differs from the stored lastBadHtml;
+                // Live streams are queried only when the url differs from the stored lastBadUrl;
                 // a match shows the dialog without stream details.
-                if (isNewBadHtml(request.uri)) {
+                if (isNewBadUrl(request.uri)) {
                     pendingAudioItem = request;
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new StreamInfoListener() {
                         @Override
@@ -2023,7 +2023,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         public void onError(String url, int code) {
                             // A status page that cannot be reached or read is not asked again.
                             if (code == RemoteMetadataTask.ERROR_CONNECTION || code == RemoteMetadataTask.ERROR_PARSE) {
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                             }
                         }
                     });
@@ -2192,7 +2192,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         if (pendingAudioItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view, since trackInfoScrollY is only set on
         // restore.

@@ -24,9 +24,9 @@ final class Audioplayer_1585825882_52d5da21d7_TrackLoadCallback
 	@Override
 	public final void onError(String url, int statusCode)
 	{
-		// When the status page cannot be reached or parsed the url is kept in lastBadHtml; other
+		// When the status page cannot be reached or parsed the url is kept in lastBadUrl; other
 		// errors are ignored.
 		if (statusCode == RemoteMetadataTask.ERROR_PARSE || statusCode == RemoteMetadataTask.ERROR_CONNECTION)
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 	}
 }
