@@ -248,7 +248,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 boolean wasChanged;
                 // When storage is unavailable, the file check below is always false, so every
                 // kept entry loses its keep flag and downloaded entries fall back to NONE.
-                boolean autoKeepMissingFile = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
@@ -268,13 +268,13 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                                 // A kept entry whose file has gone is unmarked; a kept entry whose
                                 // file is present stays as it is.
                                 if (cacheItem.keep) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.audioCacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setKeep(url, true);
                                     } else {
@@ -326,7 +326,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             if (owner.audioCacheService.isInCache(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.audioCacheService.setKeep(url, false);
                                     } else {
@@ -335,7 +335,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setKeep(url, true);
                                     } else {
