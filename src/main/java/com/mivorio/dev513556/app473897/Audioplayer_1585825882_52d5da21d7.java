@@ -1698,7 +1698,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem item = (MenuItem) menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
@@ -2083,15 +2083,14 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int offItem;
-                // The checked item follows the stored mode; the local name does not match its
-                // role.
+                int checkedItemId;
+                // The checked item follows the stored mode.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    offItem = R.id.shuffle_mode_off;
+                    checkedItemId = R.id.shuffle_mode_off;
                 } else {
-                    offItem = R.id.shuffle_mode_on;
+                    checkedItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem selectedItem = (MenuItem) shuffleMenu.findItem(offItem);
+                MenuItem selectedItem = shuffleMenu.findItem(checkedItemId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2102,18 +2101,18 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int offItem = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        offItem = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        offItem = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem selectedItem = (MenuItem) repeatMenu.findItem(offItem);
+                MenuItem selectedItem = repeatMenu.findItem(checkedItemId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
