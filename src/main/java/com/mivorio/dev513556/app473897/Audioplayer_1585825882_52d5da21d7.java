@@ -2431,7 +2431,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 // When the service's playlist differs from the activity's current one, the
                 // service's current track is located in the new playlist, first by item and then
                 // by url.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist unrelated to the service's is not pushed, so another activity's
                     // playback is left alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2724,7 +2724,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem == null || audioService == null) {
             return;
