@@ -245,7 +245,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 AudioItem item;
                 String url;
                 CacheItem cacheItem;
-                boolean wasChanged;
                 // When storage is unavailable, the file check below is always false, so every
                 // kept entry loses its keep flag and downloaded entries fall back to NONE.
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
@@ -302,17 +301,16 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             // PLAYING while playing, PAUSED while paused, and left unchanged when
                             // stopped.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                wasChanged = true;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    changed = wasChanged;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    changed = wasChanged;
+                                    changed = true;
                                 }
                             }
                         }
@@ -350,10 +348,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             }
                         }
                     }
-                }
-            } else {
-                if (owner.playlist != null) {
-                    AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             }
             return changed;
@@ -1144,8 +1138,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
