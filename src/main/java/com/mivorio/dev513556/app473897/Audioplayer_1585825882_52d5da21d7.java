@@ -1733,8 +1733,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int itemId = item.getItemId();
         boolean handled = false;
         if (itemId == R.id.share) {
@@ -1766,28 +1764,23 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             startActivity(intent);
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
                 handled = true;
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
                 handled = true;
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
                 handled = true;
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
         } else if (itemId == R.id.goto_current_track) {
             handled = true;
