@@ -563,7 +563,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadUrl(audioItem.uri);
+                    isNotLastBad(audioItem.uri);
                 }
             });
         }
@@ -733,7 +733,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      * Returns true for a url that differs from the last one stored in lastBadUrl; null always
      * returns false.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean isNotLastBad(String url) {
         return url != null && !url.equals(lastBadUrl);
     }
 
@@ -1997,7 +1997,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             if (request.streamType.isLive()) {
                 // Live streams are queried only when the url differs from the stored lastBadUrl;
                 // a match shows the dialog without stream details.
-                if (isNewBadUrl(request.uri)) {
+                if (isNotLastBad(request.uri)) {
                     pendingAudioItem = request;
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new StreamInfoListener() {
                         @Override
