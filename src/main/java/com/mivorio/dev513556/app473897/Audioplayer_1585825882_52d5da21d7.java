@@ -563,7 +563,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNotLastBad(audioItem.uri);
                 }
             });
         }
@@ -1005,7 +1004,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             }
             if ("com.mivorio.dev513556.app473897.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev513556.app473897.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
@@ -1580,7 +1578,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // refreshPending is only ever cleared in this class; it is never set here.
         refreshPending = false;
