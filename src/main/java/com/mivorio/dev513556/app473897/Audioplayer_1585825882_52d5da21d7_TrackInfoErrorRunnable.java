@@ -13,7 +13,7 @@ final class Audioplayer_1585825882_52d5da21d7_TrackInfoErrorRunnable
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
+	 * Closes TRACK_INFO_PROGRESS_DIALOG and shows a long toast saying the track info could not be loaded.
 	 */
 	@Override
 	public final void run()

@@ -13,7 +13,7 @@ final class Audioplayer_1585825882_52d5da21d7_TrackInfoResultListener
 	}
 
 	/**
-	 * Fills the track info fields and shows dialog 2 in place of dialog 3.
+	 * Fills the track info fields and shows TRACK_INFO_DIALOG in place of TRACK_INFO_PROGRESS_DIALOG.
 	 */
 	@Override
 	public final void onLoaded(StreamInfo info)
