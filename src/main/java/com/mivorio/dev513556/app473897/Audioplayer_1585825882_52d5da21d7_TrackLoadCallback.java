@@ -16,9 +16,9 @@ final class Audioplayer_1585825882_52d5da21d7_TrackLoadCallback
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo loadedItem)
+	public final void onLoaded(StreamInfo info)
 	{
-		owner.showTrackInfo(this.item, loadedItem);
+		owner.showTrackInfo(this.item, info);
 	}
 
 	@Override
