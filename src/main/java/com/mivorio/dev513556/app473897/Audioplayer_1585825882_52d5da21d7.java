@@ -1309,14 +1309,14 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String trackNameArtistAlbumYear = buildNowPlayingText(audioItem);
+                            String shareText = buildNowPlayingText(audioItem);
                             // An item with neither title nor address gives empty text: share the app.
-                            if (trackNameArtistAlbumYear.length() == 0) {
-                                trackNameArtistAlbumYear = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, trackNameArtistAlbumYear);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                     .show();
@@ -1735,11 +1735,11 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         if (itemId == R.id.share) {
             String text = "";
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String statusEvent = audioService.getNowPlayingText();
+                String nowPlayingText = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as now-playing text.
-                if (statusEvent != null && statusEvent.length() > 0
-                        && !statusEvent.equals(getString(R.string.no_track))) {
-                    text = getString(R.string.listening_to, statusEvent);
+                if (nowPlayingText != null && nowPlayingText.length() > 0
+                        && !nowPlayingText.equals(getString(R.string.no_track))) {
+                    text = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
