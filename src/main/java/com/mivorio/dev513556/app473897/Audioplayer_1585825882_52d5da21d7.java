@@ -122,13 +122,13 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     private static boolean enableDefaults = true;
 
     private int requestedPermissionCode = -1;
-    private int requestedRingtoneType = -1;
+    private int requestedTrackIndex = -1;
 
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
@@ -245,10 +245,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 AudioItem item;
                 String url;
                 CacheItem cacheItem;
-                boolean wasChanged;
                 // When storage is unavailable, the file check below is always false, so every
                 // kept entry loses its keep flag and downloaded entries fall back to NONE.
-                boolean autoKeepMissingFile = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
@@ -268,13 +267,13 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                                 // A kept entry whose file has gone is unmarked; a kept entry whose
                                 // file is present stays as it is.
                                 if (cacheItem.keep) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.audioCacheService.setKeep(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setKeep(url, true);
                                     } else {
@@ -302,17 +301,16 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             // PLAYING while playing, PAUSED while paused, and left unchanged when
                             // stopped.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                wasChanged = true;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
-                                    changed = wasChanged;
+                                    changed = true;
                                 } else if (owner.audioService.isPaused()) {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    changed = wasChanged;
+                                    changed = true;
                                 }
                             }
                         }
@@ -326,7 +324,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             if (owner.audioCacheService.isInCache(url)) {
                                 cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (!fileExists) {
                                         owner.audioCacheService.setKeep(url, false);
                                     } else {
@@ -335,7 +333,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoKeepMissingFile && isFileCached(owner, cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && isFileCached(owner, cacheItem.fileName);
                                     if (fileExists) {
                                         owner.audioCacheService.setKeep(url, true);
                                     } else {
@@ -350,10 +348,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             }
                         }
                     }
-                }
-            } else {
-                if (owner.playlist != null) {
-                    AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             }
             return changed;
@@ -464,7 +458,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      */
     private void requestRingtonePermission(int requestCode, int itemIndex) {
         requestedPermissionCode = requestCode;
-        requestedRingtoneType = itemIndex;
+        requestedTrackIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user already denied once, the rationale dialog is shown first and the
             // system request goes out only after a positive answer.
@@ -481,7 +475,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                             default:
                                 // User canceled
                                 requestedPermissionCode = -1;
-                                requestedRingtoneType = -1;
+                                requestedTrackIndex = -1;
                                 break;
                         }
                     }
@@ -490,7 +484,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     public final void onCancel(DialogInterface dialog) {
                         // User canceled
                         requestedPermissionCode = -1;
-                        requestedRingtoneType = -1;
+                        requestedTrackIndex = -1;
                     }
                 });
             } else {
@@ -510,7 +504,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     break;
             }
             requestedPermissionCode = -1;
-            requestedRingtoneType = -1;
+            requestedTrackIndex = -1;
         }
     }
 
@@ -569,7 +563,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -736,11 +729,11 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
     }
 
     /**
-     * Returns true for a url that differs from the last one stored in lastBadHtml; null always
+     * Returns true for a url that differs from the last one stored in lastBadUrl; null always
      * returns false.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNotLastBad(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -749,7 +742,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         requestedPermissionCode = requestCode;
-        requestedRingtoneType = itemIndex;
+        requestedTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -763,7 +756,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     default:
                         // User canceled
                         requestedPermissionCode = -1;
-                        requestedRingtoneType = -1;
+                        requestedTrackIndex = -1;
                         break;
                 }
             }
@@ -772,7 +765,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             public final void onCancel(DialogInterface dialog) {
                 // User canceled
                 requestedPermissionCode = -1;
-                requestedRingtoneType = -1;
+                requestedTrackIndex = -1;
             }
         });
     }
@@ -1011,7 +1004,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             }
             if ("com.mivorio.dev513556.app473897.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev513556.app473897.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateName);
                 switch (newState) {
@@ -1144,8 +1136,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1169,12 +1160,12 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         // permission was granted and a request is still pending.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (requestedPermissionCode != -1 && requestedRingtoneType != -1) {
-                    requestRingtonePermission(requestedPermissionCode, requestedRingtoneType);
+                if (requestedPermissionCode != -1 && requestedTrackIndex != -1) {
+                    requestRingtonePermission(requestedPermissionCode, requestedTrackIndex);
                 }
             } else {
                 requestedPermissionCode = -1;
-                requestedRingtoneType = -1;
+                requestedTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1318,14 +1309,14 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String trackNameArtistAlbumYear = buildNowPlayingText(audioItem);
+                            String shareText = buildNowPlayingText(audioItem);
                             // An item with neither title nor address gives empty text: share the app.
-                            if (trackNameArtistAlbumYear.length() == 0) {
-                                trackNameArtistAlbumYear = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, trackNameArtistAlbumYear);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                                     .show();
@@ -1564,7 +1555,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             haveLastTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
                 haveLastTrackInfo = true;
@@ -1587,7 +1578,6 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // refreshPending is only ever cleared in this class; it is never set here.
         refreshPending = false;
@@ -1698,7 +1688,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem item = (MenuItem) menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
@@ -1740,18 +1730,16 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         int itemId = item.getItemId();
         boolean handled = false;
         if (itemId == R.id.share) {
             String text = "";
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String statusEvent = audioService.getNowPlayingText();
+                String nowPlayingText = audioService.getNowPlayingText();
                 // The "no track" placeholder is never shared as now-playing text.
-                if (statusEvent != null && statusEvent.length() > 0
-                        && !statusEvent.equals(getString(R.string.no_track))) {
-                    text = getString(R.string.listening_to, statusEvent);
+                if (nowPlayingText != null && nowPlayingText.length() > 0
+                        && !nowPlayingText.equals(getString(R.string.no_track))) {
+                    text = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
@@ -1773,28 +1761,23 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             startActivity(intent);
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
-            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
                 handled = true;
-                repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
                 handled = true;
-                repeatMode = Playlist.RepeatMode.OFF;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
                 handled = true;
-                repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
         } else if (itemId == R.id.goto_current_track) {
             handled = true;
@@ -2009,9 +1992,9 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             }
             final AudioItem request = pendingAudioItem;
             if (request.streamType.isLive()) {
-                // Live streams are queried only when the url differs from the stored lastBadHtml;
+                // Live streams are queried only when the url differs from the stored lastBadUrl;
                 // a match shows the dialog without stream details.
-                if (isNewBadHtml(request.uri)) {
+                if (isNotLastBad(request.uri)) {
                     pendingAudioItem = request;
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(new StreamInfoListener() {
                         @Override
@@ -2023,7 +2006,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                         public void onError(String url, int code) {
                             // A status page that cannot be reached or read is not asked again.
                             if (code == RemoteMetadataTask.ERROR_CONNECTION || code == RemoteMetadataTask.ERROR_PARSE) {
-                                lastBadHtml = url;
+                                lastBadUrl = url;
                             }
                         }
                     });
@@ -2083,15 +2066,14 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                int offItem;
-                // The checked item follows the stored mode; the local name does not match its
-                // role.
+                int checkedItemId;
+                // The checked item follows the stored mode.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    offItem = R.id.shuffle_mode_off;
+                    checkedItemId = R.id.shuffle_mode_off;
                 } else {
-                    offItem = R.id.shuffle_mode_on;
+                    checkedItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem selectedItem = (MenuItem) shuffleMenu.findItem(offItem);
+                MenuItem selectedItem = shuffleMenu.findItem(checkedItemId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2102,18 +2084,18 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int offItem = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        offItem = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        offItem = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem selectedItem = (MenuItem) repeatMenu.findItem(offItem);
+                MenuItem selectedItem = repeatMenu.findItem(checkedItemId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2129,17 +2111,17 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 // An empty results array means the request was interrupted, which is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(requestedRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(requestedTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(requestedRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(requestedTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(requestedRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(requestedTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2148,7 +2130,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         }
         // Pending request state is always cleared, whatever the outcome.
         requestedPermissionCode = -1;
-        requestedRingtoneType = -1;
+        requestedTrackIndex = -1;
     }
 
     @Override
@@ -2192,7 +2174,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         if (pendingAudioItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view, since trackInfoScrollY is only set on
         // restore.
@@ -2432,7 +2414,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
                 // When the service's playlist differs from the activity's current one, the
                 // service's current track is located in the new playlist, first by item and then
                 // by url.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist unrelated to the service's is not pushed, so another activity's
                     // playback is left alone.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2725,7 +2707,7 @@ public class Audioplayer_1585825882_52d5da21d7 extends MivorioActivity implement
         AudioItem audioItem = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
         }
         if (audioItem == null || audioService == null) {
             return;
