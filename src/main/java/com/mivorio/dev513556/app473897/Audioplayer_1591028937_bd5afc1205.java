@@ -361,7 +361,6 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 			if ("com.mivorio.dev513556.app473897.broadcast.STATE_CHANGED".equals(action)) {
 				// Update the UI to reflect changed audio service state
 				String stateStr = intent.getStringExtra("com.mivorio.dev513556.app473897.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state string.
 				switch (AudioService.PlaybackState.valueOf(stateStr)) {
 					case Preparing:
@@ -1453,7 +1452,6 @@ public class Audioplayer_1591028937_bd5afc1205 extends MivorioActivity implement
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNotLastBad(item.uri);
 				}
 			});
 		}

@@ -373,7 +373,6 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
         if (intent != null) {
             // -1 means no autoplay was requested by the caller.
             autoPlayPosition = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startFromFirst = false;
         // If the playlist manager is not already working for this player, the playlist is either
@@ -2260,7 +2259,6 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNotLastBad(currentItem.uri);
                 }
             });
         }
@@ -2942,7 +2940,6 @@ public class Audioplayer_1591031662_725690de49 extends MivorioActivity
             }
             if ("com.mivorio.dev513556.app473897.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev513556.app473897.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev513556.app473897.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
